@@ -1,0 +1,32 @@
+package flipboard.service;
+
+import android.content.Intent;
+
+import flipboard.activities.ServiceLoginActivity;
+import flipboard.activities.FlipboardActivity;
+
+import java.util.Map;
+
+public abstract class ServiceLoginCallback implements FlapRequests.ResultObserver<Map<String, Object>> {
+    @Override
+    public void launchServiceLogin(final String service, final String from) {
+        // getActivity() is read inside the runnable on the UI thread, so the activity is checked
+        // at run time.
+        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                FlipboardActivity activity = getActivity();
+                if ((activity != null) && activity.isRunning()) {
+                    Intent intent = new Intent(activity, ServiceLoginActivity.class);
+                    intent.putExtra("service", service);
+                    intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                }
+            }
+        });
+    }
+
+    /**
+     * May return null; launchServiceLogin checks that and isRunning() before building the intent.
+     */
+    protected abstract FlipboardActivity getActivity();
+}
