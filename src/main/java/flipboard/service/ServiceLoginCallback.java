@@ -16,7 +16,7 @@ public abstract class ServiceLoginCallback implements FlapRequests.ResultObserve
             @Override
             public void run() {
                 FlipboardActivity activity = getActivity();
-                if ((activity != null) && activity.isRunning()) {
+                if ((activity != null) && activity.isActive()) {
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);
                     intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
@@ -26,7 +26,7 @@ public abstract class ServiceLoginCallback implements FlapRequests.ResultObserve
     }
 
     /**
-     * May return null; launchServiceLogin checks that and isRunning() before building the intent.
+     * May return null; launchServiceLogin checks that and isActive() before building the intent.
      */
     protected abstract FlipboardActivity getActivity();
 }

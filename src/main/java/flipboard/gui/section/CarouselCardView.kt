@@ -15,8 +15,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import helpers.TooltipHelper
-import helpers.ViewUtils
-import observers.NoOpObserver
+import util.ViewUtils
+import rx.ObserverAdapter as NoOpObserver
 import pages.PageViewable
 import res.Drawables
 import res.Ids
@@ -76,7 +76,7 @@ class CarouselCardView constructor(context: Context, attrs: AttributeSet? = null
         // The tooltip shows only when the card becomes active and is special. The requested state
         // is returned unchanged.
         if (active && isSpecial) {
-            TooltipHelper.showTooltip(ViewUtils.findActivity(this), actionButton)
+            TooltipHelper.showTooltip(ViewUtils.getActivity(this), actionButton)
         }
         return active
     }
@@ -90,12 +90,12 @@ class CarouselCardView constructor(context: Context, attrs: AttributeSet? = null
             val md = FlipboardManager.instance.user.findMagazine(section.meta.getMagazineTarget())
             // If the magazine is not among the user's magazines, the click does nothing.
             if (md != null) {
-                BoardActivityHelper.showMagazineMenu(ViewUtils.findActivity(carouselCardView), section, md, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                BoardActivityHelper.showMagazineMenu(ViewUtils.getActivity(carouselCardView), section, md, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
             }
         } else if (section.isGroup()) {
-            GroupCoverHelper.show(ViewUtils.findActivity(carouselCardView), section, UsageEvent.MethodEventData.cover, "home_carousel")
+            GroupCoverHelper.show(ViewUtils.getActivity(carouselCardView), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else if (section.isTopic() || section.isProfile() || section.isBoard()) {
-            BoardMenuSheet.show(ViewUtils.findActivity(carouselCardView), section, UsageEvent.MethodEventData.cover, "home_carousel")
+            BoardMenuSheet.show(ViewUtils.getActivity(carouselCardView), section, UsageEvent.MethodEventData.cover, "home_carousel")
         } else if (section.meta.getDynamicFeed()) {
             val context = carouselCardView.context
             val popupMenu = PopupMenuBuilder(context, view)

@@ -8,7 +8,7 @@ import flipboard.service.SectionAddedEvent
 import flipboard.service.UserEvents
 import io.reactivex.ObservableSource
 import io.reactivex.functions.Function
-import observers.SimpleObserver
+import rx.ObserverAdapter as SimpleObserver
 
 internal class CreateBoardFunction(
     val magazineSection: Section,

@@ -7,12 +7,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
 import dialogs.MessageDialog
-import extensions.HtmlText
-import extensions.TextFormat
+import toolbox.Format as TextFormat
 import extensions.UiUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ExpandableBottomSheetDialog
-import flipboard.gui.OptionsMenu
+import flipboard.gui.PopupMenuBuilder
 import flipboard.gui.board.BoardActivityHelper
 import flipboard.gui.board.BoardMenus
 import flipboard.io.SectionRestrictions
@@ -30,7 +29,7 @@ import rx.ObserverAdapter
 import sources.SourcePicker
 import usage.SectionUsage
 import utils.ContributorsNavigator
-import utils.HtmlUtils
+import util.HtmlUtils
 
 internal class FastSectionSwitcher(
     private val activity: FlipboardActivity,
@@ -187,7 +186,7 @@ internal class FastSectionSwitcher(
         // With no root section the list is replaced with an empty one. With a root section the
         // "Add sources" row is always first, and the author header and rows follow only if there
         // are authors.
-        adapter.setItems(actionItems)
+        adapter.items = actionItems
         adapter.notifyDataSetChanged()
     }
 
@@ -225,7 +224,7 @@ internal class FastSectionSwitcher(
                             !SectionRestrictions.isRestricted(this.section))
         )
         headerView.onOptionsClick = { view ->
-            val menu = OptionsMenu(activity, view)
+            val menu = PopupMenuBuilder(activity, view)
             if ((!FlipboardManager.instance.user.isReadOnly()) && this.section.isTopic() && this.section.isFollowed() || this.section.isCuratedBoard()) {
                 BoardMenus.addTopicOptions(
                     menu,
@@ -321,7 +320,7 @@ internal class FastSectionSwitcher(
                             )
                         }
                     }
-                    headerView.setDescription(HtmlText.parse(sb).toString())
+                    headerView.setDescription(HtmlUtils.toSpanned(sb).toString())
                 }.subscribe(ObserverAdapter())
                 val contentGuide = manager.flap.client.getContentGuide(this.section.remoteId)
                 // subscribeOnIo starts the request on IO and observeOnIo keeps building the list
@@ -347,10 +346,10 @@ internal class FastSectionSwitcher(
                                                 // Content guide entries without a remoteid render
                                                 // but do nothing when tapped.
                                                 item.remoteid?.let {
-                                                    SectionNavigator.forSectionDetails(
+                                                    SectionNavigator.forSectionId(
                                                         it,
-                                                        item.feedType,
                                                         item.title,
+                                                        item.description,
                                                         item.service,
                                                         item.image?.smallURL
                                                     ).start(activity, "fast_section_switcher")
@@ -363,7 +362,7 @@ internal class FastSectionSwitcher(
                             items
                         }
                 ).doOnNext { items ->
-                    adapter.setItems(items)
+                    adapter.items = items
                     adapter.notifyDataSetChanged()
                 }.subscribe(ObserverAdapter())
             }
@@ -485,7 +484,7 @@ internal class FastSectionSwitcher(
                                                 else
                                                     commentary.sectionLinks.firstOrNull()
                                             if (profileSectionLink != null) {
-                                                SectionNavigator.forSectionLink(profileSectionLink)
+                                                SectionNavigator.forFeedLink(profileSectionLink)
                                                     .start(activity, "fast_section_switcher")
                                             }
                                         }
@@ -502,7 +501,7 @@ internal class FastSectionSwitcher(
                                 }
                         }
                 ).doOnNext { items ->
-                    adapter.setItems(items)
+                    adapter.items = items
                     adapter.notifyDataSetChanged()
                 }.subscribe(ObserverAdapter())
             }
@@ -542,7 +541,7 @@ internal class FastSectionSwitcher(
                             }
                         )
                     }
-                    adapter.setItems(actionItems)
+                    adapter.items = actionItems
                     adapter.notifyDataSetChanged()
                 }
             }
@@ -580,7 +579,7 @@ internal class FastSectionSwitcher(
                             items
                         }
                 ).doOnNext { items ->
-                    adapter.setItems(items)
+                    adapter.items = items
                     adapter.notifyDataSetChanged()
                 }.subscribe(ObserverAdapter())
             }
@@ -608,7 +607,7 @@ internal class FastSectionSwitcher(
                             items
                         }
                 ).doOnNext { items ->
-                    adapter.setItems(items)
+                    adapter.items = items
                     adapter.notifyDataSetChanged()
                 }.subscribe(ObserverAdapter())
             }
@@ -648,10 +647,10 @@ internal class FastSectionSwitcher(
                             false,
                             {
                                 item.remoteid?.let {
-                                    SectionNavigator.forSectionDetails(
+                                    SectionNavigator.forSectionId(
                                         it,
-                                        item.feedType,
                                         item.title,
+                                        item.description,
                                         item.service,
                                         item.image?.smallURL
                                     ).start(activity, "fast_section_switcher")
@@ -741,7 +740,7 @@ internal class FastSectionSwitcher(
                     1
                 )
                 activity.feedbackHint
-                    .showSuccess(activity.getString(R.string.edit_sources_complete_message))
+                    .showMessage(activity.getString(R.string.edit_sources_complete_message))
             }.doOnError {
                 BoardActivityHelper.logSourceEdit(
                     section,

@@ -91,20 +91,20 @@ public class FeedSectionAvatarRow extends SectionLayoutBase {
                 View view = avatarViews.get(i);
                 if (i < maxAvatars) {
                     view.setVisibility(View.VISIBLE);
-                    measureView(view, widthMeasureSpec, heightMeasureSpec);
-                    w += getChildWidth(view);
-                    h = Math.max(h, getChildHeight(view));
+                    measureChildView(view, widthMeasureSpec, heightMeasureSpec);
+                    w += horizontalSpace(view);
+                    h = Math.max(h, verticalSpace(view));
                 } else {
                     view.setVisibility(View.GONE);
                 }
             }
         }
 
-        measureView(textView, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(textView, widthMeasureSpec, heightMeasureSpec);
 
         // The row is as wide as the wider of the avatars and the label, and the label sits below the avatars.
-        w = Math.max(w, getChildWidth(textView));
-        h += getChildHeight(textView);
+        w = Math.max(w, horizontalSpace(textView));
+        h += verticalSpace(textView);
         setMeasuredDimension(w, h);
     }
 
@@ -149,7 +149,7 @@ public class FeedSectionAvatarRow extends SectionLayoutBase {
             if (count > 0) {
                 lp.leftMargin = avatarSpacing;
             }
-            ImageLoader.with(getContext()).circle().placeholder(R.drawable.avatar_placeholder)
+            ImageLoader.with(getContext()).circleCrop().placeholder(R.drawable.avatar_placeholder)
                     .load(item.getAuthorImage())
                     .into(imageView);
             addView(imageView, lp);

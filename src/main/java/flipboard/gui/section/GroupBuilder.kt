@@ -14,8 +14,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.LayoutConfig
 
-import common.DialogHelper
-import common.ErrorReporter
+import flipboard.util.DialogHelper
+import helpers.ErrorReporter
 import device.DeviceInfo
 import res.Bools
 import res.Integers

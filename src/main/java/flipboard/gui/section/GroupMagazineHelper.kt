@@ -27,7 +27,7 @@ import json.TypeDescriptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import observers.SimpleObserver
+import rx.ObserverAdapter as SimpleObserver
 import util.AccountUtils
 import util.SnackbarUtils
 

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.util.ImageLoader
 import toolbox.ColorUtils
-import toolbox.UiUtils
+import extensions.UiUtils
 
 /**
  * Rows are built by view type: 0 makes a HeaderViewHolder, 1 a ContentViewHolder, and any other
@@ -93,7 +93,7 @@ internal class ItemListAdapter : RecyclerView.Adapter<ItemListAdapter.BaseViewHo
                     // applies to whichever load follows.
                     var requestManager = ImageLoader.with(itemView.context)
                         .placeholder(item.index)
-                    if (item.isEnabled) {
+                    if (item.enabled) {
                         requestManager = requestManager.circleCrop()
                     }
 
@@ -102,7 +102,7 @@ internal class ItemListAdapter : RecyclerView.Adapter<ItemListAdapter.BaseViewHo
                     if (validImage != null) {
                         requestManager.loadUrl(validImage).into(iconView)
                     } else {
-                        requestManager.loadResource(item.image).into(iconView)
+                        requestManager.load(item.image).into(iconView)
                     }
 
                     // Only the "twitter" and "mastodon" descriptions show a badge; any other value

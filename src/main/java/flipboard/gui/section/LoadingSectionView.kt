@@ -9,7 +9,7 @@ import flipboard.gui.NoContentView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import ui.UiUtils
+import extensions.UiUtils
 
 /**
  * A placeholder page shown while a section loads. It shows a NoContentView in place of feed

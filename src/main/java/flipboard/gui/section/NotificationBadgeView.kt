@@ -8,11 +8,11 @@ import android.util.AttributeSet
 import android.view.View
 import app.R
 import kotlin.math.min
-import ui.getChameleonColor
+import extensions.getColorCompat
 
 class NotificationBadgeView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     private val fillPaint = Paint().apply {
-        color = this@NotificationBadgeView.context.getChameleonColor(R.color.primary_color)
+        color = this@NotificationBadgeView.context.getColorCompat(R.color.primary_color)
         style = Paint.Style.FILL
         isAntiAlias = true
     }

@@ -16,7 +16,7 @@ import flipboard.model.Image
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import toolbox.applyText
+import extensions.UiUtils
 
 internal class SectionContentGuideHeaderView(
         context: Context,
@@ -139,7 +139,7 @@ internal class SectionContentGuideHeaderView(
     }
 
     fun setDescription(description: CharSequence?) {
-        this.description.applyText(description)
+        UiUtils.setTextOrGone(this.description, description)
     }
 
     /**
@@ -171,7 +171,7 @@ internal class SectionContentGuideHeaderView(
             AvatarDisplayType.SMALL_INLINE -> {
                 sectionAvatar.visibility = View.GONE
                 authorRow.visibility = View.VISIBLE
-                authorName.applyText(description)
+                UiUtils.setTextOrGone(authorName, description)
                 target = authorAvatar
             }
             AvatarDisplayType.LARGE_TOP -> {
@@ -181,7 +181,7 @@ internal class SectionContentGuideHeaderView(
             }
         }
         target?.let { imageView ->
-            ImageLoader.from(context).request()
+            ImageLoader.with(context)
                     .placeholder(R.drawable.avatar_placeholder)
                     .load(image)
                     .into(imageView)

@@ -26,7 +26,7 @@ import flipboard.gui.section.item.FeedItemViewHolder
 import flipboard.gui.section.item.PageboxItemViewHolder
 import flipboard.gui.section.item.PlaceholderItemViewHolder
 import flipboard.gui.section.item.PostItemPhone
-import flipboard.gui.section.item.SectionViewHolder
+import flipboard.gui.section.item.SectionItem as SectionViewHolder
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FeedItemActions
@@ -40,16 +40,16 @@ import flipboard.util.ImageLoader
 import flipboard.util.LayoutConfig
 import helpers.ColorFilterUtil
 import helpers.ToolbarCollection
-import helpers.UiUtils
+import extensions.UiUtils
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import omid.OmidManager
 import pages.PageViewable
 import rx.ObserverAdapter
 import toolkit.ListJoiner
-import util.ErrorReporter
+import helpers.ErrorReporter
 import util.HtmlUtils
-import util.ItemListUtils
+import helpers.ItemListUtils
 import util.ViewUtils
 import util.VisibilityTracker
 import java.util.ArrayList
@@ -913,7 +913,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             // count stay unbound.
             if (i < totalViewHolders) {
                 val viewHolder = itemViewHolders[i]
-                viewHolder.bind(fromSection, section, item)
+                viewHolder.bindItem(fromSection, section, item)
                 if (viewHolder is PageboxItemViewHolder) {
                     viewHolder.pagebox = group.pagebox
                 }

@@ -38,17 +38,16 @@ import flipboard.space.FlipCardComponents
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionUtil
 import flipboard.util.LayoutConfig
-import helpers.bindTo
+import util.bindTo
 import helpers.dismissSafely
-import helpers.findActivity
+import util.asFlipboardActivity
 import helpers.logNonFatal
 import helpers.openComposer
 import helpers.showSnackbar
 import membership.JoinPrompt
 import toolbox.AppStateHelper
-import toolbox.getColorCompat
-import toolbox.observeOnMain
-import toolbox.withMainScheduler
+import extensions.getColorCompat
+import extensions.observeOnMain
 import ui.setHideActionBar
 import usage.UsageEvents
 import java.util.concurrent.atomic.AtomicBoolean
@@ -175,7 +174,7 @@ class SectionPageView(
                 // reached, including when flipping back to it, and only if the section has at
                 // least one item that is not a cover.
                 if (position == 1 && section.items.any { it.isSectionCover.not() }) {
-                    onFirstItemPageReached(flipView.findActivity(), section)
+                    onFirstItemPageReached(flipView.asFlipboardActivity(), section)
                 }
             }
         }
@@ -458,7 +457,7 @@ class SectionPageView(
 
         // App state changes are ignored while the page is not visible. Going to the background
         // ends the visit with "background" as its source.
-        val subscription = AppStateHelper.events.withMainScheduler()
+        val subscription = AppStateHelper.events.observeOnMain()
             .E { message ->
                 if (isVisibleToUser) {
                     if (message is AppStateHelper.Event.Foreground) {

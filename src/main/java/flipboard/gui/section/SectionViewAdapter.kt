@@ -64,13 +64,13 @@ import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.Space
 import flipboard.util.LayoutConfig
 import pager.FlipPagerAdapter
-import toolkit.ColorUtils
+import toolbox.ColorUtils
 import toolkit.ToolbarCollection
-import toolkit.DisplayUtils
+import toolbox.DeviceUtil
 import helpers.ItemListUtils
-import helpers.ViewUtils
+import util.ViewUtils
 import helpers.ErrorReporter
-import serialization.ListJoiner
+import toolkit.ListJoiner
 
 class SectionViewAdapter(
         private val activity: FlipboardActivity,
@@ -350,7 +350,7 @@ class SectionViewAdapter(
                     // The replacement type only steers the page-level full-bleed rules below.
                     // createItemView picks the view from the item's own properties.
                     if (type == null) {
-                        ErrorReporter.report(IllegalStateException("Unknown item in group"), ListJoiner.stringify(item))
+                        ErrorReporter.report(IllegalStateException("Unknown item in group"), ListJoiner.join(listOf(item)))
                         if (LayoutConfig.main.isEnabled()) Log.i(LayoutConfig.logTag(), "Not sure what kind of item $item is!")
                         // fall back to the referring item and show it as a status
                         item = item.referredByItems?.firstOrNull() ?: item
@@ -396,7 +396,7 @@ class SectionViewAdapter(
                             "pageboxCarousel" -> {
                                 itemView = View.inflate(activity, R.layout.item_pagebox_carousel, null) as PageboxPaginatedCarousel
                                 sectionPage.setFullBleed(true)
-                                itemView.setItem(parentSection, section, null)
+                                itemView.bindItem(parentSection, section, null)
                             }
                             else -> itemView = null
                         }
@@ -528,20 +528,20 @@ class SectionViewAdapter(
                     || !isPortrait && itemViewFlags.area.fullBleedLandscape)
                     && !itemViewFlags.hasOpaqueHeader
             // Areas much wider than tall use the wide layouts
-            val isWideArea = DisplayUtils.screenWidth() * itemViewFlags.area.getWidth(isPortrait) /
-                    (DisplayUtils.screenHeight() * itemViewFlags.area.getHeight(isPortrait)) > 1.25
+            val isWideArea = DeviceUtil.getScreenWidth() * itemViewFlags.area.getWidth(isPortrait) /
+                    (DeviceUtil.getScreenHeight() * itemViewFlags.area.getHeight(isPortrait)) > 1.25
             // Branches are tried in order and the first match wins. A hidden item never builds its
             // real view.
             var itemView: SectionItem?
             if (isHidden) {
                 val placeholder = PlaceholderItemViewHolder(inflater.context, parent, R.layout.item_placeholder)
                 itemView = placeholder
-                (placeholder.view.findViewById<View>(R.id.placeholder_text) as FLTextIntf)
-                        .setText(inflater.context.resources.getString(R.string.hidden_item_text))
+                (placeholder.view.findViewById<View>(R.id.placeholder_message) as FLTextIntf)
+                        .setText(inflater.context.resources.getString(R.string.item_hidden_message))
             } else if (item.groupType == "recommendedTopics") {
                 val recommendedTopicsView = RecommendedTopicsView(inflater.context, parent)
                 itemView = recommendedTopicsView
-                recommendedTopicsView.setUsageTracker(usageTracker)
+                recommendedTopicsView.setSectionViewUsageTracker(usageTracker)
             } else if (item.groupType == "recommendedMagazines") {
                 val recommendedMagazinesView = RecommendedMagazinesView(inflater.context)
                 itemView = recommendedMagazinesView
@@ -571,7 +571,7 @@ class SectionViewAdapter(
                         false, onClickListener, onHorizontalPageChange, true, usageTracker)
                 itemView = roundUpView
                 roundUpView.setChildView(childView)
-                childView.setItem(null, section, item)
+                childView.bindItem(null, section, item)
             } else if (item.isStatus) {
                 if (FeatureFlags.getConfig().enableVenetiaNotes && !item.isFromThirdPartyService) {
                     itemView = NotesItemView(inflater.context)

@@ -12,7 +12,7 @@ import flipboard.model.toValidItem
 import flipboard.service.Section
 import resources.R
 import tracking.ItemTracker
-import util.findFlipboardActivity
+import util.asFlipboardActivity
 
 class StoryRoundupAdapter(private val context: Context, private val section: Section, private val items: List<FeedItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
@@ -56,7 +56,7 @@ class StoryRoundupAdapter(private val context: Context, private val section: Sec
             holder.similarStoryView.setOnClickListener {
                 val validItem = item.toValidItem()
                 if (validItem != null) {
-                    val activity = holder.similarStoryView.findFlipboardActivity()
+                    val activity = holder.similarStoryView.asFlipboardActivity()
                     // i + 1 equals the adapter position, the same value tracked below.
                     openItem(validItem, section, i + 1, activity, false, holder.similarStoryView, "story_roundup")
                 }
