@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.resources.R
-import app.theme.AppTextStyles
+import theme.AppTextStyles
 
 /**
  * Composable lambdas of the commentary bottom sheet that capture nothing.

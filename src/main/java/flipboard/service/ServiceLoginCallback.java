@@ -12,7 +12,7 @@ public abstract class ServiceLoginCallback implements FlapRequests.ResultObserve
     public void launchServiceLogin(final String service, final String from) {
         // getActivity() is read inside the runnable on the UI thread, so the activity is checked
         // at run time.
-        FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+        FlipboardManager.getInstance().postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 FlipboardActivity activity = getActivity();
@@ -20,6 +20,7 @@ public abstract class ServiceLoginCallback implements FlapRequests.ResultObserve
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);
                     intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                    activity.startActivity(intent);
                 }
             }
         });

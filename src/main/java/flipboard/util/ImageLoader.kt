@@ -28,7 +28,7 @@ object ImageLoader {
 
         fun circleCrop() = apply { circleCrop = true }
 
-        fun load(image: Image?) = apply { url = image?.largestAvailableUrl }
+        fun load(image: Image?) = apply { url = image?.bestUrl }
 
         fun loadUrl(image: ValidImage) = apply { url = image.url }
 

@@ -10,7 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInVertically
@@ -20,6 +20,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -48,7 +49,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
@@ -65,7 +68,7 @@ import com.flipboard.mentions.MentionsViewModel
 import core.CommentThreadState
 import app.commentary.CommentaryComposableSingletons
 import core.DisplayType
-import app.commentary.FlipAttribution
+import app.commentary.CommentItem
 import core.emptyCommentThread
 import core.R as CoreR
 import designsystem.R
@@ -89,7 +92,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
      * lateinit read before assignment throws.
      */
     lateinit var imageLoader: ImageLoader
-    private var hostView: l_2? = null
+    private var hostView: AppCompatEditText? = null
     private var coroutineScope: CoroutineScope? = null
     private var sheetState: ModalBottomSheetState? = null
 
@@ -133,7 +136,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
                         commentaryViewModel.postToxicComment()
                     }
                 },
-                title = CommentaryComposableSingletons.toxicDialogTitle,
+                title = CommentaryComposableSingletons.standaloneLabel,
                 text = { Text(text = commentaryViewModel.toxicCommentMessage) },
             )
         }
@@ -147,8 +150,8 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
                 confirmText = stringResource(R.string.report),
                 onDismissRequest = { commentaryViewModel.dismissReportConfirmation() },
                 dismissText = stringResource(R.string.cancel),
-                title = CommentaryComposableSingletons.reportDialogTitle,
-                text = CommentaryComposableSingletons.reportDialogText,
+                title = CommentaryComposableSingletons.firstPairSharedLabel,
+                text = CommentaryComposableSingletons.firstPairLabel,
             )
         }
     }
@@ -161,8 +164,8 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
                 confirmText = stringResource(R.string.delete),
                 onDismissRequest = { commentaryViewModel.dismissDeleteConfirmation() },
                 dismissText = stringResource(R.string.cancel),
-                title = CommentaryComposableSingletons.deleteDialogTitle,
-                text = CommentaryComposableSingletons.deleteDialogText,
+                title = CommentaryComposableSingletons.secondPairSharedLabel,
+                text = CommentaryComposableSingletons.secondPairLabel,
             )
         }
     }
@@ -175,8 +178,8 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
                 confirmText = stringResource(R.string.block_user),
                 onDismissRequest = { commentaryViewModel.dismissBlockUserConfirmation() },
                 dismissText = stringResource(R.string.cancel),
-                title = CommentaryComposableSingletons.blockUserDialogTitle,
-                text = CommentaryComposableSingletons.blockUserDialogText,
+                title = CommentaryComposableSingletons.thirdPairSharedLabel,
+                text = CommentaryComposableSingletons.thirdPairLabel,
             )
         }
     }
@@ -197,13 +200,14 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         // the bottom bar while this sheet is open.
         val canComment by remember { mutableStateOf(commentaryViewModel.commentItem.canComment) }
         var bottomBarHeight by remember { mutableStateOf(0) }
+        var sheetOffset by remember { mutableStateOf(Float.MAX_VALUE) }
         val screenHeight = with(LocalDensity.current) { LocalConfiguration.current.screenHeightDp.dp.roundToPx() }
         val halfScreenDivisor = 2
         val isSheetExpanded by remember {
             // The offset is the sheet's top edge in pixels from the top of the screen. With a 2000
             // px screen and a 200 px bar, the limit is (2000 - 200) / 2 = 900, so an offset of 800
             // counts as expanded and 950 does not.
-            derivedStateOf { modalSheetState.offset.value < (screenHeight - bottomBarHeight) / halfScreenDivisor }
+            derivedStateOf { sheetOffset < (screenHeight - bottomBarHeight) / halfScreenDivisor }
         }
         val isLoading = commentaryViewModel.isLoading
         val commentThread by rememberFlowWithLifecycle(commentaryViewModel.commentThread)
@@ -220,6 +224,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         val sheetModifier = Modifier.fillMaxSize().background(Color.Transparent)
         ModalBottomSheetLayout(
             sheetContent = {
+                Spacer(Modifier.onGloballyPositioned { sheetOffset = it.positionInRoot().y })
                 val bottomPadding = if (canComment && isSheetExpanded && !isLoading) {
                     with(LocalDensity.current) { bottomBarHeight.toDp() }
                 } else {
@@ -237,7 +242,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
             sheetState = modalSheetState,
             sheetShape = sheetShape,
             scrimColor = scrimColor,
-            content = CommentaryComposableSingletons.sheetLayoutContent,
+            content = CommentaryComposableSingletons.emptyContent,
         )
         AnimatedVisibility(
             visible = canComment && isSheetExpanded && !isLoading,
@@ -371,6 +376,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         val errorState = likesViewModel.errorState.collectAsState()
         if (errorState.value != FlipCardComponents.None) {
             displayGenericCommentaryError(errorState.value)
+            likesViewModel.clearError()
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
@@ -395,6 +401,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         val errorState = flipsViewModel.errorState.collectAsState()
         if (errorState.value != FlipCardComponents.None) {
             displayGenericCommentaryError(errorState.value)
+            flipsViewModel.clearError()
         }
         val listState = rememberLazyListState()
         Column(modifier = Modifier.fillMaxSize()) {
@@ -432,7 +439,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         val context: Context? = this.getContext()
         if (context != null) {
             this.commentaryViewModel.getSectionNavigator()
-                .navigate(context, link, this.commentaryViewModel.getNavContext())
+                .forLink(link).start(context, this.commentaryViewModel.getNavContext())
         }
     }
 
@@ -459,7 +466,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
 
     private fun addContextHeaders(
         scope: LazyListScope,
-        commentItem: FlipAttribution,
+        commentItem: CommentItem,
         showFullCaption: Boolean,
         likesSharesVisible: Boolean,
     ) {
@@ -508,7 +515,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         super.onCreate(bundle)
         this.setStyle(2, CoreR.style.CommentaryBottomSheet)
         val arguments = this.getArguments()
-        val commentItem = arguments?.getParcelable<FlipAttribution>("argument_comment_item")
+        val commentItem = arguments?.getParcelable<CommentItem>("argument_comment_item")
         // Without the item argument the fragment dismisses and no view model is initialised.
         if (commentItem == null) {
             this.dismiss()
@@ -565,13 +572,13 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         }
     }
 
-    fun setHostView(view: l_2) {
+    fun setHostView(view: AppCompatEditText) {
         this.hostView = view
     }
 
     companion object {
         fun newInstance(
-            commentItem: FlipAttribution,
+            commentItem: CommentItem,
             showFullCaption: Boolean,
             navContext: String,
             type: DisplayType,

@@ -20,7 +20,7 @@ internal class AdSectionView(
      */
     init {
         headerView?.visibility = View.GONE
-        imagePage = true
+        setImagePage(true)
     }
 
     /**

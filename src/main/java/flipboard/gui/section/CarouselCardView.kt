@@ -72,7 +72,12 @@ class CarouselCardView constructor(context: Context, attrs: AttributeSet? = null
         actionButton.visibility = if (showOverflow) View.VISIBLE else View.GONE
     }
 
-    override fun setActive(active: Boolean): Boolean {
+    override val view: View
+        get() = this
+
+    override var currentPage = 0
+
+    override fun onPageVisibilityChanged(active: Boolean): Boolean {
         // The tooltip shows only when the card becomes active and is special. The requested state
         // is returned unchanged.
         if (active && isSpecial) {
@@ -87,7 +92,7 @@ class CarouselCardView constructor(context: Context, attrs: AttributeSet? = null
      */
     private fun handleClick(section: Section, carouselCardView: CarouselCardView, view: View) {
         if (section.isMagazine()) {
-            val md = FlipboardManager.instance.user.findMagazine(section.meta.getMagazineTarget())
+            val md = FlipboardManager.instance.user.getMagazine(section.meta.getMagazineTarget())
             // If the magazine is not among the user's magazines, the click does nothing.
             if (md != null) {
                 BoardActivityHelper.showMagazineMenu(ViewUtils.getActivity(carouselCardView), section, md, UsageEvent.MethodEventData.overflow_menu, "home_carousel")

@@ -7,7 +7,7 @@ import flipboard.model.Magazine
 import flipboard.service.Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.updateSection
+import flipboard.service.fetchNew
 
 class ContributorRemovalCallback(
     val magazine: Magazine,
@@ -23,7 +23,7 @@ class ContributorRemovalCallback(
         FlipboardManager.instance.user.refreshMagazines()
         if (magazine.isMagazineVisible) {
             // Refresh the magazine TOC.
-            updateSection(magazineSection, false, false)
+            fetchNew(magazineSection, false, false)
         } else {
             // Finishes only an active activity, posting the call to the main thread.
             if (currentActivity.isActive) {

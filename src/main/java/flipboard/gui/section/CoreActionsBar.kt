@@ -106,7 +106,7 @@ fun CoreActionsBar(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         CoreActionButton(
-            spec = if (coreActionStates.serviceType == ActionServiceType.MASTODON) mastodonLikeAction else likeAction,
+            spec = if (coreActionStates.state == ActionServiceType.MASTODON) mastodonLikeAction else likeAction,
             item = coreActionStates.likeState,
             isActivated = isFlipped,
             onAction = onAction,
@@ -126,10 +126,10 @@ fun CoreActionsBar(
             isActivated = isFlipped,
             onAction = onAction,
         )
-        if (coreActionStates.serviceType == ActionServiceType.MASTODON) {
+        if (coreActionStates.state == ActionServiceType.MASTODON) {
             CoreActionButton(
                 spec = mastodonBoostAction,
-                item = coreActionStates.boostState,
+                item = coreActionStates.mastodonBoostState,
                 isActivated = isFlipped,
                 onAction = onAction,
             )
@@ -152,6 +152,7 @@ private fun CoreActionButton(
     isActivated: Boolean,
     onAction: ((CoreActionType, Boolean) -> Unit)? = null,
 ) {
+    if (!item.isVisible) return
     val count = item.count
     // A zero count keeps its place in the layout but is not shown
     val isCountHidden = spec.countDisplay == CountLabelSpec.CountDisplay.INVISIBLE_IF_ZERO && count == 0

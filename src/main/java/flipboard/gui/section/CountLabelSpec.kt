@@ -1,17 +1,17 @@
 package flipboard.gui.section
 
 /**
- * Unless passed, textResId takes the same value as limit, and countDisplay is INVISIBLE_IF_ZERO.
+ * Unless passed, onIconResId takes the same value as iconResId, and countDisplay is INVISIBLE_IF_ZERO.
  */
 class CountLabelSpec(
         val type: CoreActionType,
-        val count: Int,
-        val limit: Int,
-        val showZero: Boolean = false,
-        val textResId: Int = limit,
-        val visible: Boolean = true,
+        val textResId: Int,
+        val iconResId: Int,
+        val supportsLongClick: Boolean = false,
+        val onIconResId: Int = iconResId,
+        val tintWhenActive: Boolean = true,
         val countDisplay: CountDisplay = CountDisplay.INVISIBLE_IF_ZERO,
-        val enabled: Boolean = false
+        val hasActiveState: Boolean = false
 ) {
 
     enum class CountDisplay {

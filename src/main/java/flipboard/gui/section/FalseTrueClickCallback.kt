@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import helpers.ActionItem
+import ui.ActionItemViewHolder as ActionItem
 
 /**
  * Any click calls the callback with (false, true), whatever item was clicked.

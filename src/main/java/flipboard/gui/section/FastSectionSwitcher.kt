@@ -208,7 +208,7 @@ internal class FastSectionSwitcher(
             val magazine = FlipboardManager.instance.user.getMagazine(this.section.meta.magazineTarget)
             // A magazine counts as owned only when it is found by magazineTarget and its author's
             // userid equals the current user's uid. A missing magazine means not owner.
-            magazine != null && FlipboardManager.instance.user.uid == magazine.author.userid
+            magazine != null && FlipboardManager.instance.user.uid == magazine.author.userID
         } else {
             false
         }
@@ -225,7 +225,7 @@ internal class FastSectionSwitcher(
         )
         headerView.onOptionsClick = { view ->
             val menu = PopupMenuBuilder(activity, view)
-            if ((!FlipboardManager.instance.user.isReadOnly()) && this.section.isTopic() && this.section.isFollowed() || this.section.isCuratedBoard()) {
+            if ((!FlipboardManager.instance.user.isReadOnly()) && this.section.isTopic() && this.section.isFollowed || this.section.isCuratedBoard()) {
                 BoardMenus.addTopicOptions(
                     menu,
                     activity,
@@ -276,7 +276,7 @@ internal class FastSectionSwitcher(
                 )
                 // A user board's description comes from the first board result. The same response
                 // also fills the source list.
-                val boardsObservable = manager.flap.getBoard(this.section)
+                val boardsObservable = manager.flap.getBoardsByIds(this.section.boardId)
                 UiUtils.observeOnMain(UiUtils.subscribeOnIo(boardsObservable)).doOnNext { boardsResponse ->
                     // Section is a board; get the description
                     val rootSection = boardsResponse.results.firstOrNull()
@@ -287,7 +287,7 @@ internal class FastSectionSwitcher(
             this.section.isCuratedBoard() -> {
                 // Curated board
                 headerView.updateAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-                val boardsObservable = manager.flap.getBoard(this.section)
+                val boardsObservable = manager.flap.getBoardsByIds(this.section.boardId)
                 UiUtils.observeOnMain(UiUtils.subscribeOnIo(boardsObservable)).doOnNext { boardsResponse ->
                     val authors = boardsResponse.results.first()
                     // compose a list of authors
@@ -322,7 +322,7 @@ internal class FastSectionSwitcher(
                     }
                     headerView.setDescription(HtmlUtils.toSpanned(sb).toString())
                 }.subscribe(ObserverAdapter())
-                val contentGuide = manager.flap.client.getContentGuide(this.section.remoteId)
+                val contentGuide = manager.flap.getSectionContentGuide(this.section.remoteId)
                 // subscribeOnIo starts the request on IO and observeOnIo keeps building the list
                 // there. Only the finished list reaches the main thread for the adapter.
                 UiUtils.observeOnMain(
@@ -418,7 +418,7 @@ internal class FastSectionSwitcher(
                     // section description is shown.
                     headerView.setDescription(description)
                 }
-                val contributorsObservable = manager.flap.client.getContributors(this.section.remoteId)
+                val contributorsObservable = manager.flap.getMagazineContributors(this.section.remoteId)
                 UiUtils.observeOnMain(
                     UiUtils.observeOnIo(UiUtils.subscribeOnIo(contributorsObservable))
                         .map { response ->
@@ -725,11 +725,11 @@ internal class FastSectionSwitcher(
             // Add and remove take the same board id, source id and cache tag; only the endpoint
             // differs.
             val observable = if (isUserAddition)
-                (FlipboardManager.instance.flap.client
-                    .addSourceToBoard(section.boardId, sourceReplacementID, cacheTag))
+                (FlipboardManager.instance.flap
+                    .addSectionToBoard(section.boardId, sourceReplacementID, cacheTag))
             else
-                (FlipboardManager.instance.flap.client
-                    .removeSourceFromBoard(section.boardId, sourceReplacementID, cacheTag))
+                (FlipboardManager.instance.flap
+                    .removeSectionFromBoard(section.boardId, sourceReplacementID, cacheTag))
             UiUtils.observeOnMain(UiUtils.subscribeOnIo(observable)).doOnNext { sectionManageSourcesResponse ->
                 listener(sectionManageSourcesResponse)
                 BoardActivityHelper.logSourceEdit(

@@ -19,11 +19,9 @@ import flipboard.model.BoardsResponse
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.toValidSectionLink
-import flipboard.service.AppSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.RemoteConfig
 import flipboard.service.Section
-import flipboard.service.SectionService
 import flipboard.service.User
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
@@ -111,8 +109,8 @@ object FeedItemMenus {
             val manager = FlipboardManager.instance
             // Prefers the item's own flag target and falls back to the current section only when
             // that is null.
-            val call = manager.apiClient.reporter.report(item.socialActivityId, item.sectionIdToReportWhenFlagged
-                    ?: section.sectionId, item.sourceURL, "paywall")
+            val call = manager.flap.flagItemByUrl(item.socialActivityId, item.sectionIdToReportWhenFlagged
+                    ?: section.remoteId, item.sourceURL, "paywall")
             // Errors and results of the report call are discarded, so nothing below waits for or
             // depends on it.
             UiUtils.subscribeOnIoObserveOnMain(call).subscribe(EmptyObserver())
@@ -120,7 +118,7 @@ object FeedItemMenus {
             logShowLess(item, section, true, "paywall", null, trackingId, filter)
             // This is posted at once, even while the report request is still in flight or if it
             // later fails.
-            manager.sectionService.muteEvents.post(SectionService.SourceMuteEvent(SectionService.SourceMuteEventType.REPORT_PAYWALL, item))
+            manager.user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.REPORT_PAYWALL, item))
         }
     }
 
@@ -130,7 +128,13 @@ object FeedItemMenus {
         }
     }
 
-    class PinToggleCallback(private val item: FeedItem, private val section: Section, private val activity: FlipboardActivity) : SectionService.PinCallback {
+    class MuteDialogCallback(private val item: FeedItem, private val section: Section, private val trackingId: String, private val filter: UsageEvent.Filter?) : (ActionItemViewHolder) -> Unit {
+        override fun invoke(actionItemViewHolder: ActionItemViewHolder) {
+            muteAuthorFromMenu(item, section, trackingId, filter)
+        }
+    }
+
+    class PinToggleCallback(private val item: FeedItem, private val section: Section, private val activity: FlipboardActivity) : User.PinCallback {
         override fun onFailure() {
             // item.pinned is untouched on failure, so the menu still shows the old state.
             activity.feedbackHint.showError(activity.getString(Strings.pinItemFailed))
@@ -304,14 +308,14 @@ object FeedItemMenus {
     }
 
     class UnmuteSourceAction(
-        private val service: SectionService,
-        private val event: SectionService.SourceMuteEvent
+        private val service: User,
+        private val event: User.FeedItemActionEvent
     ) : () -> Unit {
         override fun invoke() {
             // The source is unmuted before UNMUTED_SOURCE is posted, so listeners react after the
             // unmute call has been issued.
             service.unmuteSources(listOf(event.item.sourceDomain)) // re-enable source
-            service.muteEvents.post(SectionService.SourceMuteEvent(SectionService.SourceMuteEventType.UNMUTED_SOURCE, event.item))
+            service.itemActions.post(User.FeedItemActionEvent(User.ActionReason.UNMUTED_SOURCE, event.item))
         }
     }
 
@@ -340,7 +344,7 @@ object FeedItemMenus {
         val suppressedReason = section.isSystemFeed() || item.flintAd != null
         if (!suppressedReason) {
             // The item's own reason takes precedence over the section's.
-            val note = item.reason ?: section.metadata.reason
+            val note = item.reason ?: section.meta.reason
             if (note != null) {
                 val rawReason = note.text
                 if (rawReason != null) {
@@ -376,7 +380,7 @@ object FeedItemMenus {
             // Only a section the user already follows is unfollowed. It is looked up with userID
             // as its remote id, so with no userID there is no unfollow.
             author.userID?.let { userId ->
-                FlipboardManager.instance.user.findSection(Section.fromRemoteId(userId))
+                FlipboardManager.instance.user.findSection(userId)
                     ?.takeIf { it.isFollowed }
                     ?.let { followedAuthorSection ->
                         FlipboardManager.instance.user.unfollowSection(followedAuthorSection, true, navFrom, null, null)
@@ -485,6 +489,7 @@ object FeedItemMenus {
         if (isMuteDomain.element) {
             logShowLess(item, section, true, "mute_domain", null, navFrom)
             FlipboardManager.instance.user.muteDomain(item.sourceDomain)
+            FlipboardManager.instance.user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.MUTED_ITEM, item))
         }
         if (isMuteAuthor.element) {
             muteAuthor(item, section, navFrom)
@@ -527,7 +532,7 @@ object FeedItemMenus {
             // One report request is sent per selected topic. Group sections use a different
             // reason.
             val reason = if (section.isGroup()) "reportGroupPost" else "offtopic"
-            val postReport = FlipboardManager.instance.api().flap().reportOffTopic(item.socialActivityId, topic.remoteId, item.sourceURL, reason)
+            val postReport = FlipboardManager.instance.flap.flagItemByUrl(item.socialActivityId, topic.remoteId, item.sourceURL, reason)
             postReport.ioSafe().subscribe(EmptyObserver())
         }
         // The OFF_TOPIC item action is posted only when at least one topic was chosen.
@@ -550,7 +555,7 @@ object FeedItemMenus {
 
         // The display name is kept only for a Mastodon item when the user has the mastodon
         // service. Otherwise it is null and the whole Mastodon block is skipped.
-        val mastodonDisplayName = FlipboardManager.instance.getConfigService("mastodon")?.displayName()?.takeIf { item.isFromMastodon && FlipboardManager.instance.user.hasService("mastodon") }
+        val mastodonDisplayName = FlipboardManager.instance.getConfigService("mastodon")?.displayName()?.takeIf { item.isFromMastodon && FlipboardManager.instance.user.isLoggedIn("mastodon") }
         if (mastodonDisplayName != null) {
             // Bookmark state is read from and written to the attribution item when there is one,
             // else the item itself.
@@ -574,14 +579,14 @@ object FeedItemMenus {
             ) {
                 if (addBookmark) {
                     FlipboardManager.instance.let {
-                        it.api().flap()
-                            .bookmark(sourceItem.socialActivityId, it.user.uid)
+                        it.flap
+                            .addBookmark(sourceItem.socialActivityId, it.user.uid)
                             .doOnNext { sourceItem.isBookmarked = true }
                     }.ioSafe().subscribe(EmptyObserver())
                 } else {
                     FlipboardManager.instance.let {
-                        it.api().flap()
-                            .unbookmark(sourceItem.socialActivityId, it.user.uid)
+                        it.flap
+                            .removeBookmark(sourceItem.socialActivityId, it.user.uid)
                             .doOnNext { sourceItem.isBookmarked = false }
                     }.ioSafe().subscribe(EmptyObserver())
                 }
@@ -593,8 +598,8 @@ object FeedItemMenus {
                     icon = activity.getDrawableCompat(R.drawable.ic_follow),
                     badge = AttributionBadgeView.BadgeType.TOOT,
                 ) {
-                    FlipboardManager.instance.api().flap()
-                        .followUsers(listOf(authorSectionLink.userID), "mastodon", null)
+                    FlipboardManager.instance.flap
+                        .followUser(listOf(authorSectionLink.userID), "mastodon", null)
                         .ioSafe()
                         .subscribe(EmptyObserver())
                 }
@@ -625,13 +630,14 @@ object FeedItemMenus {
                 if (domain) {
                     logShowLess(item, section, true, "mute_domain", null, "layout_overflow_root", filter)
                     FlipboardManager.instance.user.muteDomain(item.sourceDomain)
+                    FlipboardManager.instance.user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.MUTED_ITEM, item))
                 }
                 if (author) {
                     muteAuthor(item, section, "layout_overflow_root", filter)
                 }
             }
         }
-        if (AppSettings.get().enableVenetiaMagazineAdvancement && section.isVenetia() && section.isEditableBy(FlipboardManager.instance.user)) {
+        if (RemoteConfig.instance().enableVenetiaMagazineAdvancement && section.isVenetia() && section.isEditableBy(FlipboardManager.instance.user)) {
             builder.addItem(
                 if (item.pinned) R.string.unpin else R.string.pin,
                 icon = if (item.pinned) R.drawable.ic_unpin else R.drawable.ic_pin,
@@ -639,9 +645,9 @@ object FeedItemMenus {
                 val viewHolder = PinToggleCallback(item, section, activity)
                 // Pinning sends the item id, while unpinning sends only the magazine target.
                 if (!item.pinned) {
-                    FlipboardManager.instance.user.pinItem(section.metadata.getMagazineTarget(), item.id, viewHolder)
+                    FlipboardManager.instance.user.pinItem(section.meta.getMagazineTarget(), item.id, viewHolder)
                 } else {
-                    FlipboardManager.instance.user.unpinItem(section.metadata.getMagazineTarget(), viewHolder)
+                    FlipboardManager.instance.user.unpinItem(section.meta.getMagazineTarget(), viewHolder)
                 }
             }
         }
@@ -740,7 +746,7 @@ object FeedItemMenus {
      */
     private fun addSectionRows(activity: FlipboardActivity, builder: ActionDialogBuilder, sectionsToUnfollow: MutableSet<Section>, sectionLink: FeedSectionLink) {
         val localSections = FlipboardManager.instance.user.sections
-        val section = localSections.firstOrNull { it.remoteId() == sectionLink.remoteid }
+        val section = localSections.firstOrNull { it.remoteId == sectionLink.remoteid }
         if (section != null) {
             // HTML is stripped from the title only when the section's title is HTML.
             val sectionTitle: CharSequence = if (section.hasHtmlTitle()) sectionLink.title.stripHtml() else sectionLink.title
@@ -897,14 +903,14 @@ object FeedItemMenus {
         val matchedBoardId = Ref.ObjectRef<String>()
         if (boardLink != null && hasTopic) {
             builder.setLoading(true)
-            FlipboardManager.instance.api().fetchBoards().ioSafe().handleErrors()
+            FlipboardManager.instance.flap.getBoards().ioSafe().handleErrors()
                 .doOnNext(BoardsCallback(builder, boardVersion, matchedBoardId, topics, boardLink, activity, followedSections, selectedSubsections))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { populateLessLikeThis(builder, activity, feedItem, selectedTopics, topicsToMute, topics, boardVersion, matchedBoardId, isMuteDomain, isMuteAuthor) }
                 .subscribe(EmptyObserver())
         } else if (FlipboardManager.instance.boardsEnabled()) {
             builder.setLoading(true)
-            FlipboardManager.instance.api().flap().getBoardInfo(section.boardId).ioSafe().handleErrors()
+            FlipboardManager.instance.flap.getBoardsByIds(section.boardId).ioSafe().handleErrors()
                 .doOnNext(SectionVersionCallback(builder, matchedBoardId, section, boardVersion, topics, activity, feedItem, selectedTopics, topicsToMute, followedSections, isMuteDomain, isMuteAuthor))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { stopLoading(builder) }
@@ -956,20 +962,21 @@ object FeedItemMenus {
             val subsectionsToRemove = selectedSubsections.map { it.remoteid }
             val topicsToRemove = topicsToMute.map { it.remoteid }
             if (subsectionsToRemove.isNotEmpty() || topicsToRemove.isNotEmpty()) {
-                FlipboardManager.instance.api().flap().updateBoard(boardId, subsectionsToRemove, topicsToRemove, boardVersion.element).ioSafe().subscribe(EmptyObserver())
+                FlipboardManager.instance.flap.updateBoardRemoveSection(boardId, subsectionsToRemove, topicsToRemove, boardVersion.element).ioSafe().subscribe(EmptyObserver())
             }
         }
         followedSections.forEach { followedSection ->
             FlipboardManager.instance.user.unfollowSection(followedSection, true, navFrom, followedSection.adMetricValues?.unfollow, null)
         }
         for (sectionLink in selectedTopics) {
-            FlipboardManager.instance.api().flap().sendNegativeSignal("topic", sectionLink.remoteid, section.remoteId(), System.currentTimeMillis(), false).ioSafe().subscribe(EmptyObserver())
+            FlipboardManager.instance.flap.setNegativePreference("topic", sectionLink.remoteid, section.remoteId, System.currentTimeMillis(), false).ioSafe().subscribe(EmptyObserver())
         }
-        val selectedTopicStrings = selectedTopics.joinToString(",")
+        val selectedTopicStrings = selectedTopics.joinToString(",") { it.title }
         logShowLess(item, section, selectedTopics.isNotEmpty(), "not_interesting", selectedTopicStrings, navFrom)
         if (isMuteDomain.element) {
             logShowLess(item, section, true, "mute_domain", null, navFrom)
             FlipboardManager.instance.user.muteDomain(item.sourceDomain)
+            FlipboardManager.instance.user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.MUTED_ITEM, item))
         }
         if (isMuteAuthor.element) {
             muteAuthor(item, section, navFrom)
@@ -977,7 +984,7 @@ object FeedItemMenus {
         // The url negative signal and the DISINTEREST item action are sent on every confirm, even
         // when nothing was selected.
         FlipboardManager.instance.let {
-            val interestItem = it.api().flap().sendNegativeSignal("url", item.sourceURL, section.remoteId(), System.currentTimeMillis(), false)
+            val interestItem = it.flap.setNegativePreference("url", item.sourceURL, section.remoteId, System.currentTimeMillis(), false)
             interestItem.subscribeOn(Schedulers.io()).subscribe(EmptyObserver())
             it.user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.DISINTEREST, item))
         }
@@ -1022,6 +1029,6 @@ object FeedItemMenus {
      */
     fun observeItemActions(activity: FlipboardActivity, contentView: View): Disposable {
         val user = FlipboardManager.instance.user
-        return bindToLifecycle(user.itemActions.observe(), activity).subscribe(ItemActionConsumer<Any>(contentView, activity, user))
+        return bindToLifecycle(user.itemActions.events(), activity).subscribe(ItemActionConsumer<Any>(contentView, activity, user))
     }
 }

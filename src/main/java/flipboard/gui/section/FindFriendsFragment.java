@@ -25,13 +25,13 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.UserListResult;
 import flipboard.service.ApiClient;
-import flipboard.service.FeedItemActions;
 import flipboard.service.FlipboardManager;
 import flipboard.service.FollowingChangedEvent;
-import flipboard.service.MessageDialog;
+import flipboard.service.RemoteConfig;
 import flipboard.service.Section;
 import flipboard.service.ServiceEvent;
 import flipboard.service.ServiceLoginEvent;
+import flipboard.service.UserEvents;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.DialogHelper;
 
@@ -175,13 +175,13 @@ public class FindFriendsFragment extends FlipboardFragment implements ApiClient.
             public void onScrolled(RecyclerView listViewScrollView, int dx, int dy) {
                 // loadNextPage returns early while loading or when no pages remain, so firing on
                 // every scroll event is harmless.
-                if (layoutManager.d2() == items.size()) {
+                if (layoutManager.findLastVisibleItemPosition() == items.size()) {
                     loadNextPage();
                 }
             }
         });
-        FeedItemActions.Companion.events().h(uj.a_2.c(this)).h0(ik.c_2.e())
-                .E(new mk.e_2<ServiceEvent>() {
+        UserEvents.eventBus.events().compose(uj.a_2.c(this)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doOnNext(new io.reactivex.functions.Consumer<ServiceEvent>() {
                     @Override
                     public void accept(ServiceEvent e) {
                         // Keeps each listed author's follow flag in step with follow changes made
@@ -191,7 +191,7 @@ public class FindFriendsFragment extends FlipboardFragment implements ApiClient.
                             for (int i = 0; i < items.size(); i++) {
                                 FeedSectionLink sectionLink = items.get(i);
                                 if (sectionLink.remoteid.equals(modifiedSection.getRemoteId())) {
-                                    sectionLink.isFollowingAuthor = modifiedSection.isFollowingAuthor();
+                                    sectionLink.isFollowingAuthor = modifiedSection.isFollowed();
                                 }
                             }
                         } else if (e instanceof ServiceLoginEvent) {
@@ -205,7 +205,7 @@ public class FindFriendsFragment extends FlipboardFragment implements ApiClient.
                         }
                     }
                 })
-                .s0();
+                .subscribe();
         // The fetch starts before updateViews so loading is already true and the empty view stays
         // hidden during the first request. When paging is disabled, it shows immediately.
         loadNextPage();
@@ -332,7 +332,7 @@ public class FindFriendsFragment extends FlipboardFragment implements ApiClient.
             FlipboardManager.getInstance().postOnBackgroundThread(new Runnable() {
                 @Override
                 public void run() {
-                    final ArrayList<String> emails = loadContacts(MessageDialog.getInstance().getMaxNumberEmailsPerLookupRequest());
+                    final ArrayList<String> emails = loadContacts(RemoteConfig.instance().maxNumberEmailsPerLookupRequest);
                     FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {

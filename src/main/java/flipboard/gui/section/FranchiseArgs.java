@@ -42,10 +42,10 @@ public class FranchiseArgs {
      */
     public static FranchiseArgs fromBundle(Bundle b) {
         String groupItemSectionId = b.getString("franchiseGroupItemSectionId");
-        Section groupItemSection = FlipboardManager.getInstance().getUser().getSectionById(groupItemSectionId);
+        Section groupItemSection = FlipboardManager.getInstance().getUser().findSection(groupItemSectionId);
         if (groupItemSection != null) {
             String franchiseGroupItemId = b.getString("franchiseGroupItemId");
-            FeedItem franchiseGroupItem = groupItemSection.findItemById(franchiseGroupItemId);
+            FeedItem franchiseGroupItem = groupItemSection.findItem(franchiseGroupItemId);
             if (franchiseGroupItem != null) {
                 FranchiseArgs returnValue = new FranchiseArgs(franchiseGroupItem);
                 returnValue.pageInFranchise = b.getInt("pageInFranchise");

@@ -49,7 +49,7 @@ fun groupGalleryItems(item: FeedItem) {
         }
 
         // Runs for every child, dropped ones included, and changes them in place.
-        if (feedItem.isVideo && item.customizerVideoUrl == null) {
+        if (feedItem.isVideo && feedItem.customizerVideoUrl == null) {
             if (feedItem.customizer == null) {
                 feedItem.customizer = FeedItemCustomizer(feedItem.h264URL, null, null)
             } else {

@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
+import androidx.appcompat.app.AlertDialog
 
 import flipboard.gui.lazyInteger
 import flipboard.model.FeedItem
@@ -42,7 +43,7 @@ object GroupBuilder {
     private val fallbackTemplate = when {
         // Tablet UI always falls back to the default template; elsewhere a boolean resource picks
         // which fallback applies.
-        FlipboardManager.instance.isTabletUi -> defaultTemplate
+        FlipboardManager.instance.isTablet -> defaultTemplate
         FlipboardManager.instance.resources.getBoolean(Bools.useAlternateFallbackTemplate) -> PageTemplates.alternateFallbackTemplate
         else -> PageTemplates.fallbackTemplate
     }
@@ -95,7 +96,7 @@ object GroupBuilder {
             if (!section.isItemHidden(it)) {
                 // On a user's own profile, liked activity items are shown as the content they
                 // carry.
-                if ("likes" == franchiseItem.groupType && it.isActivityItem && section.isUserProfile() && section.isOwnedBy(it.userid)) {
+                if ("likes" == franchiseItem.groupType && it.isActivityItem && section.isProfile() && section.isOwnedBy(it.userid)) {
                     // use the content item carried by the activity item, if there is one
                     items.add(ActivityItemConverter.toContentItem(it) ?: it)
                 } else {
@@ -347,7 +348,7 @@ object GroupBuilder {
                 logDebug { "Trying ${preferredTemplate.name} with $itemsSize items left. Initial score is ${g.score}" }
 
                 if (
-                    FlipboardManager.instance.isTabletUi &&
+                    FlipboardManager.instance.isTablet &&
                     g.template == defaultTemplate &&
                     g.items.firstOrNull()?.captionText != null
                 ) {
@@ -360,7 +361,7 @@ object GroupBuilder {
                 for (i in allGroups.size - 1 downTo 0) {
                     val g2 = allGroups[i]
                     val delta = allGroups.size - i // can be between 1 and 4
-                    if (delta == penalties.size) break
+                    if (delta > penalties.size) break
                     for (type2 in preferredTemplate.types) {
                         for (type1 in g2.template.types) {
                             if (type2 == type1) {
@@ -457,13 +458,13 @@ object GroupBuilder {
             it.name
         }
         val templateNames = templates.toTypedArray()
-        DialogHelper.withTitle(ua.b_2(context), "Force section template\n(applies until app killed)").B(templateNames) { _, i ->
+        DialogHelper.withTitle(AlertDialog.Builder(context), "Force section template\n(applies until app killed)").setItems(templateNames) { _, i ->
             val templateName = templateNames[i]
             forcedTemplate = when {
                 templateName == "(Not forced)" -> null
                 else -> FlipboardManager.instance.getSectionPageTemplate(templateName)
             }
             onSelected(templateName)
-        }.t()
+        }.show()
     }
 }

@@ -17,12 +17,11 @@ import flipboard.gui.board.BoardActivityHelper
 import flipboard.model.Invite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.defaultPrefs
-import flipboard.service.updateSection
+import flipboard.service.fetchNew
 import flipboard.toolbox.usage.UsageEvent
 import invites.InviteManager
 import io.reactivex.Observable
-import json.JsonSerializationWrapper
+import json.JsonSerializer as JsonSerializationWrapper
 import json.TypeDescriptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -71,9 +70,9 @@ internal fun requestAssociateBoard(
     rootTopicId: String
 ): Observable<Int> {
     return with(FlipboardManager.instance) {
-        with(flapNetwork.client) {
+        with(flap) {
             // Sends the board's current TOC version along with the magazine id.
-            addSectionsToBoard(boardSection.boardId, listOf(magazineSection.remoteId), boardSection.tocSection.version)
+            addMagazinesToBoard(boardSection.boardId, listOf(magazineSection.remoteId), boardSection.tocSection.version)
                 .subscribeOnIo()
                 .map(ReturnOneFunction())
                 .onErrorReturn(ReturnZeroFunction())
@@ -109,7 +108,7 @@ private fun savePromptList(prompts: List<String>) {
  * A missing or blank preference gives a new empty list, so callers can always change the result.
  */
 private fun loadPromptList(): MutableList<String> {
-    val serialized = defaultPrefs().getStringOrNull(KEY_PROMPTS_SEEN)
+    val serialized = FlipboardManager.instance.sharedPreferences.getStringOrNull(KEY_PROMPTS_SEEN)
     return if (serialized.isNullOrBlank()) {
         mutableListOf()
     } else JsonSerializationWrapper.fromJson(serialized, TypeDescriptor<MutableList<String>>())
@@ -129,7 +128,7 @@ private fun showInviteAcceptedDialog(
     FlipboardManager.instance.user.refreshMagazines()
     // Drops the stored invite once it is accepted.
     InviteManager.instance.removeInvite(remoteId)
-    updateSection(magazine, true, false)
+    fetchNew(magazine, true, false)
     val fragment = AlertDialogFragment()
     fragment.setTitleId(CoreR.string.invite_accepted)
     fragment.setMessageId(CoreR.string.invite_accepted_message)
@@ -198,8 +197,8 @@ fun createOrAssociateMagazine(
     rootTopicId: String,
     remoteId: String?
 ) {
-    FlipboardManager.instance.flapNetwork
-        .fetchBoards()
+    FlipboardManager.instance.flap
+        .getBoards()
         .subscribeOnIo()
         .flatMap { boardsResponse ->
             // Reuse an existing board for this topic, otherwise create one first.
@@ -210,8 +209,8 @@ fun createOrAssociateMagazine(
                 // New board path: events and tracking in CreateBoardFunction run on the main
                 // thread because of observeOnMain; a create failure is tracked and then passed on
                 // to the observer.
-                FlipboardManager.instance.flapNetwork.client
-                    .createBoard(remoteId, rootTopicId, listOf(rootTopicId))
+                FlipboardManager.instance.flap
+                    .createBoardFromTopic(remoteId, rootTopicId, listOf(rootTopicId))
                     .map(ToFirstSectionFunction())
                     .observeOnMain()
                     .flatMap(CreateBoardFunction(magazineSection, rootTopicId))

@@ -24,7 +24,7 @@ internal class InviteSectionView(
         context,
         Group(
                 null,
-                PageTemplates.DEFAULT,
+                PageTemplates.defaultTemplate,
                 FeedItem("synthetic-client-unknown-item-type"),
                 Group.GroupPageType.LOADING
         ),
@@ -41,7 +41,7 @@ internal class InviteSectionView(
         val sectionCover = SectionCoverView(context)
         sectionCover.bind(section, invite)
         addItemViewHolder(SectionCoverItem(sectionCover))
-        magazineCoverPage = true
+        setMagazineCoverPage(true)
     }
 
     override fun drawDebugScores(canvas: Canvas, paint: Paint) = Unit

@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import androidx.lifecycle.ViewModelLazy
 import app.R
 import com.flipboard.data.models.ValidSectionLink
+import extensions.getColorCompat
+import extensions.getThemeColor
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
@@ -19,11 +21,9 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import social.SocialService
-import ui.getChameleonColor
-import ui.getThemeAttributeColor
 import util.applyInvertedTint
 import util.asFlipboardActivity
-import util.toSpannableWithSectionLinks
+import util.linkify
 
 class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
 
@@ -60,7 +60,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     var section: Section? = null
 
     private var inverted = false
-    private lateinit var configService: ConfigService // Set in bind
+    private var configService: ConfigService? = null // Set in bind
     private var showActionBarCommentary: Boolean = false
 
     /**
@@ -108,9 +108,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     override fun onMeasure(widthSpecification: Int, heightSpecification: Int) {
         var showCommentBoxDecoration = false
-        // The caption and its comment box decoration are only shown when the measured height
+        // The caption and its comment box decoration are only shown when the measured width
         // is above 300dp and there is caption text.
-        val widthSize = MeasureSpec.getSize(heightSpecification)
+        val widthSize = MeasureSpec.getSize(widthSpecification)
         // 300dp in pixels for the current density; at density 3.0 this is 900px.
         val sixWideCellsInPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300f, resources.displayMetrics)
         if (widthSize > sixWideCellsInPixels) {
@@ -132,9 +132,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             this.inverted = inverted
             applyInvertedStyle()
             val captionTextColor = if (inverted) {
-                context.getChameleonColor(R.color.caption_text_inverted)
+                context.getColorCompat(R.color.caption_text_inverted)
             } else {
-                context.getThemeAttributeColor(R.attr.item_action_bar_caption_text)
+                context.getThemeColor(R.attr.item_action_bar_caption_text)
             }
             attribution.setInverted(this.inverted)
             captionView.setTextColor(captionTextColor)
@@ -166,7 +166,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             captionView.setOnClickListener {
                 feedActionsViewModel.showItemDetails(
                     SectionNavArgs(asFlipboardActivity(), section, "layout_item"),
-                    ItemDisplayArgs.FeedItemDisplayOptions(caption, isCommentBoxVisible = true)
+                    ItemDisplayOptions.FeedItemDisplayOptions(caption, isCommentBoxVisible = true)
                 )
             }
         } else {
@@ -188,7 +188,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             // The Mastodon action set needs both a Mastodon item and a linked Mastodon account;
             // anything else gets the Flipboard actions.
             coreActionStates.state =
-                if (item.isFromMastodon() && FlipboardManager.instance.user.isServiceLinked("mastodon"))
+                if (item.isFromMastodon() && FlipboardManager.instance.user.isLoggedIn("mastodon"))
                     ActionServiceType.MASTODON
                 else ActionServiceType.FLIPBOARD
 
@@ -253,9 +253,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                     sectionLinks = links.mapNotNull { it.toValidSectionLink() }
                 }
 
-                val captionTextColor = context.getChameleonColor(R.color.flip_card_contrast_text)
+                val captionTextColor = context.getColorCompat(R.color.flip_card_contrast_text)
 
-                text = it.toSpannableWithSectionLinks(sectionLinks, captionTextColor, onValidSectionLinkListener = {
+                text = linkify(it, sectionLinks, captionTextColor, onClick = {
                     feedActionsViewModel.openSectionLink(context, it, "layout")
                 })
             }
@@ -267,10 +267,10 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         coreActionsBar.setOnCoreActionClick(
             feedActionsViewModel.createCoreActionClickListener(
                 { SectionNavArgs(asFlipboardActivity(), section, "layout") },
-                { ItemViewArgs.FeedItemViewHolder(item, itemView) },
-                { ItemDisplayArgs.FeedItemDisplayOptions(item, isCommentBoxVisible = item.isStatus()) },
-                { ItemTargetArgs.FeedItemTarget(item, itemView, item.topicName) },
-                { ItemEntryArgs.FeedItemEntry(item) },
+                { ItemViewHolder.FeedItemViewHolder(item, itemView) },
+                { ItemDisplayOptions.FeedItemDisplayOptions(item, isCommentBoxVisible = item.isStatus()) },
+                { ItemTarget.FeedItemTarget(item, itemView, item.topicName) },
+                { ListEntry.FeedItemEntry(item) },
                 { FeedItemWrapper(item) }
             )
         )
@@ -278,16 +278,16 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         moreButton.setOnClickListener {
             feedActionsViewModel.showItemMenu(
                 SectionNavArgs(asFlipboardActivity(), section, "layout"),
-                ItemMenuArgs.FeedItemMenuOptions(
+                ItemLayout.FeedItemLayout(
                     item = item,
-                    view = it,
-                    isFromQuickShares = coreActionsBar.coreActionStates.state == ActionServiceType.MASTODON
+                    anchorView = it,
+                    hidden = coreActionsBar.coreActionStates.state == ActionServiceType.MASTODON
                 )
             )
         }
     }
 
-    private fun bindCommentaryCounts(item: FeedItem) {
+    fun bindCommentaryCounts(item: FeedItem) {
         coreActionsBar.apply {
             coreActionStates.apply {
                 val commentary = item.commentary
@@ -295,7 +295,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
                     likeState.apply {
                         // A null section counts as not hiding social actions.
                         count = comments.likeCount(section?.hidesSocialActions() == true)
-                        isSelected = item.isLiked
+                        isActive = item.isLiked
                     }
                     commentState.count = comments.commentCount()
                     flipState.count = comments.shareCount(section?.hidesSocialActions() == true)

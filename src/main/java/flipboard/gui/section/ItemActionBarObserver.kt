@@ -10,6 +10,6 @@ class ItemActionBarObserver(private val actionBar: ItemActionBar) :
      * The action bar is updated on the main thread, whichever thread reports the change.
      */
     override fun onCommentaryChanged(item: FeedItem) {
-        FlipboardManager.instance.runOnMain { actionBar.updateCommentary(item) }
+        FlipboardManager.instance.postOnMainThread { actionBar.bindCommentaryCounts(item) }
     }
 }

@@ -3,11 +3,11 @@ package flipboard.gui.section
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.MessageDialog
-import flipboard.service.FeedItemActions
+import flipboard.service.User as FeedItemActions
 import functions.EventConsumer
 import helpers.ItemListUtils
 import res.Strings
-import tools.TextFormat
+import toolbox.Format as TextFormat
 
 /**
  * Turns item action results into user feedback: a short message when an item is hidden or flagged,
@@ -36,7 +36,7 @@ class ItemActionConsumer<T>(
                 dialog.setNegativeButton(Strings.dismiss)
                 // Unmute hands the original event to UnmuteSourceAction; dismiss only closes the
                 // dialog.
-                dialog.setPositiveButton(Strings.unmute, UnmuteSourceAction(actions, feedItemActionEvent))
+                dialog.setPositiveButton(Strings.unmute, FeedItemMenus.UnmuteSourceAction(actions, feedItemActionEvent))
                 dialog.show()
             }
 

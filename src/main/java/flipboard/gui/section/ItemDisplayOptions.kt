@@ -6,14 +6,14 @@ import flipboard.model.FeedItem
  * All display flags are fixed at construction.
  */
 sealed class ItemDisplayOptions(
-        val showTitle: Boolean,
+        val isCommentBoxVisible: Boolean,
         val showDescription: Boolean,
         val showImage: Boolean
 ) {
     class FeedItemDisplayOptions @JvmOverloads constructor(
             val item: FeedItem,
-            showTitle: Boolean = false,
+            isCommentBoxVisible: Boolean = false,
             showDescription: Boolean = false,
             showImage: Boolean = false
-    ): ItemDisplayOptions(showTitle, showDescription, showImage)
+    ): ItemDisplayOptions(isCommentBoxVisible, showDescription, showImage)
 }

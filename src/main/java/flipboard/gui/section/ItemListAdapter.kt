@@ -108,10 +108,10 @@ internal class ItemListAdapter : RecyclerView.Adapter<ItemListAdapter.BaseViewHo
                     // Only the "twitter" and "mastodon" descriptions show a badge; any other value
                     // hides it.
                     if (item.description == "twitter") {
-                        attributionBadge.setAttribution(AttributionBadgeView.Attribution.TWEET)
+                        attributionBadge.setAttribution(AttributionBadgeView.BadgeType.TWEET)
                         attributionBadge.visibility = View.VISIBLE
                     } else if (item.description == "mastodon") {
-                        attributionBadge.setAttribution(AttributionBadgeView.Attribution.TOOT)
+                        attributionBadge.setAttribution(AttributionBadgeView.BadgeType.TOOT)
                         attributionBadge.visibility = View.VISIBLE
                     } else {
                         attributionBadge.visibility = View.GONE

@@ -30,7 +30,7 @@ class LoadingSectionView(
         val view = View.inflate(context, R.layout.no_content_view, null)
         noContentView = view as NoContentView
         noContentView.setSection(section)
-        setPageContent(noContentView)
+        addItemViewHolder(SectionCoverItem(noContentView))
     }
 
     /**
@@ -44,18 +44,18 @@ class LoadingSectionView(
      * Posted to the UI thread so it can be called from any thread.
      */
     fun clearLoadingState() {
-        FlipboardManager.instance.runOnUiThread {
+        FlipboardManager.instance.postOnMainThread {
             noContentView.setLoading(false)
         }
     }
 
-    override fun onTimeUpdate(l: Long) {
+    fun onTimeUpdate(l: Long) {
     }
 
     override fun drawDebugScores(canvas: Canvas, textPaint: Paint) {
     }
 
-    override fun onRefresh() {
+    fun onRefresh() {
     }
 
     companion object {
@@ -68,9 +68,9 @@ class LoadingSectionView(
                 null,
                 PageTemplates.loading,
                 FeedItem("synthetic-client-unknown-item-type"),
-                Group.PageType.LOADING
+                Group.GroupPageType.LOADING
             ).apply {
-                setHideHeader(hideHeader)
+                this.hideHeader = hideHeader
             }
         }
     }

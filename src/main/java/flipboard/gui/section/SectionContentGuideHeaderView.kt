@@ -198,7 +198,7 @@ internal class SectionContentGuideHeaderView(
         // The button is shown only for a section owned by a signed-in user. When hidden, its
         // section, feed id and callback are left as they were.
         val isSectionOwnedByUser = section.isOwnedBy(services)
-        val shouldShowFollow = isSectionOwnedByUser && !services.isAnonymous
+        val shouldShowFollow = isSectionOwnedByUser && !services.isAnonymous()
         followButton.visibility = when {
             shouldShowFollow -> View.VISIBLE
             else -> View.GONE
@@ -206,7 +206,7 @@ internal class SectionContentGuideHeaderView(
         if (shouldShowFollow) {
             // Prefers the user's own copy of the section with the same remote id, falling back to
             // the given section.
-            val sectionForFollowing = services.findSectionById(section.remoteId) ?: section
+            val sectionForFollowing = services.findSection(section.remoteId) ?: section
             followButton.section = sectionForFollowing
             followButton.feedId = sectionForFollowing.remoteId
             followButton.from = "fast_section_switcher"

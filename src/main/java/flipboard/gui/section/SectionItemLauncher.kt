@@ -57,7 +57,7 @@ fun openItem(
  * isPromoted comes before launchFlag here, the reverse of openItem, so positional callers must
  * follow this order.
  */
-private fun openItemDirectly(
+internal fun openItemDirectly(
     item: ContentItem<FeedItem>,
     section: Section,
     carouselPosition: Int? = null,
@@ -97,20 +97,20 @@ private fun openItemDirectly(
         // A "layout" origin is reported as "section_item". Other values pass through unchanged.
         val usageNavFrom = if (navFrom == "layout") "section_item" else navFrom
         SectionNavigator.forLink(openedItem.validSectionLink, adObject, section)
-            .startActivity(activity, usageNavFrom, section.sectionId, openedItem.id, filter = filter)
+            .startActivity(activity, usageNavFrom, section.remoteId, openedItem.id, filter = filter)
     } else if (openedItem is AlbumItem) {
         ItemOpener.openAlbum(item.feedItem, activity, "item-album")
     } else if (openedItem is FeedActionItem) {
         val viewModel by activity.viewModels<FeedActionsViewModel>()
-        viewModel.performAction(
+        viewModel.showItemDetails(
             SectionNavArgs(activity, section, "layout_item", filter = filter),
-            ItemDisplayOptions.FeedItemDisplayOptions(item.feedItem, fromLayout = true)
+            ItemDisplayOptions.FeedItemDisplayOptions(item.feedItem)
         )
-    } else if (FlipboardManager.instance.isLargeScreen() && openedItem !is VideoItem) {
-        val intent = ItemIntents.createIntent(activity, item.id, section.sectionId, navFrom, isPromoted, filter)
-        launchItem(intent, item, adObject, section, carouselPosition, activity, view, launchFlag)
+    } else if (FlipboardManager.instance.isTablet && openedItem !is VideoItem) {
+        val intent = ItemIntents.createIntent(activity, item.id, section.remoteId, navFrom, launchFlag, filter)
+        launchItem(intent, item, adObject, section, carouselPosition, activity, view, isPromoted)
     } else if (openedItem is VideoItem) {
-        val sectionId = section.sectionId
+        val sectionId = section.remoteId
         // The link's remote id becomes null whenever the section meta's video icon flag is set.
         val linkRemoteId: String? = item.sectionLink?.remoteId?.takeUnless {
             section.meta.getVideoIcon()
@@ -158,7 +158,7 @@ private fun startItemIntent(
     ad: Ad?, carouselPosition: Int?, openedFromSeneca: Boolean, view: View?,
     navFrom: String, launchFlag: Boolean, isPromoted: Boolean, filter: UsageEvent.Filter?
 ) {
-    val intent = ItemIntents.createIntent(activity, item.id, section.sectionId, navFrom, launchFlag, filter)
+    val intent = ItemIntents.createIntent(activity, item.id, section.remoteId, navFrom, launchFlag, filter)
     if (openedFromSeneca) {
         intent.putExtra("launched_by_flipboard_activity", activity.launchedByFlipboardActivity)
         intent.putExtra("opened_from_seneca", true)
@@ -179,7 +179,7 @@ private fun launchItem(
     if (section.findItem(item.id) == null) {
         section.addItems(listOf(item.feedItem))
     }
-    if (FlipboardManager.instance.isLargeScreen() && view != null) {
+    if (FlipboardManager.instance.isTablet && view != null) {
         // On large screens with a tapped view, the item scales up from that view's full bounds,
         // from (0,0) to width by height.
         val bundle = ActivityOptions.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle()

@@ -34,11 +34,11 @@ class SectionNavigator private constructor(private val section: Section) {
         description: String? = null, hideHeader: Boolean = false, filter: UsageEvent.Filter? = null,
         extras: ((Intent) -> Unit)? = null,
     ): Intent {
-            val sectionId = section.sectionId
+            val sectionId = section.remoteId
             return FlipboardManager.instance.let { manager ->
-                if (manager.requiresServiceLogin(sectionId) && !manager.user.hasServiceLogin(sectionId)) {
+                if (manager.requiresServiceLogin(section.service) && !manager.user.isLoggedIn(section.service)) {
                     Intent(context, ServiceLoginActivity::class.java).apply {
-                        putExtra("service", sectionId)
+                        putExtra("service", section.service)
                         putExtra("extra_usage_login_opened_from", navFrom)
                     }
                 } else {
@@ -88,7 +88,7 @@ class SectionNavigator private constructor(private val section: Section) {
             val newSection =
                 FlipboardManager.instance
                     .user
-                    .getOrCreateSection(sectionId, title, description, service, imageUrl, false)
+                    .findOrCreateSection(sectionId, null, title, service, imageUrl, false, description)
 
             applyAd(newSection, ad, section)
             // This is called on every call, even when extraParams is null.
@@ -103,7 +103,7 @@ class SectionNavigator private constructor(private val section: Section) {
             val user = FlipboardManager.instance.user
             // Registers the section only when no section with this id exists. The passed instance
             // is returned even if a different one is already registered.
-            if (user.findSection(section.sectionId) == null) {
+            if (user.findSection(section.remoteId) == null) {
                 user.addSection(section)
             }
             return SectionNavigator(section)
@@ -179,7 +179,7 @@ class SectionNavigator private constructor(private val section: Section) {
             if (ad != null) {
                 target.setReferringAdId(ad.ad_id)
                 target.setReferringAdTrackingId(ItemTracker.getAdTrackingId(ad))
-                originSection?.let { target.setReferringSectionId(originSection.sectionId) }
+                originSection?.let { target.setReferringSectionId(originSection.remoteId) }
                 target.setReferringAdMetrics(ad.getMetricValues())
             }
         }

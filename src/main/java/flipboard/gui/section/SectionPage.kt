@@ -29,12 +29,13 @@ import flipboard.gui.section.item.PostItemPhone
 import flipboard.gui.section.item.SectionItem as SectionViewHolder
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
-import flipboard.service.FeedItemActions
+import flipboard.service.User
+import flipboard.service.UserEvents
 import flipboard.service.FlipboardManager
 import flipboard.service.FlipboardUsage
 import flipboard.service.FollowingChangedEvent
 import flipboard.service.Section
-import flipboard.space.SpaceHeaderView
+import flipboard.space.Space
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import flipboard.util.LayoutConfig
@@ -141,7 +142,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     private val menuItemListener: Toolbar.OnMenuItemClickListener = Toolbar.OnMenuItemClickListener { it ->
         if (it.itemId == R.id.menu_share) {
             feedActionsViewModel.doAction(
-                    FeedActionArgs(ViewUtils.getActivity(this), section, if (sectionCoverPage) "magazine_header" else "layout_nav_bar"),
+                    SectionNavArgs(ViewUtils.getActivity(this), section, if (sectionCoverPage) "magazine_header" else "layout_nav_bar"),
                     ListEntry.SectionEntry(section))
             true
         } else false
@@ -220,12 +221,12 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        val feedItemActions = FlipboardManager.instance.feedItemActions
+        val feedItemActions = FlipboardManager.instance.user
 
-        ViewUtils.bindTo(feedItemActions.itemMessageBus.events(), this).subscribe { message ->
-            if (message is FeedItemActions.ItemHiddenMessage) {
+        ViewUtils.bindTo(feedItemActions.eventBus.events(), this).subscribe { message ->
+            if (message is User.ItemHiddenMessage) {
                 showMessageForItem(message.item, message.messageRes)
-            } else if (message is FeedItemActions.ItemsHiddenMessage) {
+            } else if (message is User.ItemsHiddenMessage) {
                 // Every group item is checked again against the mute state, so each muted item
                 // gets a placeholder.
                 val mutedItems = group.items.filter { section.isItemMuted(it) }
@@ -233,8 +234,8 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             }
         }
 
-        ViewUtils.bindTo(feedItemActions.itemEventBus.events(), this).subscribe { event ->
-            if (event.reason() == FeedItemActions.ActionReason.UNMUTED_SOURCE) {
+        ViewUtils.bindTo(feedItemActions.itemActions.events(), this).subscribe { event ->
+            if (event.reason == User.ActionReason.UNMUTED_SOURCE) {
                 val source = event.item.sourceDomain
                 if (source != null) {
                     restoreHiddenItemsFromSource(source)
@@ -242,7 +243,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             }
         }
 
-        val followingEvents = FeedItemActions.userEvents()
+        val followingEvents = UserEvents.eventBus.events()
                 .filter { it is FollowingChangedEvent }
                 .map { it as FollowingChangedEvent }
         UiUtils.observeOnMain(ViewUtils.bindTo(followingEvents, this))
@@ -280,8 +281,8 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         if (followButtonEnabled) {
             // The follow button wins unless a signed-in user is on an editable magazine. In that
             // case the code falls through to hide follow and set up personalize.
-            if (FlipboardManager.instance.feedItemActions.isAnonymous() || !section.isMagazine() || !section.isEditable()) {
-                toolbar?.setupFollowButton(FlipboardManager.instance.feedItemActions.findSection(section.remoteId) ?: section, navFrom)
+            if (FlipboardManager.instance.user.isAnonymous() || !section.isMagazine() || !section.isEditable()) {
+                toolbar?.setupFollowButton(FlipboardManager.instance.user.findSection(section.remoteId) ?: section, navFrom)
                 toolbar?.hidePersonalizeButton()
                 toolbar?.setMenuItemVisible(R.id.menu_personalize, false)
                 return
@@ -290,7 +291,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         toolbar?.setFollowButtonVisibility(View.GONE)
         // The manager's section with the same remoteId is used when present, else the page's own
         // section.
-        val updatedSection = FlipboardManager.instance.feedItemActions.findSection(section.remoteId)
+        val updatedSection = FlipboardManager.instance.user.findSection(section.remoteId)
         if (updatedSection != null) {
             section = updatedSection
         }
@@ -389,7 +390,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         val portrait = (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
         val size = itemViewHolders.size
         val items = items
-        if (FlipboardManager.instance.isLargeScreen()) {
+        if (FlipboardManager.instance.isTablet) {
             if (items.size > 1) {
                 var i = 0
                 while (i < size) {
@@ -423,13 +424,13 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
                 val area = template.getAreas(portrait)[i]
                 val item = items[i]
 
-                if (FlipboardManager.instance.isLargeScreen() && ((item.type == null) or item.isImage)) {
+                if (FlipboardManager.instance.isTablet && ((item.type == null) or item.isImage)) {
                     view.setPadding(0, 0, 0, 0)
                 } else if (area.fullBleedLandscape or area.fullBleedPortrait) {
                     if ((item.type == null) or item.isImage) {
                         view.setPadding(0, 0, 0, 0)
                     }
-                } else if ((item.isVideo && FlipboardManager.instance.isLargeScreen()) or item.isSection || item.isAudio) {
+                } else if ((item.isVideo && FlipboardManager.instance.isTablet) or item.isSection || item.isAudio) {
                     view.setPadding(0, 0, 0, 0)
                 } else {
                     // The second argument goes on sides touching the page edge and the first on
@@ -529,7 +530,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     override fun onPageLeft(pageTimeMs: Long) {
         if (group.pageType != Group.GroupPageType.AD) {
             val franchiseMeta = group.franchiseMeta
-            val coverItem = franchiseMeta?.item
+            val coverItem = franchiseMeta?.feedItem
             val flintAd = coverItem?.flintAd
             val viewed = flintAd?.metricValues?.viewed
             if (viewed != null) {
@@ -546,7 +547,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
         // Destroy the GAM native custom format ad of the cover item
         val franchiseMeta = group.franchiseMeta
-        franchiseMeta?.item?.let { coverItem ->
+        franchiseMeta?.feedItem?.let { coverItem ->
             coverItem.flintAd?.let { ad ->
                 ad.item?.dfpNativeCustomTemplateAd?.destroy()
             }
@@ -562,7 +563,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         // when its ad is the same instance (===) as the first item's flintAd.
         impressionCount.set(0)
         val franchiseMeta = group.franchiseMeta
-        val coverItem = franchiseMeta?.item
+        val coverItem = franchiseMeta?.feedItem
         val coverItemAd = coverItem?.flintAd
         // This subscription is disposed and cleared in onPageLeft.
         feedSubscription = FlipboardUsage.adImpressionBus.events()
@@ -595,6 +596,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         retainViewHolders.forEach { hiddenViewHolder ->
             val placeholder = hiddenViewHolders[hiddenViewHolder]
             placeholder?.let {
+                hiddenViewHolders.remove(hiddenViewHolder)
                 // Inserting at the placeholder's index before removing the placeholder leaves the
                 // restored holder at exactly that index, so area i still maps to the same item.
                 val index = itemViewHolders.indexOf(placeholder)
@@ -612,7 +614,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     }
 
     private val reportUserVisibility: Boolean
-        get() = section.isProfileSection() && section.profileAuthor() != null
+        get() = section.isProfile() && section.profileAuthor() != null
 
     fun hideTitleView() {
         titleHidden = true
@@ -839,12 +841,14 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         contentView.layout(0, 0, contentView.measuredWidth, contentView.measuredHeight)
     }
 
+    override fun getChildDrawingOrder(childCount: Int, i: Int): Int = (0 until childCount).first { drawingSlot(childCount, it) == i }
+
     /**
      * Drawing slots: the header always takes the last slot so it draws over everything. The
      * content view takes the slot just below it, or the last slot when the group hides the header.
-     * Every other child takes the slot one below its own index.
+     * Every other child takes its own index less the header and content view before it.
      */
-    override fun getChildDrawingOrder(childCount: Int, i: Int): Int {
+    private fun drawingSlot(childCount: Int, i: Int): Int {
         val child = getChildAt(i)
         if (child is SectionHeaderView) {
             return childCount - 1
@@ -854,7 +858,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             }
             return childCount - 1
         } else {
-            return i - 1
+            return i - (0 until i).count { getChildAt(it) is SectionHeaderView || getChildAt(it) is SectionContentView }
         }
     }
 
@@ -895,7 +899,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             val area = areas[i]
             val view = itemViewHolders[i].view
             val textBuffer = StringBuilder()
-            val score = Group.computeScore(w, h, area, section, items[i], portrait, textBuffer)
+            val score = Group.calculateItemScore(w, h, area, section, items[i], portrait, textBuffer)
 
             canvas.drawText("Score: $score why: $textBuffer",
                     view.x + 50,
@@ -950,7 +954,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             enableFollowButton: Boolean,
             toolbarCollection: ToolbarCollection?,
             sectionLinks: List<ValidSectionLink>?,
-            spaceCallbacks: SpaceHeaderView.SpaceCallbacks?,
+            spaceCallbacks: Space.SpaceCallbacks?,
             onSectionLinkSelected: ((ValidSectionLink) -> Unit)?) {
         val headerView = this.headerView ?: return
 
@@ -1007,7 +1011,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
                     val titleTextColor = if (useDarkHeaderText) UiUtils.getColorCompat(context, R.color.header_text_inverted) else UiUtils.getThemeColor(context, R.attr.textPrimary)
                     headerView.setupSectionLinkHeader(headerText, titleTextColor, onUpClickListener, View.OnClickListener {
-                        SectionLinkPicker(ViewUtils.getActivity(this), section, fromSection, sectionLinks, onSectionLinkSelected).show()
+                        FastSectionSwitcher(ViewUtils.getActivity(this), section, fromSection, sectionLinks, onSectionLinkSelected).show()
                     })
                     false
                 } else {
@@ -1018,7 +1022,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
         if (shouldCreateToolbar) {
             val mgr = FlipboardManager.instance
-            val feedItemActions = mgr.feedItemActions
+            val feedItemActions = mgr.user
             val cachedToolbar: FLToolbar? = if (toolbarCollection == null) {
                 null
             } else {
@@ -1068,9 +1072,9 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
                 toolbar.setCustomTitleView(R.layout.toolbar_title)
                 toolbar.bindSection(section)
-                toolbar.setMenuItemVisible(R.id.menu_user_action, section.isUserSection() && section.profileAuthor() != null && !section.isOwnProfile())
+                toolbar.setMenuItemVisible(R.id.menu_user_action, section.isProfile() && section.profileAuthor() != null && !section.isOwnProfile())
 
-                val s = context.getString(if (section.isCommunity()) R.string.menu_action_alternate_with_name else R.string.menu_action_with_name, section.title)
+                val s = context.getString(if (section.isGroup()) R.string.menu_action_alternate_with_name else R.string.menu_action_with_name, section.title)
                 toolbar.setMenuItemTitle(R.id.menu_user_action, s)
 
                 toolbar.setupUpButton(true, wantsTransparentHeader, null)
@@ -1093,16 +1097,16 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             val currentItem = group.items.firstOrNull()
             // Set before followButtonEnabled and before any share click, since both read it.
             this@SectionPage.sectionCoverPage = currentItem != null && currentItem.isSectionCover
-            val showShareButton = section.isShareable() || coverPage || section.isUserSection() || section.isMagazine()
+            val showShareButton = section.isShareable() || coverPage || section.isProfile() || section.isMagazine()
             toolbar.setMenuItemVisibility(R.id.menu_share, showShareButton, 0)
             val shareItem = toolbar.menu.findItem(R.id.menu_share)
             // Clicks on the share action view are routed to the same listener as the menu item
             // itself.
             shareItem.actionView?.setOnClickListener { menuItemListener.onMenuItemClick(shareItem) }
 
-            val ownsMagazine = section.isEditableMagazine() && section.isContributor(this.mgr.feedItemActions)
+            val ownsMagazine = section.isEditableMagazine() && section.isContributor(this.mgr.user)
             toolbar.addMenuItemClickListener(menuItemListener)
-            val canEditCover = !ownsMagazine && this.mgr.feedItemActions.isFollowing(section)
+            val canEditCover = !ownsMagazine && this.mgr.user.isFollowing(section)
             toolbar.setMenuItemVisible(R.id.menu_cover_action, sectionCoverPage && canEditCover)
             toolbar.setMenuItemVisibility(R.id.menu_flip_into, section.canFlipInto(feedItemActions), 2)
 

@@ -34,7 +34,7 @@ import flipboard.service.Section
 import flipboard.service.User
 import flipboard.service.fetchMore
 import flipboard.service.fetchNew
-import flipboard.space.FlipCardComponents
+import flipboard.space.Space
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionUtil
 import flipboard.util.LayoutConfig
@@ -44,6 +44,7 @@ import util.asFlipboardActivity
 import helpers.logNonFatal
 import helpers.openComposer
 import helpers.showSnackbar
+import io.reactivex.disposables.Disposable
 import membership.JoinPrompt
 import toolbox.AppStateHelper
 import extensions.getColorCompat
@@ -61,7 +62,7 @@ class SectionPageView(
     private val isCompact: Boolean,
     private val section: Section,
     private val sectionLinks: List<ValidSectionLink>? = null,
-    private val navigationListener: FlipCardComponents.SpaceCallbacks? = null,
+    private val navigationListener: Space.SpaceCallbacks? = null,
     private val linkClickHandler: ((ValidSectionLink) -> Unit)? = null,
     private val showsFeedbackBar: Boolean,
     private val isPullToRefresh: Boolean,
@@ -76,7 +77,7 @@ class SectionPageView(
     Toolbar.OnMenuItemClickListener,
     View.OnClickListener {
     private val viewModel: FeedActionsViewModel by activity.viewModels()
-    private val subscriptions = mutableListOf<kk.c_2>()
+    private val subscriptions = mutableListOf<Disposable>()
     private var isVisibleToUser: Boolean = false
     private var pinned: Boolean = false
     private val isPaused = AtomicBoolean(false)
@@ -138,7 +139,7 @@ class SectionPageView(
     private val sectionPresenter =
         SectionPresenter(
             section,
-            { groups -> adapter?.setGroups(groups) },
+            { groups -> adapter?.groups = groups },
             isEmbedded,
             activity,
             isPreview,
@@ -254,7 +255,7 @@ class SectionPageView(
     override fun scrollToTop(showSnackbar: Boolean) {
         // The index is captured before flipping so the return snackbar can bring the user back to
         // it.
-        val current = pager.currentIndex
+        val current = pager.currentPageIndex
         pager.flipToPage(0, true)
         snackbar?.dismissSafely()
         snackbar = null
@@ -301,7 +302,7 @@ class SectionPageView(
             // Compact item views open at index 0 and use a different source name.
             val isCompactItemView = view is FeedItemViewHolder
 
-            SectionItemLauncher.openItem(
+            openItem(
                 validItem,
                 section,
                 if (isCompactItemView) 0 else null,
@@ -331,11 +332,11 @@ class SectionPageView(
         } else {
             // Clicks without an item, or on a cover, are only logged, and only when the layout
             // config is enabled.
-            val config = layoutConfig
+            val config = paginatorKey
             if (config.isEnabled) {
-                val tag = LayoutConfig.baseTag
+                val tag = LayoutConfig.tag
                 val configName =
-                    if (config === LayoutConfig.DEFAULT) tag else "$tag: ${config.name}"
+                    if (config === LayoutConfig.main) tag else "$tag: ${config.name}"
                 Log.d(configName, "View had a null tag or item is section cover, can't handle click")
             }
         }
@@ -364,6 +365,7 @@ class SectionPageView(
         )
 
         this.adapter = adapter
+        adapter.scrubber = scrubber
 
         // The breadcrumb is recorded only when a saved paginator bundle exists.
         val savedPaginatorState =
@@ -418,8 +420,8 @@ class SectionPageView(
             val footer =
                 LayoutInflater.from(activity)
                     .inflate(R.layout.next_article_footer, pager, false) as PullToRefreshPage
-            footer.setStateNotOverFlipTextId(R.string.next_article_not_overflip)
-            footer.setStateOverFlipTextId(R.string.next_article_overflip)
+            footer.stateNotOverFlipTextId = R.string.next_article_not_overflip
+            footer.stateOverFlipTextId = R.string.next_article_overflip
             pager.setFooterPage(
                 footer,
                 object : FlipView.OverFlipListener {
@@ -458,7 +460,7 @@ class SectionPageView(
         // App state changes are ignored while the page is not visible. Going to the background
         // ends the visit with "background" as its source.
         val subscription = AppStateHelper.events.observeOnMain()
-            .E { message ->
+            .doOnNext { message ->
                 if (isVisibleToUser) {
                     if (message is AppStateHelper.Event.Foreground) {
                         pauseVisit()
@@ -467,7 +469,7 @@ class SectionPageView(
                     }
                 }
             }
-            .s0()
+            .subscribe()
         subscriptions += subscription
 
         // isFullscreen may be initialized to true, so we need to send an initial visibility event.
@@ -477,25 +479,25 @@ class SectionPageView(
         }
 
         subscriptions +=
-            activity.lifecycleEvents.E { state ->
+            activity.lifecycleEvents.doOnNext { state ->
                 when (state) {
                     ActivityEvent.PAUSE -> paginator.onPaused()
                     ActivityEvent.RESUME -> paginator.onResumed()
                     else -> Unit
                 }
-            }.s0()
+            }.subscribe()
 
         // Counts from other sections on the shared stream are filtered out.
         subscriptions +=
             FeedActionsHandler.itemCountEvents
-                .L { it.sectionId == section.remoteId }
-                .E {
+                .filter { it.sectionId == section.remoteId }
+                .doOnNext {
                     paginator.itemsSeen = paginator.itemsSeen + it.count
                 }
-                .s0()
+                .subscribe()
         subscriptions +=
             FlipboardManager.instance.user.eventBus.events()
-                .E { message ->
+                .doOnNext { message ->
                     if (message is User.ItemAddedMessage) {
                         if (message.item.isGroup) {
                             val groupId = message.item.id
@@ -505,13 +507,13 @@ class SectionPageView(
                             )
                         }
                     }
-                }.s0()
+                }.subscribe()
 
         // bindTo ties this stream to contentView.
-        subscriptions += Section.globalEventBus.events()
+        subscriptions += Section.eventBus.events()
             .bindTo(contentView)
-            .L { it is Section.SectionEvent.Change }
-            .E {
+            .filter { it is Section.SectionEvent.Changed }
+            .doOnNext {
                 if (section == it.section) {
                     showSnackbar(
                         contentView,
@@ -520,18 +522,18 @@ class SectionPageView(
                         Snackbar.LENGTH_SHORT
                     )
                 }
-            }.s0()
+            }.subscribe()
 
         // A new fetch makes the return-to-position snackbar stale, so it is dismissed.
         subscriptions +=
             section.itemEventBus.events()
                 .bindTo(contentView)
-                .L { it is Section.SectionItemEvent.FetchTriggered }
+                .filter { it is Section.SectionItemEvent.FetchTriggered }
                 .observeOnMain()
-                .E {
+                .doOnNext {
                     snackbar?.dismissSafely()
                     snackbar = null
-                }.s0()
+                }.subscribe()
     }
 
     override fun onDestroy() {
@@ -559,17 +561,17 @@ class SectionPageView(
     override fun onMenuItemClick(item: MenuItem): Boolean {
 
         when (item.itemId) {
-            R.id.clear_article -> scrollToTop(false)
-            R.id.toolbar_lite_view -> viewModel.handleAction(
-                ActionContext(activity, section, "layout"),
-                ActionSource.SectionSource(section)
+            R.id.menu_back_to_top -> scrollToTop(false)
+            R.id.toolbar_lite_view -> viewModel.doAction(
+                SectionNavArgs(activity, section, "layout"),
+                ListEntry.SectionEntry(section)
             )
-            R.id.toolbar_content_sharing -> {
+            R.id.menu_flip_into -> {
                 UsageEvents.create(section.usageContext, "flip_compose").submit()
 
-                if (section.isBoard) {
+                if (section.isBoard()) {
                     val user = FlipboardManager.instance.user
-                    val service = user.getAccount("flipboard")?.service
+                    val service = user.getAccount("flipboard")
                     // The checks run in order: membership, guest account, confirmed email. Each
                     // one shows its prompt and consumes the click, so the composer opens only when
                     // all of them pass.
@@ -577,7 +579,7 @@ class SectionPageView(
                         JoinPrompt.show(activity, section, "flip_compose")
                         return true
                     }
-                    if (user.isGuest) {
+                    if (user.isAnonymous()) {
                         AccountPrompts.showSignUp(activity, "post")
                         return true
                     }
@@ -603,7 +605,7 @@ class SectionPageView(
             }
             R.id.search_section -> SearchSheet.newInstance(null).show(activity, "search")
             // When an original section exists, it is followed instead of the displayed one.
-            R.id.follow_section -> FlipboardManager.instance.user.followSection(
+            R.id.menu_user_action -> FlipboardManager.instance.user.followSection(
                 originalSection ?: section,
                 true,
                 "layout",
@@ -611,8 +613,8 @@ class SectionPageView(
                 null
             )
             R.id.toolbar_view_item_site -> openSectionSite(activity, section)
-            R.id.clear_item -> ActionUtil.openSectionDetails(section, activity)
-            R.id.toolbar_add_to_magazine -> {
+            R.id.menu_debug -> ActionUtil.openSectionDetails(section, activity)
+            R.id.menu_cover_action -> {
                 // Without a magazine id, the click is consumed and nothing is shown.
                 val magazineId = section.magazineId ?: return true
                 ActionUtil.Contributors.show(
@@ -622,13 +624,13 @@ class SectionPageView(
                     section
                 )
             }
-            R.id.toolbar_view_profile -> {
+            R.id.menu_profile_link -> {
                 val authorProfile = section.meta.profileSectionLink
                 if (authorProfile != null) {
                     ActionUtil.openProfile(activity, authorProfile)
                 }
             }
-            R.id.toolbar_change_density -> {
+            R.id.menu_layout_density -> {
                 val intent = Intent(activity, SettingsDensityActivity::class.java)
                 intent.putExtra("extra_section_id", section.remoteId)
                 activity.startActivity(intent)
@@ -641,9 +643,9 @@ class SectionPageView(
     private fun showSectionSwitcher() {
         // Shared sections never get a switcher.
         if (!section.isShared) {
-            if (section.isBoard) {
+            if (section.isBoard()) {
                 showBoardMenu(activity, section, "fast_section_switcher")
-            } else if (FeatureToggles.isMagazineInfoEnabled && section.isMagazine) {
+            } else if (FeatureToggles.isMagazineInfoEnabled && section.isMagazine()) {
                 MagazineInfoSheet.newInstance(section).show(activity.supportFragmentManager, "Magazine Info")
             } else {
                 FastSectionSwitcher(

@@ -51,21 +51,21 @@ import flipboard.gui.section.item.PostItemLegacyView
 import flipboard.gui.section.item.RoundUpItemView
 import sectioncover.SectionCoverItemView
 import recommendations.RecommendedTopicsView
-import invite.InviteManager
+import invites.InviteManager
 import flipboard.model.FeedItem
 import flipboard.model.invalidInvite
 import flipboard.model.ItemFromServer
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
-import flipboard.service.FeedItemActions
+import flipboard.service.User
 import flipboard.service.FlipboardManager
-import flipboard.service.FeatureFlags
+import flipboard.service.RemoteConfig
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.Space
 import flipboard.util.LayoutConfig
 import pager.FlipPagerAdapter
 import toolbox.ColorUtils
-import toolkit.ToolbarCollection
+import helpers.ToolbarCollection
 import toolbox.DeviceUtil
 import helpers.ItemListUtils
 import util.ViewUtils
@@ -101,6 +101,11 @@ class SectionViewAdapter(
     private val viewRecycler: ToolbarCollection = ToolbarCollection(6)
 
     /**
+     * The host's page slider, handed to every page so pages leave room for it.
+     */
+    var scrubber: SectionScrubber? = null
+
+    /**
      * Every assignment triggers notifyDataSetChanged, even when the same list is set again.
      */
     var groups: List<Group> = emptyList()
@@ -115,9 +120,9 @@ class SectionViewAdapter(
      */
     init {
         // Remember the ids of items reported by these messages, their pages show a placeholder instead
-        ViewUtils.bindToLifecycle(FlipboardManager.instance.remoteWatchManager.historyDetailsUpdater.flowable, activity)
+        ViewUtils.bindToLifecycle(FlipboardManager.instance.user.eventBus.events(), activity)
                 .subscribe { message ->
-                    if (message is FeedItemActions.ItemAddedMessage) {
+                    if (message is User.ItemHiddenMessage) {
                         message.item.id?.let {
                             hiddenItemIds.add(it)
                         }
@@ -156,15 +161,16 @@ class SectionViewAdapter(
     }
 
     /**
-     * obj may be the SectionPage itself or a wrapper whose first child is the page. Groups are
-     * matched with indexOf, so equality decides whether a page keeps its place.
+     * obj may be the SectionPage itself or the topic-space wrapper, whose first child holds the
+     * subsection bar and then the page. Groups are matched with indexOf, so equality decides
+     * whether a page keeps its place.
      */
     override fun getItemPosition(obj: Any): Int {
         var page : SectionPage? = null
         if ( obj is SectionPage) {
             page = obj
         } else if (obj is ViewGroup) {
-            val childAt = obj.getChildAt(0)
+            val childAt = obj.getChildAt(0).let { if (it is LinearLayout) it.getChildAt(1) else it }
             if (childAt is SectionPage) {
                 page = childAt
             }
@@ -213,6 +219,7 @@ class SectionViewAdapter(
         }
 
         sectionPage.setFirstPageInFeed(position == 0)
+        sectionPage.scrubber = scrubber
         val isTopicSpaceFirstPage = isTopicSpace && position == 0
         val pageView: ViewGroup
         // The first page of a topic space is wrapped: a vertical layout holds the subsection bar
@@ -252,13 +259,13 @@ class SectionViewAdapter(
             // The first loading page of a magazine gets no header
             pageView = sectionPage
         } else {
-            sectionPage.setupHeader(mastheadClickListener, onMenuItemClickListener, onUpClickListener,
+            sectionPage.bindToolbar(mastheadClickListener, onMenuItemClickListener, onUpClickListener,
                 isFullBleedAllowed, allowOverlay, viewRecycler, mSubsections, subsectionBarListener,
                 onSubsectionSelected)
             pageView = sectionPage
         }
         // Runs after the header and the position-0 markers are set, on every path.
-        sectionPage.finishSetup()
+        sectionPage.bindItems()
         // The second argument is false only for the wrapped topic-space first page.
         flipView.attachPage(pageView, !isTopicSpaceFirstPage)
         return pageView
@@ -292,10 +299,10 @@ class SectionViewAdapter(
                 // and an invite exists, or whenever the invite equals invalidInvite, whatever
                 // isInviteEnabled() returns.
                 if (section.isInviteEnabled() && invite != null || invite == invalidInvite) {
-                    sectionPage = InviteSectionView(activity, invite, section, parentSection, navFrom)
+                    sectionPage = InviteSectionView(activity, invite!!, section, parentSection, navFrom)
                 } else {
                     val loadingSectionView = LoadingSectionView(activity, section, parentSection, navFrom)
-                    loadingSectionView.showNoContent()
+                    loadingSectionView.clearLoadingState()
                     sectionPage = loadingSectionView
                 }
             } else if (group.pageType == Group.GroupPageType.LOADING) {
@@ -310,11 +317,11 @@ class SectionViewAdapter(
                 val adItemView = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                 // bind the ad to the AdItemView
                 adItemView.bindAd(section, group.ad)
-                adItemView.videoInfo = adSectionView.getAd()
+                adItemView.videoInfo = adSectionView.ad
                 // adds the AdItemView to the AdSectionView
-                adSectionView.addItem(adItemView)
+                adSectionView.addItemViewHolder(adItemView)
                 // fills the entire page
-                adSectionView.setFullBleed(true)
+                adSectionView.fullBleed = true
                 sectionPage = adSectionView
             } else {
                 sectionPage = SectionPage(activity, group, section, parentSection, usageTracker, navFrom)
@@ -322,26 +329,26 @@ class SectionViewAdapter(
                 // all{} is true on an empty list, so a group with no items is treated as an image
                 // page.
                 if (group.items.all { it.type == "image" }) {
-                    sectionPage.imagePage = true
+                    sectionPage.setImagePage(true)
                     allowVerticalPaging = FlipboardManager.instance.isMobileNetworkConnected
                 } else {
                     if (group.items.all { it.type == "video" }) {
-                        sectionPage.videoPage = true
+                        sectionPage.setVideoPage(true)
                     } else if (group.items.all { it.type == "section" }) {
-                        sectionPage.sectionTilePage = true
+                        sectionPage.setSectionTilePage(true)
                     } else if (group.items.all { it.type == "audio" }) {
-                        sectionPage.audioPage = true
+                        sectionPage.setAudioPage(true)
                     }
                     allowVerticalPaging = false
                 }
                 // The result applies to every item on the page.
-                val isInverted = sectionPage.applyInverted(allowVerticalPaging)
+                val isInverted = sectionPage.applyBackgroundTint(allowVerticalPaging)
 
                 // Only the first item in the group with an H.264 URL gets playInlineVideo. For
                 // items [article, video with URL, video with URL], only index 1 is allowed to
                 // autoplay.
                 var shouldPlayInlineVideo = true
-                val isPortrait = FlipboardManager.instance.appResources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+                val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
                 val size = group.items.size
                 // Create an item view for every item of the group
                 for (i in 0 until size) {
@@ -351,7 +358,7 @@ class SectionViewAdapter(
                     // createItemView picks the view from the item's own properties.
                     if (type == null) {
                         ErrorReporter.report(IllegalStateException("Unknown item in group"), ListJoiner.join(listOf(item)))
-                        if (LayoutConfig.main.isEnabled()) Log.i(LayoutConfig.logTag(), "Not sure what kind of item $item is!")
+                        if (LayoutConfig.main.isEnabled) Log.i(LayoutConfig.tag, "Not sure what kind of item $item is!")
                         // fall back to the referring item and show it as a status
                         item = item.referredByItems?.firstOrNull() ?: item
                         type = "status"
@@ -389,13 +396,13 @@ class SectionViewAdapter(
                         when(hints.type) {
                             "pageboxList" -> {
                                 itemView = View.inflate(activity, R.layout.item_pagebox_list, null) as PageboxList
-                                sectionPage.setFullBleed(pageboxHintEnabled)
+                                sectionPage.fullBleed = pageboxHintEnabled
                             }
                             "pageboxGrid" -> itemView = View.inflate(activity, R.layout.item_pagebox_grid, null) as PageboxGrid
                             in passivePageboxTypes -> itemView = PageboxMessageView(activity)
                             "pageboxCarousel" -> {
                                 itemView = View.inflate(activity, R.layout.item_pagebox_carousel, null) as PageboxPaginatedCarousel
-                                sectionPage.setFullBleed(true)
+                                sectionPage.fullBleed = true
                                 itemView.bindItem(parentSection, section, null)
                             }
                             else -> itemView = null
@@ -427,14 +434,14 @@ class SectionViewAdapter(
                         // These checks run once per item. On a multi-item page, each item may call
                         // setFullBleed in turn.
                         if (item.captionItem != null || item.isStoryboardSection) {
-                            sectionPage.setFullBleed(false)
+                            sectionPage.fullBleed = false
                         } else if (type == "image" ||
                             (type == "post" && !isItemOverlaying && !showItemTitle && item.availableImage != null)) {
                             // For image pages, setFullBleed is only called when
                             // isMobileNetworkConnected is false, the image fits the area and the
                             // area allows full bleed.
                             if (!FlipboardManager.instance.isMobileNetworkConnected && ImageItemViewPhone.canShowFullBleed(item, area.getWidth(isPortrait), area.getHeight(isPortrait)) && isFullBleed) {
-                                sectionPage.setFullBleed(true)
+                                sectionPage.fullBleed = true
                             }
                         } else if (type == "post" || type == "promotedAction") {
                             if (!section.meta.numbered) {
@@ -445,7 +452,7 @@ class SectionViewAdapter(
                                     isFullBleed &&
                                     item.canShowFullBleedImage(area.getWidth(isPortrait), area.getHeight(isPortrait))
                                         && !hasAttribution) {
-                                        sectionPage.setFullBleed(true)
+                                        sectionPage.fullBleed = true
                                 }
                             }
                         } else if (item.isAlbum) {
@@ -453,25 +460,25 @@ class SectionViewAdapter(
                                 // Full margins apply only when a non-empty album is the single
                                 // item of the page.
                                 if (it.isNotEmpty() && i == 0 && group.items.size == 1) {
-                                    sectionPage.setFullMargin(true)
+                                    sectionPage.fullMargin = true
                                 }
                             }
                         } else if (type == "audio") {
                             // Audio pages CAN be fullbleed
                             if (!FlipboardManager.instance.isMobileNetworkConnected && (isFullBleed)) {
-                                sectionPage.setFullBleed(true)
+                                sectionPage.fullBleed = true
                             }
                         } else if (type == "section") {
                             // On phones this always passes false. On tablets it passes the area's
                             // full-bleed value.
-                            sectionPage.setFullBleed(if (isLargeDisplay) isFullBleed else isLargeDisplay)
+                            sectionPage.fullBleed = if (isLargeDisplay) isFullBleed else isLargeDisplay
                         } else if (item.isSectionCover) {
                             sectionPage.hideTitleView()
                         } else if (item.isMraidFullBleed) {
                             // The return value is ignored. isInverted was already fixed above and
                             // used for this item's flags.
-                            sectionPage.applyInverted(true)
-                            sectionPage.setFullBleed(isFullBleed)
+                            sectionPage.applyBackgroundTint(true)
+                            sectionPage.fullBleed = isFullBleed
                             sectionPage.hideTitleView()
                         } else if (item.isVideoAd) {
                             if (group.template.numberOfItems == 1) {
@@ -480,11 +487,11 @@ class SectionViewAdapter(
                             }
                         } else {
                             if (item.isStoryBoard) {
-                                sectionPage.setAlwaysHideSeperator(true)
+                                sectionPage.alwaysHideSeperator = true
                             } else if (item.isMraidAd) {
                                 if (itemViewFlags.itemsOnPage == 1) {
-                                    sectionPage.setFullBleed(true)
-                                    sectionPage.applyInverted(true)
+                                    sectionPage.fullBleed = true
+                                    sectionPage.applyBackgroundTint(true)
                                 } else {
                                     (itemView as MraidAdItemView).setLightBackground(true)
                                 }
@@ -501,7 +508,7 @@ class SectionViewAdapter(
                             itemToAdd = PlaceholderItemViewHolder(activity, sectionPage, R.layout.item_placeholder)
                         }
                         itemToAdd.view.setOnClickListener(onClickListener)
-                        sectionPage.addItem(itemToAdd)
+                        sectionPage.addItemViewHolder(itemToAdd)
                     }
                 }
             }
@@ -523,7 +530,7 @@ class SectionViewAdapter(
             swipeFullBleedMode: Boolean,
             usageTracker: FeedActionsHandler?
         ): SectionItem {
-            val isPortrait = FlipboardManager.instance.appResources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val isFullBleed = (isPortrait && itemViewFlags.area.fullBleedPortrait
                     || !isPortrait && itemViewFlags.area.fullBleedLandscape)
                     && !itemViewFlags.hasOpaqueHeader
@@ -551,7 +558,7 @@ class SectionViewAdapter(
                 val hasEnoughItemsForGrid = isSingleItemTemplate && (item.items?.let { it.size >= 4 } ?: false)
                 // This writes the style onto the item itself. GRID needs grid support, a
                 // single-item template and at least 4 child items; anything else gets CAROUSEL.
-                item.discoModStyle = if (FlipboardManager.instance.supportsGridLayout && hasEnoughItemsForGrid) DiscoModStyle.GRID else DiscoModStyle.CAROUSEL
+                item.discoModStyle = if (FlipboardManager.instance.isTablet && hasEnoughItemsForGrid) DiscoModStyle.GRID else DiscoModStyle.CAROUSEL
                 itemView = DiscoModItemView(inflater.context, parent, usageTracker, group?.template, item.discoModStyle)
             } else if (item.isStoryBoard) {
                 val storyboardItemView = StoryboardItemView(inflater.context)
@@ -573,7 +580,7 @@ class SectionViewAdapter(
                 roundUpView.setChildView(childView)
                 childView.bindItem(null, section, item)
             } else if (item.isStatus) {
-                if (FeatureFlags.getConfig().enableVenetiaNotes && !item.isFromThirdPartyService) {
+                if (RemoteConfig.instance().enableVenetiaNotes && !item.isFromThirdPartyService) {
                     itemView = NotesItemView(inflater.context)
                 } else {
                     itemView = inflater.inflate(R.layout.item_status, parent, false) as StatusItemView

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import analytics.UsageEventFactory
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -10,12 +9,13 @@ import android.net.Uri
 import android.os.SystemClock
 import android.view.View
 import androidx.browser.customtabs.CustomTabsIntent
+import events.UsageEventFactory
+import extensions.UiUtils
 import flipboard.activities.CommentsActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ShareActivity
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.PreferenceStore
 import flipboard.service.Section
 import flipboard.social.IntentShareActivity
 import flipboard.toolbox.usage.UsageEvent
@@ -26,7 +26,6 @@ import res.Colors
 import res.Drawables
 import res.Strings
 import text.ItemText
-import tools.UiUtils
 import tools.withMutability
 
 object ShareIntentHelper {
@@ -35,7 +34,7 @@ object ShareIntentHelper {
      * icons. Width and height must be positive, or createBitmap throws.
      */
     private fun drawableToBitmap(context: Context, drawableRes: Int): Bitmap {
-        val drawable = UiUtils.getDrawable(context, drawableRes)
+        val drawable = UiUtils.getDrawable(context, drawableRes)!!
         val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, canvas.width, canvas.height)
@@ -72,7 +71,7 @@ object ShareIntentHelper {
         val timeSpent = SystemClock.elapsedRealtime() - openTime
 
         // The same duration goes both to the bus and to the item viewed usage event.
-        FeedActionsHandler.sectionTimeSpentBus.post(SectionTimeSpent(section.sectionId, timeSpent))
+        FeedActionsHandler.sectionTimeSpentBus.post(SectionTimeSpent(section.remoteId, timeSpent))
 
         val ue = UsageEventFactory.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item.feedItem, null)
         ue.set(UsageEvent.CommonEventData.time_spent, timeSpent)
@@ -88,7 +87,7 @@ object ShareIntentHelper {
                             view: View?,
                             navFrom: String,
                             context: Context, uri: Uri) {
-        SectionItemLauncher.openItem(item, section, null, activity, shouldUseCurrent, view, navFrom)
+        openItemDirectly(item, section, null, activity, shouldUseCurrent, view, navFrom)
     }
 
     /**
@@ -103,12 +102,12 @@ object ShareIntentHelper {
         val maxIcon = drawableToBitmap(activity, Drawables.customTabActionIcon)
 
         val builder = CustomTabsIntent.Builder(activity.customTabsSession)
-                .l(UiUtils.getColor(activity, Colors.customTabToolbar))
+                .setToolbarColor(UiUtils.getColorCompat(activity, Colors.customTabToolbar))
 
         // Transition animations are set only when animations are enabled in the app.
         if (FlipboardManager.instance.areAnimationsEnabled()) {
-            builder.k(activity, Anims.openEnter, Anims.openExit)
-            builder.g(activity, Anims.closeEnter, Anims.closeExit)
+            builder.setStartAnimations(activity, Anims.openEnter, Anims.openExit)
+            builder.setExitAnimations(activity, Anims.closeEnter, Anims.closeExit)
         }
 
         // share intent
@@ -123,7 +122,7 @@ object ShareIntentHelper {
                         activity.getString(Strings.comments),
                         buildCommentsPendingIntent(activity, section, item.feedItem, navFrom, filter))
                 .setCloseButtonIcon(drawableToBitmap(activity, Drawables.customTabCloseIcon))
-                .h(UiUtils.getColor(activity, Colors.customTabSecondary))
+                .setSecondaryToolbarColor(UiUtils.getColorCompat(activity, Colors.customTabSecondary))
                 .build()
 
         // The enter event is submitted before the tab opens. target_id is null when the item has
@@ -158,5 +157,5 @@ object ShareIntentHelper {
     /**
      * Custom tabs are off when the preference has never been set.
      */
-    fun useCustomTabs(): Boolean = PreferenceStore.getPreferences().getBoolean("pref_key_use_chrome_custom_tabs", false)
+    fun useCustomTabs(): Boolean = FlipboardManager.instance.sharedPreferences.getBoolean("pref_key_use_chrome_custom_tabs", false)
 }

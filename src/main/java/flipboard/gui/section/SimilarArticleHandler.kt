@@ -10,7 +10,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import json.fromJsonStreaming
 import json.toIterable
 import rx.ObserverAdapter
-import settings.RemoteSettings
+import flipboard.service.RemoteConfig
 import toolbox.Sentinel
 import toolbox.hasItems
 import toolbox.withIoScheduler
@@ -54,7 +54,7 @@ class SimilarArticleHandler(
             return
         }
 
-        val insertionDelay: Long = RemoteSettings.similarArticleDelaySeconds()
+        val insertionDelay: Long = RemoteConfig.instance().similarArticleDelaySeconds
         // A negative delay setting turns insertion off; zero inserts without waiting.
         if (insertionDelay < 0 || isAlreadyInserted(feedItem)) {
             return
@@ -68,7 +68,7 @@ class SimilarArticleHandler(
                 .map { filterAndCreateStoryFrom(it) }
                 .filter { it != Sentinel.value() } as Observable<FeedItem>)
                 .withMainScheduler()
-                .E { sourceItem ->
+                .doOnNext { sourceItem ->
                     val actualAdHints = section.meta.getAdHints()
                     val sourceDomain = sourceItem.getSourceDomain()
                     if (sourceDomain != null && actualAdHints != null) {
@@ -93,7 +93,7 @@ class SimilarArticleHandler(
                     // Also recorded in the section's added items so later duplicate checks see it.
                     section.addedItems.add(sourceItem)
                 }
-                .z { pendingRequest = null }
+                .doFinally { pendingRequest = null }
                 .subscribeWith(ObserverAdapter<FeedItem>())
     }
 
@@ -112,8 +112,8 @@ class SimilarArticleHandler(
 
     private fun String.scheduleRelatedStories(delaySeconds: Long): Observable<List<FeedItem>> =
             Observable.just(this)
-                    .q(delaySeconds, TimeUnit.SECONDS)
-                    .O { loadRelatedStories(it) }
+                    .delay(delaySeconds, TimeUnit.SECONDS)
+                    .flatMap { loadRelatedStories(it) }
 
     /**
      * AMP items are compared by AMP URL and others by source URL, against both the section's items
@@ -133,10 +133,10 @@ class SimilarArticleHandler(
      * Loads the stories related to the [remoteId]
      */
     private fun loadRelatedStories(remoteId: String): Observable<List<FeedItem>> =
-            FlipboardManager.instance.client.service
+            FlipboardManager.instance.flap
                     .getRelatedStories(remoteId)
                     .withIoScheduler()
-                    .O { body -> Observable.fromIterable(fromJsonStreaming(body.a(), FeedItem::class.java).toIterable()) }
+                    .flatMap { body -> Observable.fromIterable(fromJsonStreaming(body.byteStream(), FeedItem::class.java).toIterable()) }
                     .filter { feedItem -> feedItem.isGroup() && feedItem.getItems().hasItems() }
                     .map { item -> item.getItems() ?: emptyList() }
 }

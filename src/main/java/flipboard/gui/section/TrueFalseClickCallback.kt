@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import helpers.ActionItem
+import ui.ActionItemViewHolder as ActionItem
 
 /**
  * Any click calls the callback with (true, false), whatever item was clicked.

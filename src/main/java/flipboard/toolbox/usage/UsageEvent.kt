@@ -22,14 +22,14 @@ class UsageEvent(val action: String, val category: String) {
     }
 
     enum class EventAction {
-        accept_contributor_invite, associate_board, connect_find_friends, enter, pagebox_display, report, show_less,
-        tap_fast_section_switcher, tap_item_overflow, tap_report, tap_show_less, tap_view_on_web, viewed
+        accept_contributor_invite, associate_board, connect_find_friends, enter, pagebox_display, remove_item, report, show_less,
+        tap_fast_section_switcher, tap_item, tap_item_overflow, tap_report, tap_show_less, tap_view_on_web, viewed
     }
 
     enum class EventCategory { general, item, magazine, section, social }
 
     enum class CommonEventData {
-        display_style, filter, item_id, magazine_id, method, nav_from, num_items, number_items, page_num, section_id,
+        display_style, filter, item_id, items_clicked, magazine_id, method, nav_from, num_items, number_items, page_num, pages_flipped, position, section_id,
         service, success, target_id, time_spent, type
     }
 

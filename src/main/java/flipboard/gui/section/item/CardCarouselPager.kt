@@ -8,7 +8,7 @@ import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.CardPagerAdapter
 import flipboard.model.ConfigSection
-import flipboard.util.Log
+import flipboard.util.LayoutConfig as Log
 
 /**
  * Cycles every 5000 ms once started: the runnable posts itself again after each step, so only
@@ -131,9 +131,9 @@ class CardCarouselPager(context: Context) : ViewPager(context) {
         })
         // Swap the pager's scroller for one with slower scrolls.
         try {
-            val fieldScroller = ViewPager::class.java.getDeclaredField("k")
+            val fieldScroller = ViewPager::class.java.getDeclaredField("mScroller")
             fieldScroller.isAccessible = true
-            val interpolator = ViewPager::class.java.getDeclaredField("y0")
+            val interpolator = ViewPager::class.java.getDeclaredField("sInterpolator")
             interpolator.isAccessible = true
             val ds = DurationScaleScroller(context, interpolator.get(null) as Interpolator)
             ds.setSpeedFactor(3.0)

@@ -1,0 +1,7 @@
+package flipboard.model;
+
+/**
+ * The body of an ad report.
+ */
+public class AdReportingBodyFlapWrapper {
+}

@@ -1,0 +1,7 @@
+package flipboard.model;
+
+/**
+ * The server's content guide configuration.
+ */
+public class ConfigContentGuide {
+}

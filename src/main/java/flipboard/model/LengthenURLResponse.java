@@ -1,0 +1,9 @@
+package flipboard.model;
+
+import flipboard.model.flapresponse.FlipboardBaseResponse;
+
+/**
+ * The full address behind a short link.
+ */
+public class LengthenURLResponse extends FlipboardBaseResponse {
+}

@@ -1,0 +1,9 @@
+package flipboard.model;
+
+import flipboard.model.flapresponse.FlipboardBaseResponse;
+
+/**
+ * The storyboards (packages) the user can edit.
+ */
+public class ListStoryboardsResponse extends FlipboardBaseResponse {
+}

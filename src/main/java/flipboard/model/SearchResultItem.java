@@ -1,0 +1,37 @@
+package flipboard.model;
+
+/**
+ * A section found by a search.
+ */
+public class SearchResultItem {
+    private String remoteid;
+    private String title;
+    private String description;
+    private String feedType;
+    private String service;
+    private Image image;
+
+    public String getRemoteid() {
+        return remoteid;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getFeedType() {
+        return feedType;
+    }
+
+    public String getService() {
+        return service;
+    }
+
+    public Image getImage() {
+        return image;
+    }
+}

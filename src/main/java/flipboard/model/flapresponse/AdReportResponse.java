@@ -1,0 +1,7 @@
+package flipboard.model.flapresponse;
+
+/**
+ * The answer to reporting an ad.
+ */
+public class AdReportResponse extends FlipboardBaseResponse {
+}

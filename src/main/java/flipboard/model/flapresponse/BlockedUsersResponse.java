@@ -1,0 +1,7 @@
+package flipboard.model.flapresponse;
+
+/**
+ * The people the user blocked.
+ */
+public class BlockedUsersResponse extends FlipboardBaseResponse {
+}

@@ -1,0 +1,7 @@
+package flipboard.model.flapresponse;
+
+/**
+ * The user's carousel favorites.
+ */
+public class FavoritesResponse extends FlipboardBaseResponse {
+}

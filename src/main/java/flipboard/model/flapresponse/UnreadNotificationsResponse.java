@@ -1,0 +1,7 @@
+package flipboard.model.flapresponse;
+
+/**
+ * How many notifications the user has not read.
+ */
+public class UnreadNotificationsResponse extends FlipboardBaseResponse {
+}

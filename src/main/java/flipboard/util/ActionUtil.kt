@@ -1,0 +1,25 @@
+package flipboard.util
+
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.MagazineInfoSheet
+import flipboard.gui.section.SectionNavigator
+import flipboard.model.FeedSectionLink
+import flipboard.service.Section
+import utils.ContributorsNavigator
+
+object ActionUtil {
+    fun openSectionDetails(section: Section, activity: FlipboardActivity) {
+        MagazineInfoSheet.newInstance(section).show(activity.supportFragmentManager, "Magazine Info")
+    }
+
+    fun openProfile(activity: FlipboardActivity, profile: FeedSectionLink) {
+        SectionNavigator.forFeedLink(profile).start(activity, "layout")
+    }
+
+    object Contributors {
+        /** The magazine's contributors, where its owner manages them. */
+        fun show(activity: FlipboardActivity, magazineId: String, authorUsername: String?, section: Section) {
+            ContributorsNavigator.openManageContributors(activity, magazineId, "layout")
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package flipboard.util
+
+import android.util.Log
+
+/**
+ * A named debug log channel, off until enabled. One instance per name.
+ */
+class LayoutConfig private constructor(val name: String) {
+    var isEnabled = false
+
+    fun log(message: String) {
+        if (isEnabled) Log.d(if (this === main) tag else "$tag: $name", message)
+    }
+
+    fun logException(e: Throwable) {
+        Log.w(if (this === main) tag else "$tag: $name", e)
+    }
+
+    companion object {
+        const val tag = "flipboard"
+        private val configs = HashMap<String, LayoutConfig>()
+
+        @JvmStatic
+        fun create(name: String): LayoutConfig = synchronized(configs) { configs.getOrPut(name) { LayoutConfig(name) } }
+
+        @JvmField
+        val main = create("main")
+
+        @JvmStatic
+        fun defaultLogger(): LayoutConfig = main
+    }
+}

@@ -1,0 +1,3 @@
+package items
+
+typealias ItemWrapper<T> = feeditems.ContentItem<T>

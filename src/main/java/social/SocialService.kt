@@ -1,0 +1,4 @@
+package social
+
+/** The ids of the services items come from. */
+enum class SocialService { flipboard }
