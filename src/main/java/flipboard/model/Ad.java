@@ -31,18 +31,6 @@ public class Ad {
         private String vendorKey;
         private String resourceUrl;
         private String params;
-
-        public String getVendorKey() {
-            return vendorKey;
-        }
-
-        public String getResourceUrl() {
-            return resourceUrl;
-        }
-
-        public String getParams() {
-            return params;
-        }
     }
 
     private String ad_id;

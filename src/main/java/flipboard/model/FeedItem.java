@@ -98,10 +98,6 @@ public class FeedItem implements ItemFromServer {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getIdString() {
         return id;
     }
@@ -144,10 +140,6 @@ public class FeedItem implements ItemFromServer {
 
     public String getText() {
         return text;
-    }
-
-    public String getExcerptText() {
-        return excerptText;
     }
 
     public String getStrippedExcerptText() {
@@ -441,10 +433,6 @@ public class FeedItem implements ItemFromServer {
 
     // media
 
-    public Image getImage() {
-        return image;
-    }
-
     /** The item's own image, else the one of the item it refers to, else the first child's. */
     public Image getAvailableImage() {
         if (image != null) {
@@ -599,11 +587,6 @@ public class FeedItem implements ItemFromServer {
             commentary = new CommentaryResult.Item<>();
         }
         return commentary;
-    }
-
-    public void setCommentary(CommentaryResult.Item<FeedItem> commentary) {
-        this.commentary = commentary;
-        notifyObservers();
     }
 
     public boolean getCanMute() {

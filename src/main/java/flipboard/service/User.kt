@@ -180,6 +180,7 @@ class User(@JvmField var uid: String) {
                 flap.getUserState(null)
             }
             .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ state ->
                 applyState(state)
                 refreshMagazines()
@@ -191,6 +192,7 @@ class User(@JvmField var uid: String) {
         val followed = state.tocSections.orEmpty().map { toc -> findSection(toc.remoteid) ?: Section(toc) }
         sections.clear()
         sections.addAll(followed)
+        followed.forEach { UserEvents.eventBus.post(FollowingChangedEvent(it)) }
         mutedAuthors.clear()
         mutedAuthors.addAll(state.mutedAuthors.orEmpty())
         mutedDomains.clear()

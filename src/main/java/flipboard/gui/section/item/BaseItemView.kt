@@ -17,8 +17,9 @@ import flipboard.util.ImageLoader
 
 /**
  * Shows an item: its image (with a badge for videos and galleries), title, excerpt, attribution
- * and a row for each child item. The item_* layouts only pick the subclass and, for the wide
- * variants, the horizontal orientation; the content comes from item_content.
+ * and a row for each child item. The item_* layouts pick the subclass and the orientation
+ * (horizontal for the wide variants); views built in code stack image above text. The content
+ * comes from item_content.
  */
 open class BaseItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs), SectionItem {
@@ -59,7 +60,7 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
         attributionView = findViewById(R.id.item_attribution)
         childrenScroll = findViewById(R.id.item_children_scroll)
         childrenRow = findViewById(R.id.item_children)
-        arrange(orientation == HORIZONTAL, false, 0)
+        arrange(attrs != null && orientation == HORIZONTAL, false, 0)
         childrenScroll.setOnScrollChangeListener { _, scrollX, _, _, _ ->
             val childWidth = childrenRow.getChildAt(0)?.width ?: 0
             val index = if (childWidth > 0) scrollX / childWidth else 0
