@@ -44,7 +44,7 @@ class ApiServer(seed: JsonObject) {
     private val states = HashMap<String, JsonObject>()
     val flags = ArrayList<JsonObject>()
     val negativePreferences = ArrayList<JsonObject>()
-    private var nextId = 1
+    private var nextId = 1000
 
     init {
         seed.obj("likes")?.entrySet()?.forEach { (oid, uids) -> likes[oid] = uids.asJsonArray.map { it.asString }.toMutableSet() }
@@ -124,7 +124,7 @@ class ApiServer(seed: JsonObject) {
                 (it.str("username") == p("username") || it.str("email") == p("username")) && it.str("password") == p("password")
             }?.let { userInfo(it.str("userid")!!) } ?: obj("success" to false, "errormessage" to "Wrong name or password.")
             "flipboard/connect" -> {
-                val id = "${2000 + nextId++}"
+                val id = "${nextId++}"
                 users[id] = obj("userid" to id, "username" to p("email")?.substringBefore('@'), "name" to (p("realName") ?: p("email")),
                     "email" to p("email"), "password" to p("password"), "confirmedEmail" to false, "services" to JsonArray())
                 states[id] = obj("revision" to 1, "tocSections" to JsonArray(), "mutedAuthors" to JsonArray(), "mutedDomains" to JsonArray())

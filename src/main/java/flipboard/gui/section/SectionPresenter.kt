@@ -159,11 +159,15 @@ class SectionPresenter(
                 built += GroupBuilder.buildFranchiseGroups(section, first, built, displayNumber, built.size + 1)
                 items.removeAt(0)
             } else {
-                val (group, placed) = GroupBuilder.buildPageGroup(section, items, built, boxes, displayNumber, built.size + 1, true)
+                // A page takes items only up to the next franchise, which gets pages of its own.
+                val run = items.takeWhile { !isFranchise(it) }
+                val (group, placed) = GroupBuilder.buildPageGroup(section, run, built, boxes, displayNumber, built.size + 1, true)
                 group ?: break
                 built += group
                 val left = items.size
+                // A list item from the server is placed for the items it refers to: drop both.
                 items.removeAll(placed)
+                items.removeAll(group.items)
                 if (items.size == left && !group.isPageboxUsed) items.removeAt(0)
             }
         }

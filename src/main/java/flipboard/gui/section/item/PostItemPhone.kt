@@ -26,7 +26,10 @@ open class PostItemPhone @JvmOverloads constructor(context: Context, attrs: Attr
     var commonImageWidth: Int
         get() = measuredImageWidth
         set(value) {
-            imageWidthOverride = value
+            if (value != imageWidthOverride) {
+                imageWidthOverride = value
+                forceLayout()
+            }
         }
 
     override fun show(item: FeedItem?) {
