@@ -411,7 +411,7 @@ class ApiServer(seed: JsonObject) {
     private fun author(userId: String, type: String): JsonObject {
         val user = users[userId]
         return obj(
-            "type" to type, "userid" to userId, "authorDisplayName" to user?.str("name"), "authorUsername" to user?.str("username"),
+            "id" to "$type-$userId", "type" to type, "userid" to userId, "authorDisplayName" to user?.str("name"), "authorUsername" to user?.str("username"),
             "authorImage" to image(user?.str("image")), "service" to "flipboard", "sectionLinks" to JsonArray().apply { add(userLink(userId, userId)) }
         )
     }

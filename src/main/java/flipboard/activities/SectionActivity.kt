@@ -9,6 +9,7 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionPageView
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
+import flipboard.service.fetchNew
 import flipboard.toolbox.usage.UsageEvent
 
 /**
@@ -27,6 +28,7 @@ class SectionActivity : FlipboardActivity() {
         val originalSection = intent.getStringExtra(EXTRA_ORIGIN_SECTION_ID)?.let { user.findSection(it) }
         val originItem = intent.getStringExtra(EXTRA_ORIGIN_ITEM_ID)?.let { originalSection?.findItem(it) }
         val openLink = { link: ValidSectionLink -> SectionNavigator.forLink(link).start(this, navFrom) }
+        val isPreview = intent.getBooleanExtra(EXTRA_PREVIEW, false)
         sectionPageView = SectionPageView(
             navFrom = navFrom,
             originalSection = originalSection,
@@ -41,11 +43,13 @@ class SectionActivity : FlipboardActivity() {
             isPullToRefresh = true,
             isSearchable = false,
             isEmbedded = false,
-            isPreview = intent.getBooleanExtra(EXTRA_PREVIEW, false),
+            isPreview = isPreview,
             isFullscreen = false,
             activity = this
         )
         sectionPageView.onCreate(savedInstanceState?.getBundle(STATE_PAGES))
+        // A preview loads no pages itself: it shows the items the section has, loaded here once.
+        if (isPreview && section.items.isEmpty()) fetchNew(section, false, false)
         setContentView(sectionPageView.contentView)
     }
 

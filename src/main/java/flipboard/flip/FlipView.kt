@@ -30,7 +30,7 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     enum class State { IDLE, DRAGGING, SETTLING }
 
     interface OverFlipListener {
-        /** [distance] is the part of the header or footer page pulled into view, 0 to 1. */
+        /** [distance] is how far the header or footer page is pulled into view, 0 to 1 (half a page or more). */
         fun onOverFlipReleased(distance: Float)
 
         fun onOverFlip(distance: Float)
@@ -136,11 +136,11 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         addOnPageChangeListener(object : OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 val footerPosition = headerCount + pageCount
-                val header = if (headerPage != null && position < headerCount) 1f - positionOffset else 0f
+                val header = if (headerPage != null && position < headerCount) overFlip(1f - positionOffset) else 0f
                 val footer = when {
                     footerPage == null -> 0f
                     position >= footerPosition -> 1f
-                    position == footerPosition - 1 -> positionOffset
+                    position == footerPosition - 1 -> overFlip(positionOffset)
                     else -> 0f
                 }
                 if (header != headerDistance) {
@@ -291,6 +291,8 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
     }
 
+    private fun overFlip(pagePart: Float) = (pagePart / FULL_OVER_FLIP).coerceAtMost(1f)
+
     private fun settleOnPage(animate: Boolean) {
         if (pageCount == 0) return
         val target = currentItem.coerceIn(headerCount, headerCount + pageCount - 1)
@@ -311,5 +313,10 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         } else if (view is ViewGroup) {
             view.children.forEach { notifyVisibility(it, visible) }
         }
+    }
+
+    private companion object {
+        /** The part of a page pulled in that counts as a full over-flip. */
+        const val FULL_OVER_FLIP = 0.5f
     }
 }

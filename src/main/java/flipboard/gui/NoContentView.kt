@@ -17,7 +17,8 @@ class NoContentView(context: Context, attrs: AttributeSet?) : FrameLayout(contex
     private val message by bindView<TextView>(R.id.no_content_message)
 
     fun setSection(section: Section) {
-        message.text = resources.getString(R.string.no_content_message, section.title)
+        message.text = section.title?.let { resources.getString(R.string.no_content_message, it) }
+            ?: resources.getString(R.string.no_content_message_untitled)
     }
 
     fun setLoading(loading: Boolean) {

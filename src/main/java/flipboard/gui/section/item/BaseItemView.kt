@@ -36,7 +36,7 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
 
     private var feedItem: FeedItem? = null
     protected var section: Section? = null
-    protected var usageTracker: FeedActionsHandler? = null
+    private var usageTracker: FeedActionsHandler? = null
     private var autoPlay = false
     protected var childClickListener: OnClickListener? = null
     private var childHolder: SectionItem? = null
@@ -133,7 +133,7 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
             row.text = title
             row.maxLines = 3
             row.setTextColor(ContextCompat.getColor(context, R.color.item_text))
-            row.setBackgroundResource(R.color.item_child_background)
+            row.setBackgroundResource(R.color.item_placeholder_background)
             row.setPadding(padding, padding, padding, padding)
             row.tag = child
             childClickListener?.let { row.setOnClickListener(it) }

@@ -5,14 +5,15 @@ import android.util.AttributeSet
 import flipboard.model.FeedItem
 
 /**
- * The phone post view. With an image and room beside it the image sits right of the text at
- * [commonImageWidth]; the page may hand several such posts one common width.
+ * The phone post view. With an image in an area wider than tall (and not filling a page or its
+ * area) the image sits right of the text at [commonImageWidth]; the page may hand several such
+ * posts one common width. Otherwise the image is above the text.
  */
 open class PostItemPhone @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseItemView(context, attrs) {
 
     enum class PostLayout { IMAGE_TOP, IMAGE_RIGHT, TEXT_ONLY }
 
-    var layout = PostLayout.IMAGE_RIGHT
+    var layout = PostLayout.IMAGE_TOP
         private set
 
     protected var fillsArea = false
@@ -32,17 +33,16 @@ open class PostItemPhone @JvmOverloads constructor(context: Context, attrs: Attr
             }
         }
 
-    override fun show(item: FeedItem?) {
-        super.show(item)
-        layout = when {
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val newLayout = when {
             item?.availableImage == null -> PostLayout.TEXT_ONLY
-            fillsArea || onlyItem -> PostLayout.IMAGE_TOP
+            fillsArea || onlyItem || MeasureSpec.getSize(heightMeasureSpec) > MeasureSpec.getSize(widthMeasureSpec) -> PostLayout.IMAGE_TOP
             else -> PostLayout.IMAGE_RIGHT
         }
-        arrange(layout == PostLayout.IMAGE_RIGHT, layout == PostLayout.IMAGE_RIGHT, 0)
-    }
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (newLayout != layout) {
+            layout = newLayout
+            arrange(layout == PostLayout.IMAGE_RIGHT, layout == PostLayout.IMAGE_RIGHT, 0)
+        }
         if (layout == PostLayout.IMAGE_RIGHT) {
             measuredImageWidth = if (imageWidthOverride > 0) imageWidthOverride else naturalImageWidth(
                 MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
@@ -55,13 +55,13 @@ open class PostItemPhone @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     /**
-     * The image at the view's height keeps its shape, within a quarter to a half of the width.
+     * The image at the view's height keeps its shape, within a quarter to two fifths of the width.
      */
     private fun naturalImageWidth(width: Int, height: Int): Int {
         val image = item?.availableImage
         if (image == null || image.width <= 0 || image.height <= 0) {
             return width / 3
         }
-        return (height * image.width / image.height).coerceIn(width / 4, width / 2)
+        return (height * image.width / image.height).coerceIn(width / 4, width * 2 / 5)
     }
 }
