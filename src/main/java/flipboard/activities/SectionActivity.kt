@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.app.R
+import flipboard.gui.section.FeedItemMenus
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionPageView
 import flipboard.model.toValidSectionLink
@@ -51,6 +52,7 @@ class SectionActivity : FlipboardActivity() {
         // A preview loads no pages itself: it shows the items the section has, loaded here once.
         if (isPreview && section.items.isEmpty()) fetchNew(section, false, false)
         setContentView(sectionPageView.contentView)
+        FeedItemMenus.observeItemActions(this, rootView)
     }
 
     override fun onResume() {

@@ -20,7 +20,7 @@ class Optional<T>(val value: T?)
  * A feed the app can show: its identity (the TOC entry), what the server said about it ([meta]) and the items
  * loaded so far. [fetchNew] and [fetchMore] fill it and report on [itemEventBus].
  */
-class Section(val tocSection: TocSection) {
+class Section(var tocSection: TocSection) {
     constructor(item: SearchResultItem) :
         this(TocSection(item.remoteid, item.feedType, item.title, item.service, item.image?.bestUrl, item.description))
 

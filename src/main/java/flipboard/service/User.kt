@@ -189,7 +189,7 @@ class User(@JvmField var uid: String) {
 
     private fun applyState(state: UserState) {
         revision = state.revision
-        val followed = state.tocSections.orEmpty().map { toc -> findSection(toc.remoteid) ?: Section(toc) }
+        val followed = state.tocSections.orEmpty().map { toc -> findSection(toc.remoteid)?.also { it.tocSection = toc } ?: Section(toc) }
         sections.clear()
         sections.addAll(followed)
         followed.forEach { UserEvents.eventBus.post(FollowingChangedEvent(it)) }

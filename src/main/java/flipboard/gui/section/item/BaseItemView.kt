@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import extensions.UiUtils
 import flipboard.app.R
 import flipboard.gui.section.FeedActionsHandler
 import flipboard.model.FeedItem
@@ -81,6 +82,12 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
     override fun getItem(): FeedItem? = feedItem
 
     override fun isDismissable() = feedItem != null
+
+    /** An image on top runs on under the page header; content without one starts below it. */
+    override fun setTopOffset(offset: Int) {
+        val imageOnTop = mediaView.visibility == VISIBLE && orientation == VERTICAL && indexOfChild(mediaView) == 0
+        setPadding(paddingLeft, if (imageOnTop) 0 else offset, paddingRight, paddingBottom)
+    }
 
     override fun bindItem(previousSection: Section?, section: Section, item: FeedItem?) {
         feedItem = item
@@ -206,8 +213,5 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
         addView(mediaView, if (imageLast) 1 else 0)
     }
 
-    protected fun setTextOrGone(view: TextView, text: CharSequence?) {
-        view.text = text
-        view.visibility = if (text.isNullOrEmpty()) GONE else VISIBLE
-    }
+    protected fun setTextOrGone(view: TextView, text: CharSequence?) = UiUtils.setTextOrGone(view, text)
 }
