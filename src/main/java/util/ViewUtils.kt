@@ -22,10 +22,11 @@ object ViewUtils {
 
     fun <T : Any> bindTo(observable: Observable<T>, view: View): Observable<T> = observable.bindTo(view)
 
-    /** Ends the stream when the owner (an activity) is destroyed. */
+    /** Ends the stream when the owner (an activity or fragment) is destroyed. */
     fun <T : Any> bindToLifecycle(flowable: Flowable<T>, owner: LifecycleOwner): Flowable<T> =
         flowable.takeUntil(destroyed(owner).toFlowable(io.reactivex.BackpressureStrategy.LATEST))
 
+    @JvmStatic
     fun <T : Any> bindToLifecycle(observable: Observable<T>, owner: LifecycleOwner): Observable<T> =
         observable.takeUntil(destroyed(owner))
 

@@ -1,5 +1,6 @@
 package flipboard.gui.section;
 
+import util.ViewUtils;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -180,7 +181,7 @@ public class FindFriendsFragment extends FlipboardFragment implements ApiClient.
                 }
             }
         });
-        UserEvents.eventBus.events().compose(uj.a_2.c(this)).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        ViewUtils.bindToLifecycle(UserEvents.eventBus.events(), this).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .doOnNext(new io.reactivex.functions.Consumer<ServiceEvent>() {
                     @Override
                     public void accept(ServiceEvent e) {
