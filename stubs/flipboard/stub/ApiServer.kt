@@ -29,6 +29,7 @@ class ApiServer(seed: JsonObject) {
 
     private val defaultUser = seed.str("defaultUser")!!
     private val toxicWords = seed.arr("toxicWords").map { it.asString }
+    private val flips = seed.obj("flips") ?: JsonObject()
     private val config = seed.obj("config") ?: JsonObject()
     private val users = seed.arr("users").map { it.asJsonObject }.associateByTo(LinkedHashMap()) { it.str("userid")!! }
     private val sections = seed.arr("sections").associateTo(LinkedHashMap()) { it.asJsonObject.let { s -> s.str("remoteid")!! to s } }
@@ -44,6 +45,7 @@ class ApiServer(seed: JsonObject) {
     private val states = HashMap<String, JsonObject>()
     val flags = ArrayList<JsonObject>()
     val negativePreferences = ArrayList<JsonObject>()
+    val posts = ArrayList<JsonObject>()
     private var nextId = 1000
 
     init {
@@ -172,6 +174,7 @@ class ApiServer(seed: JsonObject) {
                         addProperty("text", text)
                         addProperty("dateCreated", System.currentTimeMillis() / 1000)
                         p("parent")?.let { addProperty("parent", it) }
+                        q["link"].orEmpty().forEach { arr("sectionLinks").add(userLink(JsonParser.parseString(it).asJsonObject.str("userid")!!, uid)) }
                     }
                     comments.getOrPut(p("oid")!!) { mutableListOf() }.add(comment)
                     obj("success" to true, "result" to comment)
@@ -199,7 +202,7 @@ class ApiServer(seed: JsonObject) {
                 ok
             }
             "social/compose" -> {
-                val section = p("sectionid")?.let { sections[it] } ?: return 404 to obj("success" to false, "errormessage" to "No such section")
+                val section = p("sectionid")?.let { sections[it] } ?: magazines[p("target")]?.let { sections[it.str("remoteid")] } ?: JsonObject().takeIf { p("service") == "mastodon" } ?: return 404 to obj("success" to false, "errormessage" to "No such section")
                 val id = "oid-${nextId++}"
                 val item = author(uid, if (p("url") != null) "post" else "status").apply {
                     listOf("id", "socialActivityId").forEach { addProperty(it, id) }
@@ -208,6 +211,7 @@ class ApiServer(seed: JsonObject) {
                     addProperty("dateCreated", System.currentTimeMillis() / 1000)
                 }
                 section.arr("items").let { items -> section.add("items", JsonArray().apply { add(item); addAll(items) }) }
+                posts.add(item.deepCopy().apply { addProperty("service", p("service")) })
                 obj("success" to true, "result" to id)
             }
             "social/sectionSearch" -> obj("success" to true, "items" to JsonArray().also { a ->
@@ -223,7 +227,7 @@ class ApiServer(seed: JsonObject) {
             "social/followers" -> userList(users.keys.filter { p("serviceUserid") in followedUsers[it].orEmpty() }, uid, p("pageKey"))
             "social/suggestedUsers" -> {
                 val service = p("service") ?: "flipboard"
-                userList(users.keys.filter { it != uid && it !in followedUsers[uid].orEmpty() && service in services(it) }, uid, p("pageKey"))
+                userList(users.keys.filter { it != uid && it !in followedUsers[uid].orEmpty() && service in services(it) }, uid, p("pageKey"), 2)
             }
             "social/findFriendsByEmail" -> userList(users.values.filter { it.str("email") in list("email") && it.str("userid") != uid }
                 .map { it.str("userid")!! }, uid, null)
@@ -364,10 +368,11 @@ class ApiServer(seed: JsonObject) {
     private fun commentary(oid: String, uid: String): JsonObject {
         val visibleComments = comments[oid].orEmpty().filter { it.str("id") !in hidden[uid].orEmpty() && it.str("userid") !in blocked[uid].orEmpty() }
         val likers = likes[oid].orEmpty()
+        val flippers = flips.obj(oid)?.entrySet().orEmpty().map { (u, m) -> author(u, "share").apply { arr("sectionLinks").add(link(m.asString, uid)) } }
         val profile = sections.values.firstOrNull { it.obj("serverItem")?.str("socialActivityId") == oid }?.str("remoteid")
         return obj(
-            "id" to oid, "likeCount" to likers.size, "commentCount" to visibleComments.size, "shareCount" to 0,
-            "commentary" to gson.toJsonTree(visibleComments + likers.map { author(it, "like") }),
+            "id" to oid, "likeCount" to likers.size, "commentCount" to visibleComments.size, "shareCount" to flippers.size,
+            "commentary" to gson.toJsonTree(visibleComments + likers.map { author(it, "like") } + flippers),
             "profileMetrics" to JsonArray().apply { profile?.let { add(obj("type" to "follower", "value" to followers(it), "displayValue" to "${followers(it)}")) } }
         )
     }
@@ -436,9 +441,9 @@ class ApiServer(seed: JsonObject) {
             "image" to user.str("image"), "myServices" to accounts)
     }
 
-    private fun userList(ids: List<String>, viewer: String, pageKey: String?): JsonObject {
+    private fun userList(ids: List<String>, viewer: String, pageKey: String?, size: Int = 10): JsonObject {
         val start = pageKey?.toIntOrNull() ?: 0
-        val page = ids.drop(start).take(10)
+        val page = ids.drop(start).take(size)
         return obj("success" to true, "items" to JsonArray().also { a -> page.forEach { a.add(userLink(it, viewer)) } },
             "pageKey" to (if (start + page.size < ids.size) "${start + page.size}" else null))
     }
@@ -459,7 +464,7 @@ class ApiServer(seed: JsonObject) {
 
     private fun magazineList(list: List<JsonObject>) = obj("success" to true, "magazines" to JsonArray().also { a ->
         list.forEach { m ->
-            a.add(obj("remoteid" to m.str("remoteid"), "title" to m.str("title"), "magazineTarget" to m.str("magazineTarget"),
+            a.add(obj("remoteid" to "auth/${m.str("remoteid")}", "title" to m.str("title"), "magazineTarget" to m.str("magazineTarget"),
                 "magazineVisible" to (m["magazineVisible"]?.asBoolean != false), "author" to userLink(m.str("owner")!!, m.str("owner")!!)))
         }
     })

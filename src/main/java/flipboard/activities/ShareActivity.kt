@@ -50,7 +50,7 @@ class ShareActivity : FlipboardActivity() {
                 feedbackHint.showError(getString(R.string.flip_no_magazines))
                 return@setOnClickListener
             }
-            FlipboardManager.instance.flap.composePost(captionView.text.toString(), "flipboard", url, target, null, null)
+            FlipboardManager.instance.flap.composePost(captionView.text.toString(), "flipboard", url, sectionId, listOfNotNull(magazine?.magazineTarget), null)
                 .ioSafe()
                 .subscribe({ result ->
                     if (result.isSuccess) {

@@ -3,35 +3,5 @@ package flipboard.model;
 /**
  * A section card of the server's configuration, shown in card carousels.
  */
-public class ConfigSection {
-    private String remoteid;
-    private String title;
-    private String description;
-    private String feedType;
-    private String service;
-    private Image image;
-
-    public String getRemoteid() {
-        return remoteid;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public String getFeedType() {
-        return feedType;
-    }
-
-    public String getService() {
-        return service;
-    }
-
-    public Image getImage() {
-        return image;
-    }
+public class ConfigSection extends SearchResultItem {
 }

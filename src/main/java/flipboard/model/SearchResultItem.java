@@ -1,7 +1,7 @@
 package flipboard.model;
 
 /**
- * A section found by a search.
+ * A section the server lists: a search result; drawer entries and configuration cards have the same shape.
  */
 public class SearchResultItem {
     private String remoteid;

@@ -3,7 +3,6 @@ package flipboard.service
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.Ad
 import flipboard.model.Commentary
-import flipboard.model.ContentDrawerListItemSection
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.model.Metric
@@ -21,10 +20,8 @@ class Optional<T>(val value: T?)
  * loaded so far. [fetchNew] and [fetchMore] fill it and report on [itemEventBus].
  */
 class Section(var tocSection: TocSection) {
+    /** A section from a search result, a drawer entry or a configuration card. */
     constructor(item: SearchResultItem) :
-        this(TocSection(item.remoteid, item.feedType, item.title, item.service, item.image?.bestUrl, item.description))
-
-    constructor(item: ContentDrawerListItemSection) :
         this(TocSection(item.remoteid, item.feedType, item.title, item.service, item.image?.bestUrl, item.description))
 
     constructor(remoteId: String, subtitle: String?, title: String, items: List<FeedItem>, sidebarGroups: List<SidebarGroup>?) :

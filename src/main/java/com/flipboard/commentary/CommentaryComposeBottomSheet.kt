@@ -343,7 +343,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         val showFullCaption = commentaryViewModel.showFullCaption
         val listState = rememberLazyListState()
         LazyColumn(
-            modifier = modifier.background(colorResource(R.color.comments_background)),
+            modifier = modifier.fillMaxSize().background(colorResource(R.color.comments_background)),
             state = listState,
         ) {
             // While mention suggestions exist they replace the whole list, including the headers

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import extensions.UiUtils
 import flipboard.app.R
 import flipboard.gui.section.FeedActionsHandler
+import flipboard.gui.section.ItemActionBar
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.util.ImageLoader
@@ -34,6 +35,7 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
     protected val attributionView: TextView
     private val childrenScroll: HorizontalScrollView
     private val childrenRow: LinearLayout
+    private val actionBar: ItemActionBar
 
     private var feedItem: FeedItem? = null
     protected var section: Section? = null
@@ -61,6 +63,7 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
         attributionView = findViewById(R.id.item_attribution)
         childrenScroll = findViewById(R.id.item_children_scroll)
         childrenRow = findViewById(R.id.item_children)
+        actionBar = findViewById(R.id.item_action_bar)
         arrange(attrs != null && orientation == HORIZONTAL, false, 0)
         childrenScroll.setOnScrollChangeListener { _, scrollX, _, _, _ ->
             val childWidth = childrenRow.getChildAt(0)?.width ?: 0
@@ -91,8 +94,11 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
 
     override fun bindItem(previousSection: Section?, section: Section, item: FeedItem?) {
         feedItem = item
+        tag = item
         this.section = section
         show(item)
+        actionBar.visibility = if (item?.socialActivityId != null) VISIBLE else GONE
+        if (item?.socialActivityId != null) actionBar.bind(section, item, this)
         childHolder?.bindItem(previousSection, section, childItem(item))
     }
 
@@ -186,6 +192,7 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
         textView.setTextColor(text)
         attributionView.setTextColor(if (inverted) text else ContextCompat.getColor(context, R.color.item_text_secondary))
         if (inverted) textColumn.setBackgroundResource(R.color.item_scrim) else textColumn.background = null
+        actionBar.setInverted(inverted)
     }
 
     /**

@@ -1,0 +1,158 @@
+package com.flipboard.commentary
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import androidx.fragment.app.FragmentActivity
+import core.DisplayType
+import flipboard.activities.CommentsActivity
+import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.testing.AppTest
+import json.JsonSerializer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+@OptIn(ExperimentalTestApi::class)
+class CommentaryComposeBottomSheetTest : AppTest() {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val flap get() = FlipboardManager.instance.flap
+
+    private fun item(id: String) =
+        JsonSerializer.fromJson("""{"id":"$id","type":"post","title":"Item $id","socialActivityId":"oid-$id"}""", FeedItem::class.java)!!
+
+    /** Opens the comments of seed item [id] as ShareIntentHelper does (CommentsActivity hosts the sheet). */
+    private fun open(id: String): FragmentActivity {
+        waitFor("the account") { !FlipboardManager.instance.user.isAnonymous() }
+        val section = Section("test/comments", null, "Comments", emptyList(), null)
+        val intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item(id), "test", false, null)
+        return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
+    }
+
+    private fun see(text: String) = compose.waitUntilAtLeastOneExists(hasText(text), 10_000)
+
+    private fun gone(text: String) = compose.waitUntilDoesNotExist(hasText(text), 10_000)
+
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+
+    private fun comments(id: String) = flap.getComments("oid-$id").blockingFirst().items!!.first().commentary.orEmpty().filter { it.type == "comment" }
+
+    /** Drags the sheet up to full height, where the input bar shows, and types [text] into it. */
+    private fun type(text: String) {
+        if (compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty()) {
+            compose.onNode(hasScrollToIndexAction()).performTouchInput { swipeUp() }
+        }
+        compose.waitUntilAtLeastOneExists(hasSetTextAction(), 10_000)
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+    }
+
+    /** Opens the menu of the one comment shown, picks [action], and answers its confirmation with [answer]. */
+    private fun confirm(comment: String, action: String, answer: String) {
+        see(comment)
+        compose.onNodeWithContentDescription("More").performClick()
+        click(action)
+        compose.waitUntilAtLeastOneExists(hasText("Are you sure?"), 5_000)
+        click(answer)
+    }
+
+    @Test
+    fun showsCommentsLikesAndFlipsFromTheServer() {
+        val activity = open("t1")
+        see("Great read, thanks for sharing.")
+        see("Comments (1)")
+        CommentsActivity.show(activity, item("t1"), "test", false, DisplayType.LIKES)
+        see("Likes (2)")
+        assertEquals(2, compose.onAllNodes(hasText("liked this")).fetchSemanticsNodes().size)
+        CommentsActivity.show(activity, item("t1"), "test", false, DisplayType.FLIPS)
+        see("Flips (1)")
+        see("The Editors flipped into Good Design")
+    }
+
+    @Test
+    fun postsACommentWithAMention() {
+        open("t12")
+        type("@Gra")
+        see("@grace")
+        click("@grace")
+        type("nice work")
+        compose.onNodeWithContentDescription("Send").performClick()
+        see("@Grace Hopper nice work")
+        val posted = comments("t12").single { it.text == "@Grace Hopper nice work" }
+        assertTrue(posted.sectionLinks.orEmpty().any { it.userID == "1002" })
+    }
+
+    @Test
+    fun deletesOwnCommentAfterConfirming() {
+        flap.postReply("oid-t5", "Mine to delete", emptyList(), null, false).blockingFirst()
+        open("t5")
+        confirm("Mine to delete", "Delete", "Delete")
+        gone("Mine to delete")
+        assertTrue(comments("t5").isEmpty())
+    }
+
+    @Test
+    fun reportsACommentOnlyWhenConfirmed() {
+        open("t9")
+        confirm("Who funds this?", "Report", "Cancel")
+        gone("Are you sure?")
+        see("Who funds this?")
+        assertTrue(server.flags.isEmpty())
+        confirm("Who funds this?", "Report", "Report")
+        gone("Who funds this?")
+        val flag = server.flags.single()
+        assertEquals(listOf("oid-t9", "c-t9-1", "1004"), listOf("oid", "commentid", "fuid").map { flag[it].asString })
+    }
+
+    @Test
+    fun blocksTheAuthorOfAComment() {
+        open("t10")
+        confirm("Fax forever.", "Block user", "Block user")
+        gone("Fax forever.")
+        assertTrue(comments("t10").isEmpty())
+    }
+
+    @Test
+    fun failedCallShowsTheErrorToast() {
+        waitFor("the account") { !FlipboardManager.instance.user.isAnonymous() }
+        server.stop()
+        try {
+            open("t1")
+            waitFor("the toast") { ShadowToast.getTextOfLatestToast() != null }
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("127.0.0.1"))
+        } finally {
+            startServer()
+        }
+    }
+
+    @Test
+    fun hurtfulCommentWarnsAndPostsOnlyWhenAskedTo() {
+        open("t13")
+        type("You idiot")
+        compose.onNodeWithContentDescription("Send").performClick()
+        see("This comment may be hurtful to others. Post it anyway?")
+        click("Edit comment")
+        gone("Your comment may be hurtful")
+        compose.onNode(hasSetTextAction()).assert(hasText("You idiot"))
+        assertTrue(comments("t13").none { it.text == "You idiot" })
+        compose.onNodeWithContentDescription("Send").performClick()
+        see("Post anyway")
+        click("Post anyway")
+        compose.waitUntilAtLeastOneExists(hasText("You idiot") and !hasSetTextAction(), 10_000)
+        assertTrue(comments("t13").any { it.text == "You idiot" })
+    }
+}
