@@ -330,9 +330,9 @@ object FeedItemMenus {
      * state.
      */
     private fun toggleMuteButton(muteButton: TextView, activity: FlipboardActivity, onMuteToggled: ((Boolean) -> Unit)?, v: View?) {
-        muteButton.isSelected = !muteButton.isSelected
-        muteButton.text = activity.getString(if (muteButton.isSelected) R.string.unmute else R.string.mute)
-        onMuteToggled?.invoke(muteButton.isSelected)
+        muteButton.isActivated = !muteButton.isActivated
+        muteButton.text = activity.getString(if (muteButton.isActivated) R.string.unmute else R.string.mute)
+        onMuteToggled?.invoke(muteButton.isActivated)
     }
 
     /**

@@ -132,7 +132,7 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         server.stop()
         try {
             open("t1")
-            waitFor("the toast") { ShadowToast.getTextOfLatestToast() != null }
+            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("127.0.0.1"))
         } finally {
             startServer()

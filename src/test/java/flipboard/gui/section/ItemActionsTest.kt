@@ -148,13 +148,11 @@ class ItemActionsTest : AppTest() {
         tap("Less about this", row = "Technology")
         tap("Less about this", row = "Design")
         tap("Mute", row = "Design")
-        println("DBG " + shown())
         tap("Done")
         waitFor("the signals") { server.negativePreferences.size == 2 }
         assertEquals(listOf("topic:flipboard/topic%2Fdesign", "url:https://access.example/t15"), server.negativePreferences.map { "${it["type"].asString}:${it["entity"].asString}" })
         fun board() = get("flipboard/boards/1001?boardIds=b-1")["results"].asJsonArray[0].asJsonObject
         waitFor("the board updated") { board()["version"].asInt == 4 }
-        println("DBG " + board())
         assertEquals("""[{"type":"topic","feedType":"topic","remoteid":"flipboard/topic%2Fscience","title":"Science","service":"flipboard"}] ["flipboard/topic%2Fdesign"]""",
             "${board()["subsections"]} ${board()["exclusions"]}")
         assertTrue(user.isHidden(user.findSection(TECH)!!.findItem("t15")!!))
