@@ -321,7 +321,7 @@ class ApiServer(seed: JsonObject) {
         val ordered = all.map { it.asJsonObject }.sortedBy { if (pinned != null && it.str("id") == pinned) 0 else 1 }
             .onEach { it.addProperty("pinned", pinned != null && it.str("id") == pinned) }
         val start = pageKey?.toIntOrNull() ?: 0
-        val page = ordered.drop(start).take(limit)
+        val page = ordered.drop(start).take(entry["pageSize"]?.asInt ?: limit)
         val next = start + page.size
         return obj(
             "success" to true, "items" to gson.toJsonTree(page), "pageKey" to (if (next < ordered.size) "$next" else null),

@@ -12,10 +12,8 @@ class SectionActivityTest : AppTest() {
     fun launcherShowsItsSectionInPages() {
         val activity = Robolectric.buildActivity(SectionActivity::class.java).setup().get()
         val pager = activity.findViewById<FlipView>(flipboard.app.R.id.section_page_pager)
-        waitFor("the section's pages") { (pager.adapter?.count ?: 0) > 2 }
-        val shown = texts(pager)
-        assertTrue(shown.toString(), "Chips that learn while they sleep" in shown)
-        assertTrue(shown.toString(), "Technology" in shown)
+        waitFor("the section's first page") { texts(pager).containsAll(listOf("Chips that learn while they sleep", "Technology")) }
+        assertTrue((pager.adapter?.count ?: 0) > 3)
         assertEquals(0, pager.currentPageIndex)
     }
 }

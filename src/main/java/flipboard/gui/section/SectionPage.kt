@@ -1055,7 +1055,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             val toolbar: FLToolbar
 
             // Only a freshly inflated toolbar gets its menu, title view and density entry set
-            // here. A pooled toolbar keeps what it was built with, and only the settings after
+            // here. A pooled toolbar keeps what it was built with but its Back to top row; the settings after
             // this block run for both.
             if (cachedToolbar == null || cachedToolbar.parent != null) {
                 val toolbarLayout = if (useDarkHeaderText) R.layout.toolbar_inverted else R.layout.toolbar_default
@@ -1087,6 +1087,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
                 }
             } else {
                 toolbar = cachedToolbar
+                toolbar.setMenuItemVisible(R.id.menu_back_to_top, !firstPageInFeed)
             }
 
             if (coverPage) {

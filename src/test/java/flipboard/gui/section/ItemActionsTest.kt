@@ -134,6 +134,8 @@ class ItemActionsTest : AppTest() {
         waitFor("the mute saved") { get("social/getState/1001")["mutedDomains"].toString().contains("circuitweekly") }
         assertTrue(shown().toString(), "circuitweekly.example muted" in shown())
         tap("Unmute")
+        menu("t5")
+        assertTrue("Mute Grace Hopper" in shown())
         waitFor("the unmute saved") { get("social/getState/1001")["mutedDomains"].asJsonArray.size() == 0 }
     }
 
@@ -150,7 +152,7 @@ class ItemActionsTest : AppTest() {
         tap("Mute", row = "Design")
         tap("Done")
         waitFor("the signals") { server.negativePreferences.size == 2 }
-        assertEquals(listOf("topic:flipboard/topic%2Fdesign", "url:https://access.example/t15"), server.negativePreferences.map { "${it["type"].asString}:${it["entity"].asString}" })
+        assertEquals(listOf("topic:flipboard/topic%2Fdesign", "url:https://access.example/t15"), server.negativePreferences.map { "${it["type"].asString}:${it["entity"].asString}" }.sorted())
         fun board() = get("flipboard/boards/1001?boardIds=b-1")["results"].asJsonArray[0].asJsonObject
         waitFor("the board updated") { board()["version"].asInt == 4 }
         assertEquals("""[{"type":"topic","feedType":"topic","remoteid":"flipboard/topic%2Fscience","title":"Science","service":"flipboard"}] ["flipboard/topic%2Fdesign"]""",
@@ -230,6 +232,11 @@ class ItemActionsTest : AppTest() {
         tap("Intellectual property")
         tap("Copyright infringement")
         assertEquals("${server.baseUrl}help/copyright", started().dataString)
+        menu("t10")
+        tap("Report")
+        tap("Intellectual property")
+        tap("Trademark infringement")
+        assertEquals("${server.baseUrl}help/trademark", started().dataString)
         menu("t6")
         tap("Report")
         tap("Mute this author")
@@ -271,13 +278,24 @@ class ItemActionsTest : AppTest() {
         waitFor("the boost") { server.posts.any { it["sourceURL"].asString == "https://mastodon.example/@linus/2" && it["service"].asString == "mastodon" } }
         menu("o2")
         tap("Bookmark on Mastodon")
+        fun bookmarked() = feed(OSS).first { it["id"].asString == "o2" }["bookmarked"].asBoolean
+        waitFor("the bookmark") { bookmarked() }
         menu("o2")
         tap("Follow Linus Pauling on Mastodon")
         waitFor("the follow") { get("social/followers/1001?serviceUserid=1004").toString().contains("\"1001\"") }
         menu("o2")
-        assertTrue(shown().toString(), "Remove bookmark on Mastodon" in shown())
+        tap("Remove bookmark on Mastodon")
+        waitFor("the bookmark removed") { !bookmarked() }
+        fun likes() = get("social/commentary/1001?oid=oid-o2")["items"].asJsonArray[0].asJsonObject["likeCount"].asInt
+        menu("o2")
         tap("Like")
-        waitFor("the like") { get("social/commentary/1001?oid=oid-o2")["items"].asJsonArray[0].asJsonObject["likeCount"].asInt == 1 }
+        waitFor("the like") { likes() == 1 }
+        menu("o2")
+        tap("Unlike")
+        waitFor("the unlike") { likes() == 0 }
+        menu("o2")
+        tap("Share")
+        assertEquals(IntentShareActivity::class.java.name, started().component!!.className)
         menu("o2")
         tap("Flip into a magazine")
         assertEquals(ShareActivity::class.java.name, started().component!!.className)
@@ -285,6 +303,11 @@ class ItemActionsTest : AppTest() {
 
     @Test
     fun tappedItemsOpenByKind() {
+        start(OSS)
+        tapItem("o3")
+        assertEquals("https://ads.example/landing", started().dataString)
+        tapItem("o2")
+        waitFor("the status's comments") { activity.supportFragmentManager.findFragmentByTag("commentary") != null }
         start()
         tapItem("t1")
         started().let { assertEquals("t1", it.getStringExtra("extra_item_id")); assertEquals("https://circuitweekly.example/t1", it.dataString) }
@@ -306,10 +329,14 @@ class ItemActionsTest : AppTest() {
     }
 
     @Test
-    fun adClickOpensItsLanding() {
-        start(OSS)
-        tapItem("o3")
-        assertEquals("https://ads.example/landing", started().dataString)
+    fun flipCaptionOpensTheComments() {
+        start(MAG)
+        val bar = bar("m1")
+        assertEquals("Flipped by Ada Lovelace", bar.attribution.text.toString())
+        val caption = bar.findViewById<TextView>(R.id.caption_view)
+        assertTrue(caption.isShown && caption.text.toString() == "Old maps make the best palettes.")
+        caption.performClick()
+        waitFor("the caption's comments") { activity.supportFragmentManager.findFragmentByTag("commentary") != null }
     }
 
     companion object {

@@ -109,7 +109,7 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
 
     protected open fun show(item: FeedItem?) {
         setTextOrGone(titleView, item?.title)
-        setTextOrGone(textView, item?.strippedExcerptText)
+        setTextOrGone(textView, item?.strippedExcerptText ?: item?.text)
         setTextOrGone(attributionView, item?.authorDisplayName ?: item?.sourceDomain)
         showImage(item)
         showChildren(item?.items.orEmpty())
