@@ -173,7 +173,7 @@ class SectionFeedTest : AppTest() {
         flip(pageCount - 1)
         assertEquals(listOf("Share", "Search", "Back to top", "Refresh", "View site", "Layout density: Normal"), menu())
         pick("Share")
-        assertEquals(IntentShareActivity::class.java.name, started().component!!.className)
+        started().let { assertEquals(IntentShareActivity::class.java.name, it.component!!.className); assertEquals("https://technology.example", it.getStringExtra(Intent.EXTRA_TEXT)) }
         pick("View site")
         assertEquals("https://technology.example", started().dataString)
         pick("Layout density")

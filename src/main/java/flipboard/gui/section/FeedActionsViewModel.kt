@@ -30,7 +30,7 @@ class FeedActionsViewModel : ViewModel() {
         val activity = args.flipboardActivity
         val intent = when (target) {
             is ItemTarget.FeedItemTarget -> IntentShareActivity.createIntent(activity, target.feedItem.strippedTitle, target.feedItem.sourceURL.orEmpty())
-            is ItemTarget.SectionTarget -> IntentShareActivity.createIntent(activity, target.section.title, target.section.title ?: target.section.remoteId)
+            is ItemTarget.SectionTarget -> IntentShareActivity.createIntent(activity, target.section.title, target.section.meta.sourceURL ?: target.section.remoteId)
             is ItemTarget.UrlTarget -> IntentShareActivity.createIntent(activity, null, target.url)
         }
         activity.startActivity(intent)
