@@ -68,6 +68,7 @@ class SectionPagesTest : AppTest() {
     @Test
     fun mutedSourceLeavesPlaceholdersUntilUnmuted() {
         start(TECH)
+        waitFor("the items") { user.findSection(TECH)?.findItem("t12") != null }
         val hidden = user.findSection(TECH)!!.findItem("t12")!!
         user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.DISINTEREST, hidden))
         val t1 = page("t1's page") { p -> p.items.any { it.id == "t1" } }
