@@ -1055,7 +1055,8 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             val toolbar: FLToolbar
 
             // Only a freshly inflated toolbar gets its menu, title view and density entry set
-            // here. A pooled toolbar keeps what it was built with but its Back to top row; the settings after
+            // here. A pooled toolbar keeps what it was built with but its Back to top row and the section's current
+            // metadata (View site); the settings after
             // this block run for both.
             if (cachedToolbar == null || cachedToolbar.parent != null) {
                 val toolbarLayout = if (useDarkHeaderText) R.layout.toolbar_inverted else R.layout.toolbar_default
@@ -1088,6 +1089,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             } else {
                 toolbar = cachedToolbar
                 toolbar.setMenuItemVisible(R.id.menu_back_to_top, !firstPageInFeed)
+                toolbar.bindSection(section)
             }
 
             if (coverPage) {
