@@ -1055,8 +1055,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             val toolbar: FLToolbar
 
             // Only a freshly inflated toolbar gets its menu, title view and density entry set
-            // here. A pooled toolbar keeps what it was built with but its Back to top row and the section's current
-            // metadata (View site); the settings after
+            // here. A pooled toolbar keeps what it was built with, and only the settings after
             // this block run for both.
             if (cachedToolbar == null || cachedToolbar.parent != null) {
                 val toolbarLayout = if (useDarkHeaderText) R.layout.toolbar_inverted else R.layout.toolbar_default
@@ -1066,13 +1065,11 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
                 toolbar.inflateMenu(R.menu.section_toolbar)
 
-                toolbar.setMenuItemVisible(R.id.menu_back_to_top, !firstPageInFeed)
                 toolbar.setMenuItemVisible(R.id.menu_refresh, !section.isRefreshDisabled())
                 toolbar.setMenuItemVisible(R.id.menu_debug, mgr.isDebugMenuEnabled())
                 toolbar.setMenuItemVisible(R.id.menu_report_user, reportUserVisibility)
 
                 toolbar.setCustomTitleView(R.layout.toolbar_title)
-                toolbar.bindSection(section)
                 toolbar.setMenuItemVisible(R.id.menu_user_action, section.isProfile() && section.profileAuthor() != null && !section.isOwnProfile())
 
                 val s = context.getString(if (section.isGroup()) R.string.menu_action_alternate_with_name else R.string.menu_action_with_name, section.title)
@@ -1088,9 +1085,10 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
                 }
             } else {
                 toolbar = cachedToolbar
-                toolbar.setMenuItemVisible(R.id.menu_back_to_top, !firstPageInFeed)
-                toolbar.bindSection(section)
             }
+            // A pooled toolbar may come from another page, or from one built before the section's metadata came.
+            toolbar.setMenuItemVisible(R.id.menu_back_to_top, !firstPageInFeed)
+            toolbar.bindSection(section)
 
             if (coverPage) {
                 toolbar.showSectionCoverButtons(section, navFrom)
