@@ -142,16 +142,8 @@ class ApiServer(seed: JsonObject) {
                     addProperty("revision", this["revision"].asInt + 1)
                 }
             }
-            "social/follow", "social/unfollow" -> {
-                val followed = followedUsers.getOrPut(uid) { mutableSetOf() }
-                if (route == "social/follow") followed.addAll(list("serviceUserid")) else followed.removeAll(list("serviceUserid").toSet())
-                ok
-            }
-            "social/block", "social/unblock" -> {
-                val set = blocked.getOrPut(uid) { mutableSetOf() }
-                if (route == "social/block") set.addAll(list("serviceUserid")) else set.removeAll(list("serviceUserid").toSet())
-                ok
-            }
+            "social/follow" -> ok.also { followedUsers.getOrPut(uid) { mutableSetOf() }.addAll(list("serviceUserid")) }
+            "social/block" -> ok.also { blocked.getOrPut(uid) { mutableSetOf() }.addAll(list("serviceUserid")) }
             "social/like", "social/unlike" -> {
                 val set = likes.getOrPut(p("oid")!!) { mutableSetOf() }
                 if (route == "social/like") set.add(uid) else set.remove(uid)
@@ -162,7 +154,7 @@ class ApiServer(seed: JsonObject) {
                 if (exchange.requestMethod == "DELETE") set.remove(p("oid")) else set.add(p("oid")!!)
                 obj("success" to true, "result" to JsonObject())
             }
-            "social/commentary", "social/activity", "social/comments" ->
+            "social/commentary", "social/comments" ->
                 obj("success" to true, "items" to JsonArray().also { a -> list("oid").forEach { a.add(commentary(it, uid)) } })
             "social/reply" -> {
                 val text = p("text") ?: ""
@@ -217,7 +209,8 @@ class ApiServer(seed: JsonObject) {
             "social/sectionSearch" -> obj("success" to true, "items" to JsonArray().also { a ->
                 (sections.values + boards.values).filter { it.str("title")?.contains(p("q") ?: "", ignoreCase = true) == true }
                     .forEach { a.add(obj("remoteid" to it.str("remoteid"), "title" to it.str("title"), "description" to it.str("description"),
-                        "feedType" to it.str("feedType"), "service" to (it.str("service") ?: "flipboard"), "image" to image(it.str("imageURL")))) }
+                        "feedType" to it.str("feedType"), "service" to (it.str("service") ?: "flipboard"), "image" to image(it.str("imageURL")),
+                        "boardId" to it.str("boardId"))) }
             })
             "social/shortenSection" -> obj("success" to true, "result" to "{base}s/${nextId++}?section=${p("sectionid")}&action=${p("createAction")}")
             "social/relatedStories" -> {
@@ -249,14 +242,11 @@ class ApiServer(seed: JsonObject) {
                 subsections.removeAll { it.str("remoteid") in removed }
                 list("addSection").filter { id -> subsections.none { it.str("remoteid") == id } }.forEach { subsections.add(link(it, uid)) }
                 board.add("subsections", gson.toJsonTree(subsections))
-                board.add("exclusions", gson.toJsonTree((board.arr("exclusions").map { it.asString } + list("addExclusion") - list("removeExclusion").toSet()).distinct()))
+                board.add("exclusions", gson.toJsonTree((board.arr("exclusions").map { it.asString } + list("addExclusion")).distinct()))
                 board.add("magazines", gson.toJsonTree((board.arr("magazines").map { it.asString } + list("addMagazines")).distinct()))
-                p("title")?.let { board.addProperty("title", it) }
-                p("description")?.let { board.addProperty("description", it) }
                 board.addProperty("version", board["version"].asInt + 1)
                 boardsResponse(listOf(board))
             }
-            "flipboard/deleteBoards" -> ok.also { list("boardId").forEach { id -> if (boards[id]?.str("owner") == uid) boards.remove(id) } }
             "flipboard/sectionContentGuide" -> obj("success" to true,
                 "groups" to ((sections[p("section")] ?: boards.values.firstOrNull { it.str("remoteid") == p("section") })?.get("contentGuide") ?: JsonArray()))
             "curator/magazineContributors" -> obj("success" to true, "contributors" to contributors(magazineOf(p("sectionid"))))
@@ -325,7 +315,7 @@ class ApiServer(seed: JsonObject) {
         val next = start + page.size
         return obj(
             "success" to true, "items" to gson.toJsonTree(page), "pageKey" to (if (next < ordered.size) "$next" else null),
-            "eof" to (next >= ordered.size), "title" to meta.str("title"), "meta" to meta,
+            "eof" to (next >= ordered.size), "title" to meta.str("title"), "meta" to meta, "section" to toc(remoteId),
             "sectionInfo" to obj("image" to image(entry.str("imageURL")), "description" to entry.str("description")),
             "sidebarGroups" to (entry["sidebarGroups"] ?: JsonArray()), "serverItem" to entry["serverItem"],
             "invite" to invite?.let { obj("title" to magazine.str("title"), "magazineTarget" to it.str("magazineTarget"), "inviteToken" to it.str("token")) }
@@ -398,7 +388,7 @@ class ApiServer(seed: JsonObject) {
     /** A section link to the section (or the user's profile) with this id. */
     private fun link(remoteId: String, uid: String): JsonObject = users[remoteId]?.let { userLink(remoteId, uid) } ?: toc(remoteId)?.let { t ->
         obj("feedType" to t.str("feedType"), "remoteid" to remoteId, "title" to t.str("title"), "description" to t.str("description"),
-            "service" to (t.str("service") ?: "flipboard"), "image" to image(t.str("imageURL")))
+            "service" to (t.str("service") ?: "flipboard"), "image" to image(t.str("imageURL")), "boardId" to t.str("boardId"))
     } ?: obj("feedType" to "topic", "remoteid" to remoteId, "title" to remoteId.substringAfterLast("%2F"), "service" to "flipboard")
 
     private fun userLink(userId: String, viewer: String): JsonObject {

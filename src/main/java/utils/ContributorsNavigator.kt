@@ -11,22 +11,29 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import usage.UsageEvents
 
-/** The owner's list of a magazine's contributors, where a tap offers to remove one. */
+/** Lists of a magazine's contributors: the owner's, where a tap offers to remove one, and a plain one to read. */
 object ContributorsNavigator {
     @JvmStatic
     fun openManageContributors(activity: FlipboardActivity, remoteId: String, navFrom: String) {
         val user = FlipboardManager.instance.user
         val target = user.findSection(remoteId)?.meta?.magazineTarget ?: user.getMagazine(remoteId)?.magazineTarget
+        showList(activity, remoteId, R.string.manage_contributors, { it.userid != user.uid }) { contributor ->
+            if (target != null) confirmRemoval(activity, remoteId, target, contributor, navFrom)
+        }
+    }
+
+    @JvmStatic
+    fun showContributors(activity: FlipboardActivity, remoteId: String) = showList(activity, remoteId, R.string.menu_contributors, { true }, null)
+
+    private fun showList(activity: FlipboardActivity, remoteId: String, title: Int, shown: (Commentary) -> Boolean, onPick: ((Commentary) -> Unit)?) {
         FlipboardManager.instance.flap.getMagazineContributors(remoteId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ response ->
-                val others = response.contributors.orEmpty().filter { it.userid != user.uid }
+                val rows = response.contributors.orEmpty().filter(shown)
                 AlertDialog.Builder(activity)
-                    .setTitle(R.string.manage_contributors)
-                    .setItems(others.map { it.authorDisplayName ?: it.authorUsername }.toTypedArray()) { _, which ->
-                        if (target != null) confirmRemoval(activity, remoteId, target, others[which], navFrom)
-                    }
+                    .setTitle(title)
+                    .setItems(rows.map { it.authorDisplayName ?: it.authorUsername }.toTypedArray()) { _, which -> onPick?.invoke(rows[which]) }
                     .setPositiveButton(R.string.ok, null)
                     .show()
             }, { showFailure(activity) })

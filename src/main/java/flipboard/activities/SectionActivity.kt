@@ -26,9 +26,22 @@ class SectionActivity : FlipboardActivity() {
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID) ?: getString(R.string.default_section_id)
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: NAV_FROM_LAUNCHER
         val section = user.findOrCreateSection(sectionId, null, null, "flipboard", null, false, intent.getStringExtra(EXTRA_DESCRIPTION))
-        val originalSection = intent.getStringExtra(EXTRA_ORIGIN_SECTION_ID)?.let { user.findSection(it) }
-        val originItem = intent.getStringExtra(EXTRA_ORIGIN_ITEM_ID)?.let { originalSection?.findItem(it) }
-        val openLink = { link: ValidSectionLink -> SectionNavigator.forLink(link).start(this, navFrom) }
+        val originItem = intent.getStringExtra(EXTRA_ORIGIN_ITEM_ID)?.let { id ->
+            intent.getStringExtra(EXTRA_ORIGIN_SECTION_ID)?.let { user.findSection(it) }?.findItem(id)
+        }
+        // Only a section opened as one of a parent's links (its subsection bar, header or switcher)
+        // has an original section; one reached by a plain link is about itself.
+        val originalSection = intent.getStringExtra(EXTRA_PARENT_SECTION_ID)?.let { user.findSection(it) }
+        val parent = originalSection ?: section
+        val openLink = { link: ValidSectionLink ->
+            SectionNavigator.forLink(link).startActivity(this, navFrom, extras = { it.putExtra(EXTRA_PARENT_SECTION_ID, parent.remoteId) })
+        }
+        // The parent's links as they are now: its fetch may bring them after this screen is built.
+        val parentLinks = object : AbstractList<ValidSectionLink>() {
+            private val links get() = parent.tocSection.subsections.orEmpty().mapNotNull { it.toValidSectionLink() }
+            override val size get() = links.size
+            override fun get(index: Int) = links[index]
+        }
         val isPreview = intent.getBooleanExtra(EXTRA_PREVIEW, false)
         sectionPageView = SectionPageView(
             navFrom = navFrom,
@@ -38,7 +51,7 @@ class SectionActivity : FlipboardActivity() {
             initialSectionLink = intent.getStringExtra(EXTRA_FILTER)?.let { UsageEvent.Filter(it) },
             isCompact = !intent.getBooleanExtra(EXTRA_HIDE_HEADER, false),
             section = section,
-            sectionLinks = section.tocSection.subsections?.mapNotNull { it.toValidSectionLink() },
+            sectionLinks = parentLinks,
             linkClickHandler = openLink,
             showsFeedbackBar = true,
             isPullToRefresh = true,
@@ -89,6 +102,7 @@ class SectionActivity : FlipboardActivity() {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_ORIGIN_SECTION_ID = "extra_origin_section_id"
         const val EXTRA_ORIGIN_ITEM_ID = "extra_origin_item_id"
+        const val EXTRA_PARENT_SECTION_ID = "extra_parent_section_id"
         const val EXTRA_DESCRIPTION = "extra_description"
         const val EXTRA_HIDE_HEADER = "extra_hide_header"
         const val EXTRA_FILTER = "extra_filter"

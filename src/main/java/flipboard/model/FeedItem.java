@@ -106,6 +106,16 @@ public class FeedItem implements ItemFromServer {
         return sectionID;
     }
 
+    /** The section the item was loaded into; a group's children are in it too. */
+    public void setSectionID(String sectionID) {
+        this.sectionID = sectionID;
+        if (items != null) {
+            for (FeedItem child : items) {
+                child.setSectionID(sectionID);
+            }
+        }
+    }
+
     public String getType() {
         return type;
     }

@@ -19,6 +19,7 @@ public class FeedSectionLink {
     public String authorUsername;
     public Image image;
     public String topicTag;
+    public String boardId;
     public boolean isFollowingAuthor;
 
     @Override

@@ -19,7 +19,7 @@ val invalidInvite = Invite()
 /** Null when the link has no remote id to open. */
 fun FeedSectionLink.toValidSectionLink(): ValidSectionLink? {
     val id = remoteid?.takeIf { it.isNotEmpty() } ?: return null
-    return ValidSectionLink(id, feedType, title, service, authorDisplayName ?: title, description, image?.bestUrl?.let { ValidImage(it) })
+    return ValidSectionLink(id, feedType, title, service, authorDisplayName ?: title, description, image?.bestUrl?.let { ValidImage(it) }, boardId)
 }
 
 /** Null when the commentary has no id. */

@@ -10,6 +10,7 @@ public class SearchResultItem {
     private String feedType;
     private String service;
     private Image image;
+    private String boardId;
 
     public String getRemoteid() {
         return remoteid;
@@ -33,5 +34,9 @@ public class SearchResultItem {
 
     public Image getImage() {
         return image;
+    }
+
+    public String getBoardId() {
+        return boardId;
     }
 }

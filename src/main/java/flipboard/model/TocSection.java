@@ -58,6 +58,10 @@ public class TocSection {
         return boardId;
     }
 
+    public void setBoardId(String boardId) {
+        this.boardId = boardId;
+    }
+
     public int getVersion() {
         return version;
     }

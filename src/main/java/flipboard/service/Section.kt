@@ -22,7 +22,7 @@ class Optional<T>(val value: T?)
 class Section(var tocSection: TocSection) {
     /** A section from a search result, a drawer entry or a configuration card. */
     constructor(item: SearchResultItem) :
-        this(TocSection(item.remoteid, item.feedType, item.title, item.service, item.image?.bestUrl, item.description))
+        this(TocSection(item.remoteid, item.feedType, item.title, item.service, item.image?.bestUrl, item.description).apply { boardId = item.boardId })
 
     constructor(remoteId: String, subtitle: String?, title: String, items: List<FeedItem>, sidebarGroups: List<SidebarGroup>?) :
         this(TocSection(remoteId, null, title, "flipboard", null, subtitle)) {
@@ -176,7 +176,7 @@ class Section(var tocSection: TocSection) {
         @JvmStatic
         fun fromSectionLink(link: ValidSectionLink) =
             FlipboardManager.instance.user.findSection(link.remoteId)
-                ?: Section(TocSection(link.remoteId, link.feedType, link.title, link.service, link.imageUrl?.url, link.description))
+                ?: Section(TocSection(link.remoteId, link.feedType, link.title, link.service, link.imageUrl?.url, link.description).apply { boardId = link.boardId })
                     .also { FlipboardManager.instance.user.addSection(it) }
     }
 }

@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.model.FeedItem
 import flipboard.model.Invite
 import flipboard.model.SidebarGroup
+import flipboard.model.TocSection
 import helpers.logNonFatal
 import invites.InviteManager
 import io.reactivex.Observable
@@ -24,6 +25,7 @@ private class FeedPage(
     val sidebarGroups: List<SidebarGroup>? = null,
     val serverItem: FeedItem? = null,
     val invite: Invite? = null,
+    val section: TocSection? = null,
 )
 
 /**
@@ -54,9 +56,11 @@ private fun load(section: Section, isMore: Boolean, request: Observable<Response
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ page ->
             if (!isMore) section.items.clear()
+            page.items.orEmpty().forEach { it.setSectionID(section.remoteId) }
             section.items.addAll(page.items.orEmpty())
             section.pageKey = page.pageKey
             section.isEOF = page.eof || page.pageKey == null
+            page.section?.let { section.tocSection = it }
             page.title?.let { section.title = it }
             page.meta?.let {
                 section.meta = it

@@ -17,9 +17,9 @@ object ActionUtil {
     }
 
     object Contributors {
-        /** The magazine's contributors, where its owner manages them. */
+        /** The list of the magazine's contributors (the row shows for magazines the user doesn't own). */
         fun show(activity: FlipboardActivity, magazineId: String, authorUsername: String?, section: Section) {
-            ContributorsNavigator.openManageContributors(activity, magazineId, "layout")
+            ContributorsNavigator.showContributors(activity, section.remoteId)
         }
     }
 }

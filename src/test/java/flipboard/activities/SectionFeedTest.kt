@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import flipboard.app.R
@@ -37,14 +36,16 @@ class SectionFeedTest : AppTest() {
     private lateinit var activity: SectionActivity
     private lateinit var pager: FlipView
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun loc(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.toList()
 
     /** Opens the section's screen once the user is synced; [toc] makes the section known first, as a followed one is. */
-    private fun start(id: String, toc: String? = null, pagerId: Int = R.id.section_page_pager, origin: String? = null) {
+    private fun start(id: String?, toc: String? = null, pagerId: Int = R.id.section_page_pager, origin: String? = null) {
         waitFor("sync") { !user.isAnonymous() && user.magazines.isNotEmpty() }
         toc?.let { user.addSection(Section(mgr.gson.fromJson("{remoteid:'$id',$it}", TocSection::class.java))) }
-        val intent = Intent().putExtra(SectionActivity.EXTRA_SECTION_ID, id).putExtra(SectionActivity.EXTRA_ORIGIN_SECTION_ID, origin)
+        launch(Intent().putExtra(SectionActivity.EXTRA_SECTION_ID, id).putExtra(SectionActivity.EXTRA_ORIGIN_SECTION_ID, origin), pagerId)
+    }
+
+    private fun launch(intent: Intent, pagerId: Int = R.id.section_page_pager) {
         activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
         pager = activity.findViewById(pagerId)
         until("the first page") { page()?.let { it.items.isNotEmpty() && !it.section.isFetching } == true }
@@ -87,8 +88,8 @@ class SectionFeedTest : AppTest() {
     }
 
     @Test
-    fun flipsThroughTheSectionOnAPhoneAndBackReturnsToTheTop() {
-        start(TECH)
+    fun launcherFlipsThroughItsSectionOnAPhoneAndBackReturnsToTheTop() {
+        start(null) // the launcher: no section named, so the default section (Technology) opens
         assertEquals(FlipView.Orientation.VERTICAL, pager.orientation)
         assertEquals(7, pageCount)
         assertEquals("Chips that learn while they sleep", texts(page()!!)[0])
@@ -158,13 +159,24 @@ class SectionFeedTest : AppTest() {
         assertTrue("Good Design" in texts(toolbar()))
         start("1002", "feedType:'profile',title:'Grace Hopper'")
         assertEquals("Grace Hopper", page()!!.headerView!!.findViewById<TextView>(R.id.section_header_headline).text.toString())
-        start(TECH, origin = MAG)
+        // A magazine's header lists its sections; one opened from there is shown as one of them.
+        start(GUIDE)
+        views(page()!!).first { it is TextView && it.text.toString() == "Technology" }.performClick()
+        launch(started())
         flip(1)
         val link = page()!!.headerView!!.findViewById<TextView>(R.id.section_header_title)
-        assertEquals("Good Design", link.text.toString())
+        assertEquals("Reading Guide: Technology", link.text.toString())
         assertNull(page()!!.headerView!!.toolbar)
         link.performClick()
-        until("the magazine's switcher") { "Good Design" in dialogTexts() }
+        until("the magazine's switcher") { "Reading Guide" in dialogTexts() }
+    }
+
+    @Test
+    fun contributorsRowOfAFollowedMagazineListsItsContributors() {
+        start(GUIDE)
+        flip(1)
+        pick("Contributors")
+        until("the contributors") { dialogTexts().containsAll(listOf("Contributors", "The Editors", "Grace Hopper")) }
     }
 
     @Test
@@ -209,7 +221,8 @@ class SectionFeedTest : AppTest() {
         pick("Personalize")
         until("the switcher") { "Good Design" in dialogTexts() }
 
-        start("1002", "feedType:'profile',title:'Grace Hopper'")
+        // Opened from a link in Technology, the profile's rows are about the profile.
+        start("1002", "feedType:'profile',title:'Grace Hopper'", origin = TECH)
         assertTrue(menu().containsAll(listOf("Follow Grace Hopper", "View profile")))
         pick("Follow Grace Hopper")
         waitFor("the follow saved") { "\"remoteid\":\"1002\"" in follows() }
@@ -247,5 +260,6 @@ class SectionFeedTest : AppTest() {
         const val SPACE = "flipboard/topic%2Fspace"
         const val MAG = "flipboard/magazine%2Fm-design"
         const val BOARD = "flipboard/board%2Fb-1"
+        const val GUIDE = "flipboard/magazine%2Fm-guide"
     }
 }

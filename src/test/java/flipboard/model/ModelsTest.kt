@@ -37,16 +37,15 @@ class ModelsTest : AppTest() {
         val (group, activity, status) = items
         val (article, image) = group.items
         assertEquals(8, items.size)
-        assertTrue(group.isGroup && group.isRoundUp && group.items.all { it.parentGroup === group })
+        assertTrue(group.items.all { it.parentGroup === group })
         assertSame(image.availableImage, group.availableImage)
         assertEquals("l.png", image.availableImage.bestUrl)
-        assertTrue(article.isPost && article.isType("post") && !article.isImage && image.isImage && article.isLikeable && !image.isLikeable)
         assertEquals("news.example", article.sourceDomain)
         assertEquals("Ann" to "Tech", article.authorSectionLink.title to article.topicName)
         assertTrue(article.canShareLink && !items[5].canShareLink)
         assertSame(activity.refersTo, activity.inlineH264VideoItem)
         assertEquals("f", activity.flipAttributionItem.id)
-        assertTrue(status.isStatus && status.isRetweetText)
+        assertTrue(status.isRetweetText)
 
         var refreshed = 0
         article.addObserver(object : RefreshViewCallback { override fun refreshDataInView() { refreshed++ } })

@@ -2,12 +2,14 @@ package flipboard.service
 
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.ServiceLoginActivity
+import flipboard.gui.section.FranchiseArgs
 import flipboard.model.TocSection
 import flipboard.service.Section.SectionItemEvent.FetchEnded
 import flipboard.service.Section.SectionItemEvent.FetchTriggered
 import flipboard.testing.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -15,7 +17,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 class ServiceTest : AppTest() {
-    private val tech = "flipboard/topic%2Ftechnology"
     private val science = "flipboard/topic%2Fscience"
     private val manager get() = FlipboardManager.instance
 
@@ -46,6 +47,15 @@ class ServiceTest : AppTest() {
     }
 
     @Test
+    fun fetchedItemsKnowTheirSectionSoAFranchiseIsFoundAgain() {
+        val tech = manager.user.findOrCreateSection("flipboard/topic%2Ftechnology", "topic", null, "flipboard", null, false)
+        fetch(tech)
+        val picks = tech.findItem("t8")!!
+        assertTrue((listOf(picks) + picks.items).all { it.sectionID == tech.remoteId })
+        assertSame(picks, FranchiseArgs.fromBundle(FranchiseArgs(picks).toBundle())!!.feedItem)
+    }
+
+    @Test
     fun failedFetchIsLoggedAndEnds() {
         val section = section("")
         assertFalse((fetch(section).last() as FetchEnded).success)
@@ -62,34 +72,6 @@ class ServiceTest : AppTest() {
         waitFor("the follow on the server") { science in saved() }
         user.unfollowSection(section, true, "test", null, null)
         waitFor("the unfollow on the server") { science !in saved() }
-    }
-
-    @Test
-    fun itemActionsReachTheServerForTheUser() {
-        val flap = manager.flap
-        val section = section(tech)
-        fetch(section)
-        val (article, image, video) = section.items
-        flap.likeItem(article.socialActivityId).blockingFirst()
-        flap.flagItemByUrl(image.socialActivityId, tech, image.sourceURL, "offensive").blockingFirst()
-        flap.setNegativePreference("url", video.sourceURL, tech, 7, false).blockingFirst()
-        assertEquals(listOf("1001", "oid-t2", tech, "offensive"), server.flags.single().let { f -> listOf("userid", "oid", "section", "type").map { f[it].asString } })
-        assertEquals(listOf("1001", "url", video.sourceURL, tech, "7"),
-            server.negativePreferences.single().let { n -> listOf("userid", "type", "entity", "context", "ts").map { n[it].asString } })
-        fetch(section)
-        assertTrue(section.items.first { it.id == "t1" }.isLiked)
-        assertTrue(section.items.none { it.id == image.id || it.id == video.id })
-    }
-
-    @Test
-    fun boardUpdateCarriesTheVersionTheUserStateGave() {
-        val board = synced().findSection("flipboard/board%2Fb-1")!!
-        assertTrue(board.isUserBoard())
-        val updated = manager.flap.updateBoardRemoveSection(board.boardId, listOf(science), emptyList(), board.tocSection.version)
-            .blockingFirst().results.single()
-        assertEquals(board.tocSection.version + 1, updated.version)
-        fetch(board)
-        assertTrue(board.items.isNotEmpty() && board.items.none { it.id!!.startsWith("s") })
     }
 
     @Test

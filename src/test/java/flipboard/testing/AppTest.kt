@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.stub.ApiServer
 import java.time.Duration
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -15,8 +16,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Base of the app's tests: each test class gets its own API server stand-in (fresh seed state), and
- * the app, created anew for each test, is pointed at it through the base-URL setting.
+ * Base of the app's tests: each test gets its own API server stand-in (fresh seed state), and the
+ * app, created anew for each test, is pointed at it through the base-URL setting. The app is created
+ * before a test's own set-up runs, so each test starts the server of the next one.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -41,6 +43,12 @@ abstract class AppTest {
         }
     }
 
+    @After
+    fun startNextServer() {
+        server.stop()
+        startServer()
+    }
+
     companion object {
         lateinit var server: ApiServer
 
@@ -54,6 +62,9 @@ abstract class AppTest {
         @AfterClass
         @JvmStatic
         fun stopServer() = server.stop()
+
+        /** A view and all its descendants. */
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
         /** The texts shown in a view tree, in drawing order. */
         fun texts(view: View): List<String> = when {

@@ -76,7 +76,7 @@ object BoardActivityHelper {
     /** Opens the user's board built on the topic [rootTopicId] (the topic itself when there is none yet). */
     @JvmStatic
     fun launchBoardScreen(activity: FlipboardActivity, magazineSection: Section, rootTopicId: String, navFrom: String) {
-        val board = FlipboardManager.instance.user.sections.firstOrNull { it.isBoard() && it.tocSection.rootTopic?.remoteid == rootTopicId }
+        val board = FlipboardManager.instance.user.sections.firstOrNull { it.isUserBoard() && it.tocSection.rootTopic?.remoteid == rootTopicId }
         val navigator = if (board != null) SectionNavigator.forSection(board) else SectionNavigator.forSectionId(rootTopicId)
         navigator.startFrom(activity, navFrom, magazineSection.remoteId, null)
     }

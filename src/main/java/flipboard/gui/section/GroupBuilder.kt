@@ -118,20 +118,20 @@ object GroupBuilder {
             var group: Group?
             when {
                 equalStackTemplate -> {
-                    // Preferred layouts take all remaining items in one portrait group, so they
-                    // always produce the last page.
+                    // Preferred layouts fill one portrait group; the items it can't place go on
+                    // the next pages.
                     group = Group(section, PageTemplates.equalStackTemplate, items, null, true, firstItemDisplayNumber, sizeWarningThreshold, true)
-                    items.clear()
+                    items.removeAll(collectItems(group))
                 }
 
                 threeUpCoverTemplate -> {
                     group = Group(section, PageTemplates.threeUpCoverTemplate, items, null, true, firstItemDisplayNumber, sizeWarningThreshold, true)
-                    items.clear()
+                    items.removeAll(collectItems(group))
                 }
 
                 fourUpGridTemplate -> {
                     group = Group(section, PageTemplates.fourUpGridTemplate, items, null, true, firstItemDisplayNumber, sizeWarningThreshold, true)
-                    items.clear()
+                    items.removeAll(collectItems(group))
                 }
 
                 else -> {

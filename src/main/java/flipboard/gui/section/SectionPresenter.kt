@@ -4,7 +4,6 @@ import android.os.Bundle
 import device.DeviceInfo
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
-import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.fetchMore
@@ -46,7 +45,6 @@ class SectionPresenter(
     val trackingId: String = UUID.randomUUID().toString()
     val itemTracker = PageItemTracker()
     private var groups: List<Group> = emptyList()
-    private var pageboxes: List<SidebarGroup> = emptyList()
     private var width = 0
     private var height = 0
     private var currentPage = 0
@@ -68,12 +66,6 @@ class SectionPresenter(
                     fetching = false
                     rebuild()
                 }
-            })
-        subscriptions.add(section.sidebarGroups
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { sidebarGroups ->
-                pageboxes = sidebarGroups.filter { it.pageboxHints != null }
-                rebuild()
             })
     }
 
@@ -149,7 +141,8 @@ class SectionPresenter(
         if (!started) return
         val built = ArrayList<Group>()
         val items = section.items.filterTo(ArrayList()) { !section.isItemHidden(it) }
-        val boxes = pageboxes.toMutableList()
+        // The pageboxes come with the section's feed, so they are read as it is now.
+        val boxes = section.sidebarGroupList.filterTo(ArrayList()) { it.pageboxHints != null }
         while (items.isNotEmpty()) {
             // Numbering goes on from the last numbered page.
             val lastNumbered = built.lastOrNull { it.firstItemDisplayNumber > 0 }

@@ -224,7 +224,7 @@ class SectionViewAdapter(
         val pageView: ViewGroup
         // The first page of a topic space is wrapped: a vertical layout holds the subsection bar
         // above the page, and the carousel card is added last so it sits on top of both.
-        // setupHeader is not called for this page.
+        // bindToolbar is not called for this page.
         if (isTopicSpaceFirstPage) {
             // ---- Subsection bar ----
             val subsectionsBar = TopicSpaceSubsectionsBar(activity)

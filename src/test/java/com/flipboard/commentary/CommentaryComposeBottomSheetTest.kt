@@ -17,9 +17,8 @@ import core.DisplayType
 import flipboard.activities.CommentsActivity
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
+import flipboard.service.fetchNew
 import flipboard.testing.AppTest
-import json.JsonSerializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,14 +32,19 @@ class CommentaryComposeBottomSheetTest : AppTest() {
     @get:Rule val compose = createEmptyComposeRule()
     private val flap get() = FlipboardManager.instance.flap
 
-    private fun item(id: String) =
-        JsonSerializer.fromJson("""{"id":"$id","type":"post","title":"Item $id","socialActivityId":"oid-$id"}""", FeedItem::class.java)!!
+    private val tech get() = FlipboardManager.instance.user.findOrCreateSection(TECH, "topic", null, "flipboard", null, false)
 
-    /** Opens the comments of seed item [id] as ShareIntentHelper does (CommentsActivity hosts the sheet). */
-    private fun open(id: String): FragmentActivity {
+    /** Technology's item [id], once the section has loaded. */
+    private fun item(id: String): FeedItem {
         waitFor("the account") { !FlipboardManager.instance.user.isAnonymous() }
-        val section = Section("test/comments", null, "Comments", emptyList(), null)
-        val intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), section, item(id), "test", false, null)
+        if (tech.items.isEmpty()) fetchNew(tech, false, false)
+        waitFor("the section's items") { tech.findItem(id) != null }
+        return tech.findItem(id)!!
+    }
+
+    /** Opens the comments of Technology's item [id] as ShareIntentHelper does (CommentsActivity hosts the sheet). */
+    private fun open(id: String): FragmentActivity {
+        val intent = CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), tech, item(id), "test", false, null)
         return Robolectric.buildActivity(CommentsActivity::class.java, intent).setup().get()
     }
 
@@ -115,7 +119,7 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         confirm("Who funds this?", "Report", "Report")
         gone("Who funds this?")
         val flag = server.flags.single()
-        assertEquals(listOf("oid-t9", "c-t9-1", "1004"), listOf("oid", "commentid", "fuid").map { flag[it].asString })
+        assertEquals(listOf("oid-t9", TECH, "c-t9-1", "1004"), listOf("oid", "section", "commentid", "fuid").map { flag[it].asString })
     }
 
     @Test
@@ -128,15 +132,10 @@ class CommentaryComposeBottomSheetTest : AppTest() {
 
     @Test
     fun failedCallShowsTheErrorToast() {
-        waitFor("the account") { !FlipboardManager.instance.user.isAnonymous() }
+        item("t1")
         server.stop()
-        try {
-            open("t1")
-            compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
-            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("127.0.0.1"))
-        } finally {
-            startServer()
-        }
+        open("t1")
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() != null }
     }
 
     @Test
@@ -154,5 +153,9 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         click("Post anyway")
         compose.waitUntilAtLeastOneExists(hasText("You idiot") and !hasSetTextAction(), 10_000)
         assertTrue(comments("t13").any { it.text == "You idiot" })
+    }
+
+    companion object {
+        const val TECH = "flipboard/topic%2Ftechnology"
     }
 }

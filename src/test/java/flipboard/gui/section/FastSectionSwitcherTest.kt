@@ -12,6 +12,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.app.R
+import flipboard.home.SearchSheet
 import flipboard.model.Invite
 import flipboard.model.TocSection
 import flipboard.model.invalidInvite
@@ -36,16 +37,17 @@ class FastSectionSwitcherTest : AppTest() {
     private val user get() = mgr.user
 
     /** Opens the section's screen once the user is synced; [toc] makes it known first, as a followed or linked section is. */
-    private fun open(id: String, toc: String? = null): SectionActivity {
+    private fun open(id: String, toc: String? = null, origin: String? = null): SectionActivity {
         waitFor("sync") { !user.isAnonymous() && user.magazines.isNotEmpty() }
         toc?.let { user.addSection(Section(mgr.gson.fromJson("{remoteid:'$id',$it}", TocSection::class.java))) }
-        return Robolectric.buildActivity(SectionActivity::class.java, Intent().putExtra("extra_section_id", id)).setup().get()
+        return launch(Intent().putExtra("extra_section_id", id).putExtra(SectionActivity.EXTRA_ORIGIN_SECTION_ID, origin))
     }
+
+    private fun launch(intent: Intent) = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
 
     /** Taps the masthead (the toolbar title) and answers the sheet once it shows [text]. */
     private fun sheet(activity: Activity, text: String): View {
         val root = activity.window.decorView
-        settle(3000); fun dump(v: View, d: String) { println(d + v.javaClass.simpleName + " " + (try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" }) + " " + v.visibility + " " + ((v as? TextView)?.text ?: "")); if (v is android.view.ViewGroup) (0 until v.childCount).forEach { dump(v.getChildAt(it), "$d  ") } }; dump(root, "DUMP ")
         waitFor("masthead") { find(root) { it.id == R.id.header_drop_arrow || it.id == R.id.toolbar_cover_button } != null }
         find(root) { it.id == R.id.toolbar_cover_button }?.performClick() ?: (find(root) { it.id == R.id.header_drop_arrow }!!.parent as View).performClick()
         waitFor("sheet with $text") { text in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
@@ -93,8 +95,13 @@ class FastSectionSwitcherTest : AppTest() {
     }
 
     @Test
-    fun curatedBoardSheetListsContentGuideGroupsWhoseRowsOpenSections() {
-        val activity = open("flipboard/curated%2Fspace", "feedType:'curated',boardId:'b-space'")
+    fun curatedBoardFoundBySearchListsContentGuideGroupsWhoseRowsOpenSections() {
+        val tech = open("flipboard/topic%2Ftechnology")
+        SearchSheet.newInstance("curated").show(tech, "search")
+        fun result() = ShadowDialog.getLatestDialog()?.window?.decorView?.let { sheet -> find(sheet) { it is TextView && it.text == "Space, curated" } }
+        waitFor("the result") { result() != null }
+        result()!!.performClick()
+        val activity = launch(started(tech))
         val sheet = sheet(activity, "Curated by")
         assertTrue(texts(sheet).containsAll(listOf("Space, curated", "Stories from Space and Science", "Topics in this board", "Space", "The Editors")))
         row(sheet, "Science").performClick()
@@ -139,8 +146,8 @@ class FastSectionSwitcherTest : AppTest() {
     }
 
     @Test
-    fun otherSectionSheetShowsItsAuthor() {
-        assertTrue(texts(sheet(open("1002"), "By Grace Hopper")).contains("Grace Hopper"))
+    fun sheetOfASectionOpenedFromALinkShowsThatSectionsAuthor() {
+        assertTrue(texts(sheet(open("1002", origin = "flipboard/topic%2Ftechnology"), "By Grace Hopper")).contains("Grace Hopper"))
     }
 
     @Test
@@ -197,6 +204,10 @@ class FastSectionSwitcherTest : AppTest() {
         waitFor("board b-1") { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals("flipboard/board%2Fb-1", started(activity).getStringExtra("extra_section_id"))
         assertTrue(boards("boardIds=b-1").contains("\"magazines\":[\"flipboard/magazine%2Fm-design\"]"))
+        // A curated board on the same topic, followed too, is not the user's board.
+        open("flipboard/curated%2Fspace")
+        waitFor("the curated board") { user.findSection("flipboard/curated%2Fspace")?.tocSection?.rootTopic != null }
+        user.followSection(user.findSection("flipboard/curated%2Fspace")!!, true, "test", null, null)
         createOrAssociateMagazine(activity, magazine, "flipboard/topic%2Fspace", "Space and more")
         waitFor("new board") { shadowOf(activity).peekNextStartedActivity() != null }
         val board = started(activity).getStringExtra("extra_section_id")!!

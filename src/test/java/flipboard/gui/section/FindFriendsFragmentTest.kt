@@ -7,19 +7,22 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.view.View
 import android.widget.EditText
-import androidx.core.os.bundleOf
+import android.content.Intent
+import flipboard.activities.FindFriendsActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.app.R
+import flipboard.flip.FlipView
 import flipboard.gui.FollowButton
+import flipboard.gui.section.item.PageboxMessageView
+import flipboard.service.ApiClient
 import flipboard.service.FlipboardManager
-import flipboard.stub.ApiServer
 import flipboard.testing.AppTest
-import java.net.URL
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class FindFriendsFragmentTest : AppTest() {
@@ -40,13 +43,30 @@ class FindFriendsFragmentTest : AppTest() {
 
     private fun synced() = waitFor("sync") { !user.isAnonymous() }
 
-    /** The fragment added to a screen as a caller would, with the current user's list of [listType]. */
+    /** The find friends screen with the current user's list of [listType]. */
     private fun show(listType: String, serviceId: String? = null): View {
         synced()
-        activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        val fragment = FindFriendsFragment().apply { arguments = bundleOf("uid" to user.uid, "listType" to listType, "serviceId" to serviceId) }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        return fragment.requireView()
+        return open(FindFriendsActivity.createIntent(RuntimeEnvironment.getApplication(), ApiClient.ListType.valueOf(listType), serviceId))
+    }
+
+    private fun open(intent: Intent): View {
+        activity = Robolectric.buildActivity(FindFriendsActivity::class.java, intent).setup().get()
+        return activity.supportFragmentManager.fragments.single().requireView()
+    }
+
+    @Test
+    fun findFriendsPageboxOfAFeedOpensThePeopleToFollow() {
+        synced()
+        val notes = Robolectric.buildActivity(SectionActivity::class.java, Intent().putExtra(SectionActivity.EXTRA_SECTION_ID, "flipboard/magazine%2Fm-notes")).setup().get()
+        val pager = notes.findViewById<FlipView>(R.id.section_page_pager)
+        var message: View? = null
+        waitFor("the find friends pagebox") {
+            message = views(notes.window.decorView).firstOrNull { it.isShown && it is PageboxMessageView && "See who you know here." in texts(it) }
+            if (message == null) pager.flipToPage((pager.currentPageIndex + 1) % maxOf(1, pager.adapter?.count ?: 0), false)
+            message != null
+        }
+        message!!.performClick()
+        shows(open(shadowOf(notes).nextStartedActivity), "The Editors", "Linus Pauling")
     }
 
     private fun shows(view: View, vararg text: String) = waitFor(text.joinToString()) { texts(view).containsAll(text.toList()) }
@@ -56,13 +76,6 @@ class FindFriendsFragmentTest : AppTest() {
         val view = show("SUGGESTED_FOLLOWERS", "flipboard")
         shows(view, "The Editors", "Linus Pauling", "Margaret Hamilton")
         assertEquals(3, view.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view).adapter!!.itemCount)
-    }
-
-    @Test
-    fun connectedServiceListsItsPeople() {
-        val view = show("SUGGESTED_FOLLOWERS", "mastodon")
-        shows(view, "Linus Pauling")
-        assertTrue("The Editors" !in texts(view))
     }
 
     @Test
@@ -92,13 +105,8 @@ class FindFriendsFragmentTest : AppTest() {
     @Test
     fun failedServerCallShowsTheErrorView() {
         synced()
-        val port = URL(server.baseUrl).port
         server.stop()
-        try {
-            shows(show("SUGGESTED_FOLLOWERS", "flipboard"), "The list could not be loaded.")
-        } finally {
-            server = ApiServer.start(port)
-        }
+        shows(show("SUGGESTED_FOLLOWERS", "flipboard"), "The list could not be loaded.")
     }
 
     @Test

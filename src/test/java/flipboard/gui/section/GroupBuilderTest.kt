@@ -137,25 +137,23 @@ class GroupBuilderTest : AppTest() {
     @Test
     fun franchisePages() {
         val kids = (1..7).joinToString(",") { """{"id":"k$it","type":"post","title":"Kid $it"$IMAGE}""" }
-        val json = """{"id":"f","type":"group","sectionID":"flipboard/topic%2Ffr","title":"Picks","groupType":"roundup",
+        val json = """{"id":"f","type":"group","title":"Picks","groupType":"roundup",
             "sectionLinks":[{"type":"detail","remoteid":"flipboard/topic%2Fpicks","title":"All picks"}],"items":[$kids]}"""
         val franchise = gson.fromJson(json, FeedItem::class.java)
-        // Hidden children are left out, all get the franchise as parent; pages are numbered, meta survives a Bundle.
+        // Hidden children are left out, all get the franchise as parent; pages are numbered and carry its meta.
         FlipboardManager.instance.user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.DISINTEREST, franchise.items!![2]))
         val groups = GroupBuilder.buildFranchiseGroups(section, franchise, emptyList(), 1, 1)
         assertEquals(listOf("k1", "k2", "k4", "k5", "k6", "k7"), groups.flatMap { it.items }.map { it.id })
         assertTrue(franchise.items!!.all { it.parentGroup === franchise })
         assertEquals(groups.indices.toList(), groups.map { it.franchiseMeta!!.pageInFranchise })
         assertTrue(groups.all { it.franchiseMeta!!.totalPagesInFranchise == groups.size })
-        FlipboardManager.instance.user.findOrCreateSection("flipboard/topic%2Ffr", "topic", "Fr", "flipboard", null, false).items.add(franchise)
-        val back = FranchiseArgs.fromBundle(groups.last().franchiseMeta!!.toBundle())!!
-        assertSame(franchise, back.feedItem)
-        assertEquals(listOf(groups.size - 1, groups.size, "Picks", "flipboard/topic%2Fpicks", "All picks"),
-            listOf(back.pageInFranchise, back.totalPagesInFranchise, back.title, back.remoteId, back.footerTitle))
+        assertEquals(listOf("Picks", "flipboard/topic%2Fpicks", "All picks"), groups.last().franchiseMeta!!.let { listOf(it.title, it.remoteId, it.footerTitle) })
 
-        // A preferred layout takes the rest in one page.
+        // A preferred layout fills the first page; no item is lost.
         val styled = gson.fromJson(json.replace("\"roundup\"", "\"roundup\",\"groupRenderHints\":{\"preferredLayoutStyle\":\"fourUpGrid\"}"), FeedItem::class.java)
-        assertSame(PageTemplates.fourUpGridTemplate, GroupBuilder.buildFranchiseGroups(section, styled, emptyList(), 1, 1).single().template)
+        val styledPages = GroupBuilder.buildFranchiseGroups(section, styled, emptyList(), 1, 1)
+        assertSame(PageTemplates.fourUpGridTemplate, styledPages[0].template)
+        assertEquals(listOf("k1", "k2", "k4", "k5", "k6", "k7"), styledPages.flatMap { it.items }.map { it.id })
     }
 
     companion object {

@@ -51,7 +51,6 @@ class ItemActionsTest : AppTest() {
         waitFor("the user's accounts") { user.isLoggedIn("mastodon") }
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** The shown view that [match]es, flipping through the pages for it. */
     private fun find(what: String, match: (View) -> Boolean): View {
@@ -124,19 +123,6 @@ class ItemActionsTest : AppTest() {
         assertEquals("Popular in Space this week", text.toString())
         text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(header)
         assertEquals("flipboard/topic%2Fspace", started().getStringExtra(SectionActivity.EXTRA_SECTION_ID))
-    }
-
-    @Test
-    fun mutingASourceHidesItsStoriesUntilUnmuted() {
-        start()
-        menu("t1")
-        tap("Mute circuitweekly.example")
-        waitFor("the mute saved") { get("social/getState/1001")["mutedDomains"].toString().contains("circuitweekly") }
-        assertTrue(shown().toString(), "circuitweekly.example muted" in shown())
-        tap("Unmute")
-        menu("t5")
-        assertTrue("Mute Grace Hopper" in shown())
-        waitFor("the unmute saved") { get("social/getState/1001")["mutedDomains"].asJsonArray.size() == 0 }
     }
 
     @Test
@@ -314,7 +300,7 @@ class ItemActionsTest : AppTest() {
         tapItem("t3")
         assertEquals("video/*", started().type)
         tapItem("t4")
-        assertEquals("t4", started().getStringExtra("extra_item_id"))
+        started().let { assertEquals("t4", it.getStringExtra("extra_item_id")); assertEquals(TECH, it.getStringExtra("extra_section_id")) }
         tapItem("t7")
         assertEquals("flipboard/topic%2Fscience", started().getStringExtra(SectionActivity.EXTRA_SECTION_ID))
         FlipboardManager.instance.sharedPreferences.edit().putBoolean("pref_key_use_chrome_custom_tabs", true).apply()

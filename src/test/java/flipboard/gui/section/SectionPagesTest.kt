@@ -2,7 +2,6 @@ package flipboard.gui.section
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
@@ -16,6 +15,7 @@ import flipboard.service.Section
 import flipboard.service.User
 import flipboard.testing.AppTest
 import invites.InviteManager
+import java.net.URL
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.Assert.assertEquals
@@ -40,10 +40,13 @@ class SectionPagesTest : AppTest() {
         activity = Robolectric.buildActivity(SectionActivity::class.java, Intent().putExtra(SectionActivity.EXTRA_SECTION_ID, id).apply(extras)).setup().get()
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
     private fun shown() = texts(activity.window.decorView)
     private fun all() = views(activity.window.decorView).filter { it.isShown }
     private fun id(id: Int) = all().firstOrNull { it.id == id }
+    private fun loc(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.toList()
+
+    /** The up button of the page on screen. */
+    private fun up() = all().filterIsInstance<SectionPage>().firstOrNull { loc(it) == loc(pager) }?.let { p -> views(p).firstOrNull { it.id == R.id.section_header_up } }
 
     /** The shown page whose items match, flipping through the pages for it. */
     private fun page(what: String, match: (SectionPage) -> Boolean): SectionPage {
@@ -78,9 +81,12 @@ class SectionPagesTest : AppTest() {
         tap(dialog(), "Mute circuitweekly.example")
         assertFalse(TITLE in texts(t1))
         assertTrue(texts(t1).toString(), "Stories from this source are hidden." in texts(t1))
+        fun muted() = URL("${server.baseUrl}v1/social/getState/1001").readText().substringAfter("mutedDomains")
+        waitFor("the mute saved") { "circuitweekly" in muted() }
         tap(dialog(), "Unmute")
         assertTrue(TITLE in texts(t1))
         assertFalse("Stories from this source are hidden." in texts(t1))
+        waitFor("the unmute saved") { "circuitweekly" !in muted() }
         // An item hidden before its page was built takes a placeholder there.
         val t12 = page("t12's page") { p -> p.items.any { it.id == "t12" } }
         assertFalse("Robots that sort recycling by sound" in texts(t12))
@@ -89,15 +95,19 @@ class SectionPagesTest : AppTest() {
 
     @Test
     fun upFromASectionLinkPageOffersTheWayBackUntilTheNextFetch() {
-        start(TECH) { putExtra(SectionActivity.EXTRA_ORIGIN_SECTION_ID, MAG) }
+        // Technology, opened from the links in its magazine's header.
+        start(GUIDE)
+        waitFor("the magazine's links") { "Technology" in shown() }
+        tap(activity.window.decorView, "Technology")
+        activity = Robolectric.buildActivity(SectionActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         waitFor("pages") { (pager.adapter?.count ?: 0) > 3 }
         pager.flipToPage(2, false)
-        waitFor("the section link header") { id(R.id.section_header_up) != null }
-        id(R.id.section_header_up)!!.performClick()
+        waitFor("the section link header") { up() != null }
+        up()!!.performClick()
         waitFor("the return snackbar") { pager.currentPageIndex == 0 && "Back at the top" in shown() }
         tap(activity.window.decorView, "Go back")
         waitFor("page 2 again") { pager.currentPageIndex == 2 && "Back at the top" !in shown() }
-        id(R.id.section_header_up)!!.performClick()
+        up()!!.performClick()
         waitFor("the return snackbar") { "Back at the top" in shown() }
         flipboard.service.fetchNew(user.findSection(TECH)!!, true, false)
         waitFor("the snackbar dismissed by the refresh") { "Back at the top" !in shown() }
@@ -150,6 +160,13 @@ class SectionPagesTest : AppTest() {
     }
 
     @Test
+    fun previewOfAnUnknownTopicTakesItsKindAndSubsectionsFromItsFeed() {
+        start(SCIENCE) { putExtra(SectionActivity.EXTRA_PREVIEW, true) }
+        waitFor("the subsection bar") { all().filterIsInstance<flipboard.space.TopicSpaceSubsectionsBar>().singleOrNull()?.let { texts(it) } == listOf("Space", "Design") }
+        assertTrue(user.findSection(SCIENCE)!!.isTopic())
+    }
+
+    @Test
     fun carouselCardShowsBadgeAndButtonByKindAndRemovesDynamicFeeds() {
         sync()
         activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
@@ -177,8 +194,9 @@ class SectionPagesTest : AppTest() {
     companion object {
         const val TECH = "flipboard/topic%2Ftechnology"
         const val SPACE = "flipboard/topic%2Fspace"
+        const val SCIENCE = "flipboard/topic%2Fscience"
         const val DESIGN = "flipboard/topic%2Fdesign"
-        const val MAG = "flipboard/magazine%2Fm-design"
+        const val GUIDE = "flipboard/magazine%2Fm-guide"
         const val SECRET = "flipboard/magazine%2Fm-secret"
         const val TITLE = "Chips that learn while they sleep"
     }

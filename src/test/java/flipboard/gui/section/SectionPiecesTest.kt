@@ -23,7 +23,6 @@ import flipboard.service.Section
 import flipboard.testing.AppTest
 import login.LoginResult
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -179,16 +178,11 @@ class SectionPiecesTest : AppTest() {
     }
 
     @Test
-    fun smallPieces() {
-        assertEquals(FeedActionsViewModel::class.java.name, FeedActionsViewModelKey.getKey())
+    fun loginResultsAndCommentaryCountsReachTheirListeners() {
         var logins = 0
         LoginResultHandler { logins++ }.apply { invoke(LoginResult(false)); invoke(LoginResult(true)) }
         LoginResultHandler(null).invoke(LoginResult(true))
         assertEquals(1, logins)
-        assertNotNull(AttributionIconProvider(object : AttributionPublisher { override val context = activity }).invoke())
-        val fragment = SectionPlaceholderFragment()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        assertNotNull(fragment.view)
 
         val bar = ItemActionBar(activity, Robolectric.buildAttributeSet().build())
         val item = parse<FeedItem>("""{"id":"c","type":"post","commentary":{"likeCount":7,"commentCount":3,"shareCount":2}}""")

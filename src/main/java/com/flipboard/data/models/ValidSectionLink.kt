@@ -14,6 +14,7 @@ data class ValidSectionLink(
     val name: String?,
     val description: String?,
     val imageUrl: ValidImage?,
+    val boardId: String? = null,
 ) : Parcelable {
 
     override fun describeContents(): Int = 0
@@ -26,6 +27,7 @@ data class ValidSectionLink(
         dest.writeString(name)
         dest.writeString(description)
         dest.writeString(imageUrl?.url)
+        dest.writeString(boardId)
     }
 
     companion object {
@@ -39,6 +41,7 @@ data class ValidSectionLink(
                 name = parcel.readString(),
                 description = parcel.readString(),
                 imageUrl = parcel.readString()?.let { ValidImage(it) },
+                boardId = parcel.readString(),
             )
 
             override fun newArray(size: Int): Array<ValidSectionLink?> = arrayOfNulls(size)

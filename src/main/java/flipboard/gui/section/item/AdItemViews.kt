@@ -10,7 +10,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 
 /**
- * Ad stand-in: shows the ad item's image and text, attributed as sponsored.
+ * An ad's item view: shows the ad item's image and text, attributed as sponsored.
  */
 open class SponsoredItemView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : BaseItemView(context, attrs) {
     override fun show(item: FeedItem?) {

@@ -2,7 +2,9 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.util.AttributeSet
+import flipboard.activities.FindFriendsActivity
 import flipboard.model.SidebarGroup
+import flipboard.service.ApiClient
 
 /**
  * A pagebox: its title and a row per entry, stacked.
@@ -37,7 +39,8 @@ class PageboxPaginatedCarousel(context: Context, attrs: AttributeSet?) : Pagebox
 
 /**
  * A pagebox asking the user to do something (create an account, find friends ...): its title and
- * its first entry as the message.
+ * its first entry as the message. Tapping the find friends message opens find friends for the
+ * entry's service.
  */
 class PageboxMessageView(context: Context) : PageboxList(context) {
     override var pagebox: SidebarGroup?
@@ -46,5 +49,11 @@ class PageboxMessageView(context: Context) : PageboxList(context) {
             super.pagebox = value
             showRows(emptyList())
             setTextOrGone(textView, value?.items?.firstOrNull()?.title)
+            if (value?.pageboxHints?.type == "pageboxFindFriends") {
+                setOnClickListener {
+                    val service = value.items?.firstOrNull()?.service ?: "flipboard"
+                    context.startActivity(FindFriendsActivity.createIntent(context, ApiClient.ListType.SUGGESTED_FOLLOWERS, service))
+                }
+            }
         }
 }
