@@ -2,6 +2,8 @@
 // server on 127.0.0.1 that answers from its own state (users, follows, sections and their items, boards,
 // magazines, likes, comments, bookmarks, flags, negative preferences), seeded from seed.json beside this file.
 // Writes change the state and later reads show it. Start: ApiServer.start(port) (0 = a free port), or main(args).
+// It also stands in for the ad server: the full-page ads seeded for some sections, and the ads' tracking hits.
+// A seed without a default user answers a user it doesn't know (the app's "0" before sign-in) as a guest.
 package flipboard.stub
 
 import com.google.gson.Gson
@@ -27,7 +29,8 @@ class ApiServer(seed: JsonObject) {
     private lateinit var server: HttpServer
     val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
 
-    private val defaultUser = seed.str("defaultUser")!!
+    private val defaultUser = seed.str("defaultUser")
+    private val ads = seed.obj("ads") ?: JsonObject()
     private val toxicWords = seed.arr("toxicWords").map { it.asString }
     private val flips = seed.obj("flips") ?: JsonObject()
     private val config = seed.obj("config") ?: JsonObject()
@@ -46,6 +49,7 @@ class ApiServer(seed: JsonObject) {
     val flags = ArrayList<JsonObject>()
     val negativePreferences = ArrayList<JsonObject>()
     val posts = ArrayList<JsonObject>()
+    val adEvents = ArrayList<JsonObject>()
     private var nextId = 1000
 
     init {
@@ -109,7 +113,8 @@ class ApiServer(seed: JsonObject) {
             return if (segments[2] == "config.json") 200 to config else 404 to obj("success" to false)
         }
         val route = segments.drop(1).take(2).joinToString("/")
-        val uid = segments.getOrNull(3)?.let { URLDecoder.decode(it, "UTF-8") }?.takeIf { it in users } ?: defaultUser
+        val caller = segments.getOrNull(3)?.let { URLDecoder.decode(it, "UTF-8") }
+        val uid = caller?.takeIf { it in users } ?: defaultUser ?: caller ?: "0"
         fun p(key: String) = q[key]?.firstOrNull()?.takeIf { it.isNotEmpty() }
         fun list(key: String) = q[key].orEmpty().flatMap { it.split(',') }.filter { it.isNotEmpty() }
         val ok = obj("success" to true)
@@ -196,6 +201,12 @@ class ApiServer(seed: JsonObject) {
             "social/compose" -> {
                 val section = p("sectionid")?.let { sections[it] } ?: magazines[p("target")]?.let { sections[it.str("remoteid")] } ?: JsonObject().takeIf { p("service") == "mastodon" } ?: return 404 to obj("success" to false, "errormessage" to "No such section")
                 val id = "oid-${nextId++}"
+                // A flip of a section's item counts among the item's flips.
+                val flipped = sections.values.flatMap { s -> s.arr("items").flatMap { listOf(it) + it.asJsonObject.arr("items") } }
+                    .firstOrNull { p("url") != null && it.asJsonObject.str("sourceURL") == p("url") }?.asJsonObject?.str("socialActivityId")
+                if (flipped != null && p("target") != null) {
+                    (flips.obj(flipped) ?: JsonObject().also { flips.add(flipped, it) }).addProperty(uid, section.str("remoteid"))
+                }
                 val item = author(uid, if (p("url") != null) "post" else "status").apply {
                     listOf("id", "socialActivityId").forEach { addProperty(it, id) }
                     addProperty("text", p("message"))
@@ -264,7 +275,7 @@ class ApiServer(seed: JsonObject) {
                 ok
             }
             "curator/acceptContributorInvite" -> {
-                val invite = invites.firstOrNull { it.str("magazineTarget") == p("target") && it.str("token") == p("token") && it.str("userid") == uid }
+                val invite = invites.firstOrNull { it.str("magazineTarget") == p("target") && it.str("token") == p("token") && it.str("userid") in listOf(null, uid) }
                 if (invite == null) {
                     obj("success" to false, "errormessage" to "This invitation is no longer valid.")
                 } else {
@@ -273,6 +284,13 @@ class ApiServer(seed: JsonObject) {
                     ok
                 }
             }
+            "curator/removeItem" -> {
+                val magazine = magazines[p("target")]?.takeIf { isMember(it, uid) } ?: return 404 to obj("success" to false, "errormessage" to "No such magazine")
+                sections[magazine.str("remoteid")]?.let { s -> s.add("items", gson.toJsonTree(s.arr("items").filter { it.asJsonObject.str("socialActivityId") != p("oid") })) }
+                ok
+            }
+            "ads/fullPage" -> obj("success" to true, "result" to ads[p("section")])
+            "ads/track" -> ok.also { adEvents.add(obj("event" to p("event"), "ad" to p("ad"))) }
             "curator/removeContributor" -> {
                 val magazine = magazines[p("target")] ?: return 404 to obj("success" to false, "errormessage" to "No such magazine")
                 magazine.add("contributors", gson.toJsonTree(magazine.arr("contributors").map { it.asString } - p("contributorid")))
@@ -305,7 +323,7 @@ class ApiServer(seed: JsonObject) {
                 add("contributors", contributors(m))
             }
         }
-        val invite = magazine?.let { m -> invites.firstOrNull { it.str("magazineTarget") == m.str("magazineTarget") && it.str("userid") == uid } }
+        val invite = magazine?.let { m -> invites.firstOrNull { it.str("magazineTarget") == m.str("magazineTarget") && it.str("userid") in listOf(null, uid) } }
         val all = if (magazine != null && magazine["magazineVisible"]?.asBoolean == false && !isMember(magazine, uid)) JsonArray() else visibleItems(remoteId, uid)
         val pinned = magazine?.str("magazinePinnedItem")
         val ordered = all.map { it.asJsonObject }.sortedBy { if (pinned != null && it.str("id") == pinned) 0 else 1 }
@@ -414,14 +432,14 @@ class ApiServer(seed: JsonObject) {
     private fun services(userId: String) = listOf("flipboard") + users[userId]!!.arr("services").map { it.asJsonObject.str("service")!! }
 
     private fun account(userId: String, service: String, name: String?) {
-        val user = users[userId]!!
+        val user = users[userId] ?: return
         if (user.arr("services").none { it.asJsonObject.str("service") == service }) {
             user.add("services", JsonArray().also { a -> user.arr("services").forEach { a.add(it) }; a.add(obj("service" to service, "name" to name)) })
         }
     }
 
     private fun userInfo(userId: String): JsonObject {
-        val user = users[userId]!!
+        val user = users[userId] ?: return obj("success" to true, "userid" to userId, "myServices" to JsonArray())
         val accounts = JsonArray().apply {
             add(obj("service" to "flipboard", "name" to user.str("name"), "profileImageUrl" to user.str("image"), "email" to user.str("email"),
                 "confirmedEmail" to (user["confirmedEmail"]?.asBoolean == true)))
@@ -478,9 +496,10 @@ class ApiServer(seed: JsonObject) {
         const val SEED = "stubs/flipboard/stub/seed.json"
 
         /** Starts a server on 127.0.0.1 ([port] 0: a free one) with the state of the seed file. */
+        /** The seed file: the flipboard.stub.seed setting, else seed.json beside this file. */
         @JvmStatic
         @JvmOverloads
-        fun start(port: Int = 0, seedFile: String = SEED): ApiServer =
+        fun start(port: Int = 0, seedFile: String = System.getProperty("flipboard.stub.seed") ?: SEED): ApiServer =
             ApiServer(JsonParser.parseString(File(seedFile).readText()).asJsonObject).listen(port)
     }
 }

@@ -42,6 +42,10 @@ public class CommentaryResult<T> extends FlipboardBaseResponse {
             return commentCount;
         }
 
+        public void setCommentCount(int commentCount) {
+            this.commentCount = commentCount;
+        }
+
         public int shareCount(boolean hideSocial) {
             return hideSocial ? 0 : shareCount;
         }

@@ -591,6 +591,15 @@ public class FeedItem implements ItemFromServer {
         }
     }
 
+    /** A posted or removed comment moves the comment count; the observers are told. */
+    public void setCommentCount(int count) {
+        CommentaryResult.Item<FeedItem> counts = getCommentary();
+        if (counts.commentCount() != count) {
+            counts.setCommentCount(count);
+            notifyObservers();
+        }
+    }
+
     /** Never null: an item the server sent no commentary for has zero counts. */
     public CommentaryResult.Item<FeedItem> getCommentary() {
         if (commentary == null) {
@@ -646,6 +655,10 @@ public class FeedItem implements ItemFromServer {
 
     public Ad.MetricValues getMetricValues() {
         return metricValues;
+    }
+
+    public void setMetricValues(Ad.MetricValues metricValues) {
+        this.metricValues = metricValues;
     }
 
     public Ad getFlintAd() {

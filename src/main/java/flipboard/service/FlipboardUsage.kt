@@ -3,6 +3,8 @@ package flipboard.service
 import android.view.View
 import flipboard.model.Ad
 import helpers.logNonFatal
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
@@ -75,4 +77,11 @@ object FlipboardAnalytics {
 object AdManager {
     /** An ad and the view it is shown in. */
     class AdHolder(val ad: Ad, val view: View?)
+
+    /** Asks the ad server for the section's full-page ad; [onAd] gets it on the main thread when there is one. */
+    fun requestFullPageAd(section: Section, onAd: (AdHolder) -> Unit): Disposable =
+        FlipboardManager.instance.flap.getFullPageAd(section.remoteId)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ response -> response.result?.let { onAd(AdHolder(it, null)) } }, { logNonFatal(it, "ad ${section.remoteId}") })
 }

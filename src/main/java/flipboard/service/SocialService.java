@@ -1,6 +1,7 @@
 package flipboard.service;
 
 import flipboard.createMagazine.CreateMagazineResponse;
+import flipboard.model.Ad;
 import flipboard.model.AdReportingBodyFlapWrapper;
 import flipboard.model.BoardsResponse;
 import flipboard.model.CommentaryResult;
@@ -697,4 +698,16 @@ public interface SocialService {
 
 	@GET("v1/curator/removeContributor/{uid}")
 	Observable<Map<String, Object>> removeContributor(@Query("target") String target, @Query("contributorid") String contributorId);
+
+	/**
+	 * Removes the post oid from the magazine target.
+	 */
+	@GET("v1/curator/removeItem/{uid}")
+	Observable<FlipboardBaseResponse> removeMagazineItem(@Query("target") String target, @Query("oid") String oid);
+
+	/**
+	 * The full-page ad the ad server places in the section, as the result; none for most sections.
+	 */
+	@GET("v1/ads/fullPage/{uid}")
+	Observable<FlapObjectResult<Ad>> getFullPageAd(@Query("section") String sectionId);
 }

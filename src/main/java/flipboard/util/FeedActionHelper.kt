@@ -60,7 +60,7 @@ object FeedActionHelper {
 
     /**
      * Opens the composer on the post's text in its section; once the new version is posted the old
-     * one leaves the feed.
+     * one leaves the feed and its magazine.
      */
     fun editItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
         val intent = ShareActivity.createIntent(activity, item.text?.stripHtml(), section.remoteId)
@@ -77,9 +77,11 @@ object FeedActionHelper {
         removeFromFeed(item, section, R.string.post_removed)
     }
 
+    /** Drops the post from the section on screen and from its magazine on the server. */
     private fun removeFromFeed(item: FeedItem, section: Section, message: Int) {
         section.items.remove(item)
         FlipboardManager.instance.user.eventBus.post(User.ItemHiddenMessage(item, message))
+        FlipboardManager.instance.flap.removeMagazineItem(section.magazineId, item.socialActivityId).ioSafe().subscribe(ObserverAdapter())
     }
 
     private const val REQUEST_EDIT = 20036

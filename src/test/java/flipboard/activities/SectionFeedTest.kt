@@ -13,6 +13,7 @@ import flipboard.gui.section.LoadingSectionView
 import flipboard.gui.section.PullToRefreshPage
 import flipboard.gui.section.SectionPage
 import flipboard.gui.section.SectionScrubber
+import flipboard.gui.section.item.AdItemView
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -149,6 +150,18 @@ class SectionFeedTest : AppTest() {
     }
 
     @Test
+    fun fullPageAdFromTheAdServerIsCountedAndOpensItsLink() {
+        start(OSS)
+        until("the ad page") { views(pager).any { it is AdItemView } }
+        flip((0 until pageCount).first { flip(it); views(page()!!).any { v -> v is AdItemView } })
+        until("the ad's display counted") { server.adEvents.any { it["event"].asString == "display" } }
+        assertEquals("A desk lamp that follows the sun", texts(page()!!)[0])
+        views(page()!!).first { it is AdItemView }.performClick()
+        assertEquals("https://shop.example/lamp", started().dataString)
+        until("the ad's click counted") { server.adEvents.any { it["event"].asString == "click" } }
+    }
+
+    @Test
     fun pageHeadersFollowTheSectionKind() {
         start(TECH)
         flip(3)
@@ -261,5 +274,6 @@ class SectionFeedTest : AppTest() {
         const val MAG = "flipboard/magazine%2Fm-design"
         const val BOARD = "flipboard/board%2Fb-1"
         const val GUIDE = "flipboard/magazine%2Fm-guide"
+        const val OSS = "flipboard/topic%2Fopen-source"
     }
 }

@@ -4,7 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.JsonParser
 import flipboard.stub.ApiServer
+import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
@@ -12,6 +14,7 @@ import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -41,6 +44,19 @@ abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * Starts the app anew against a server stand-in whose seed names no default user: the app starts
+     * signed out, as a guest.
+     */
+    fun startSignedOut() {
+        val seed = JsonParser.parseString(File(ApiServer.SEED).readText()).asJsonObject.apply { remove("defaultUser") }
+        val file = File.createTempFile("guest-seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+        server.stop()
+        server = ApiServer.start(0, file.path)
+        System.setProperty("flipboard.api.baseUrl", server.baseUrl)
+        RuntimeEnvironment.getApplication().onCreate()
     }
 
     @After

@@ -90,7 +90,7 @@ class CommentaryViewModel(application: Application) : AndroidViewModel(applicati
         call(manager.flap.getCommentary(listOf(oid), false), { isLoading = false }) { result ->
             val entry = result.items?.firstOrNull()
             val comments = comments(entry?.commentary)
-            count.value = maxOf(entry?.commentCount() ?: 0, comments.size)
+            setCount(maxOf(entry?.commentCount() ?: 0, comments.size))
             thread.value = thread.value.copy(comments = comments, hasMoreComments = count.value > comments.size)
         }
     }
@@ -112,7 +112,7 @@ class CommentaryViewModel(application: Application) : AndroidViewModel(applicati
         val oid = oid ?: return
         call(manager.flap.getComments(oid)) { result ->
             val comments = comments(result.items?.firstOrNull()?.commentary)
-            count.value = maxOf(count.value, comments.size)
+            setCount(maxOf(count.value, comments.size))
             thread.value = thread.value.copy(comments = comments, hasMoreComments = false)
         }
     }
@@ -241,8 +241,14 @@ class CommentaryViewModel(application: Application) : AndroidViewModel(applicati
     private fun removeComments(predicate: (Commentary) -> Boolean) {
         val comments = thread.value.comments
         val kept = comments.filterNot(predicate)
-        count.value = maxOf(0, count.value - (comments.size - kept.size))
+        setCount(maxOf(0, count.value - (comments.size - kept.size)))
         thread.value = thread.value.copy(comments = kept)
+    }
+
+    /** The sheet's count is the item's too: its action bar shows it. */
+    private fun setCount(value: Int) {
+        count.value = value
+        commentItem.item.setCommentCount(value)
     }
 
     /** Runs [request] off the main thread; a refusal or a failure becomes the error state. */

@@ -37,9 +37,10 @@ class Group {
         ad = null
     }
 
+    /** The page of a full-page ad: its item reports the ad's display. */
     constructor(section: Section, template: SectionPageTemplate, item: FeedItem, ad: AdManager.AdHolder) {
         this.template = template
-        items = listOf(item)
+        items = listOf(item.apply { metricValues = ad.ad.metricValues })
         pageType = GroupPageType.AD
         pagebox = null
         isPageboxUsed = false

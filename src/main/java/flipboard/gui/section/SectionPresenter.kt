@@ -4,6 +4,7 @@ import android.os.Bundle
 import device.DeviceInfo
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.fetchMore
@@ -49,6 +50,9 @@ class SectionPresenter(
     private var height = 0
     private var currentPage = 0
     private var started = false
+    private var adRequested = false
+    /** The section's full-page ad and the page it goes on: after the pages built when it came. */
+    private var adPage: Pair<Int, AdManager.AdHolder>? = null
     private var fetching = false
     private val subscriptions = CompositeDisposable()
 
@@ -163,6 +167,14 @@ class SectionPresenter(
                 items.removeAll(group.items)
                 if (items.size == left && !group.isPageboxUsed) items.removeAt(0)
             }
+        }
+        adPage?.let { (index, ad) -> built.add(minOf(index, built.size), GroupBuilder.createAdGroup(section, ad)) }
+        if (!adRequested && built.isNotEmpty()) {
+            adRequested = true
+            subscriptions.add(AdManager.requestFullPageAd(section) { ad ->
+                adPage = groups.count { it.pageType == Group.GroupPageType.REGULAR } to ad
+                rebuild()
+            })
         }
         if (!section.isEOF) {
             built += GroupBuilder.createLoadingGroup()

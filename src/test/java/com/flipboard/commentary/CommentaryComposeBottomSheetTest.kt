@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentActivity
 import core.DisplayType
 import flipboard.activities.CommentsActivity
 import flipboard.model.FeedItem
+import flipboard.gui.section.RefreshViewCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.fetchNew
 import flipboard.testing.AppTest
@@ -88,7 +89,9 @@ class CommentaryComposeBottomSheetTest : AppTest() {
     }
 
     @Test
-    fun postsACommentWithAMention() {
+    fun postsACommentWithAMentionAndTheItemsCountFollows() {
+        var told = 0
+        item("t12").addObserver(object : RefreshViewCallback { override fun refreshDataInView() { told++ } })
         open("t12")
         type("@Gra")
         see("@grace")
@@ -98,6 +101,7 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         see("@Grace Hopper nice work")
         val posted = comments("t12").single { it.text == "@Grace Hopper nice work" }
         assertTrue(posted.sectionLinks.orEmpty().any { it.userID == "1002" })
+        assertEquals(1 to true, item("t12").commentary.commentCount() to (told > 0))
     }
 
     @Test

@@ -151,10 +151,11 @@ class FastSectionSwitcherTest : AppTest() {
     }
 
     @Test
-    fun magazineInviteIsAcceptedAfterTheLoginPrompt() {
-        val activity = open("flipboard/magazine%2Fm-secret")
+    fun signedOutGuestAcceptsAMagazineInviteAfterLoggingIn() {
+        startSignedOut()
+        val activity = launch(Intent().putExtra("extra_section_id", "flipboard/magazine%2Fm-secret"))
         waitFor("invite page") { activity.findViewById<View>(R.id.section_cover_accept)?.isShown == true }
-        ReflectionHelpers.setField(user, "accounts", emptyList<Any>())
+        assertTrue(user.isAnonymous())
         activity.findViewById<View>(R.id.section_cover_accept).performClick()
         waitFor("login prompt") { "Log in to accept" in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()

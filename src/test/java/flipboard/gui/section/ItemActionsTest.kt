@@ -25,6 +25,7 @@ import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.fetchNew
 import flipboard.social.IntentShareActivity
 import flipboard.testing.AppTest
 import java.net.URL
@@ -187,6 +188,7 @@ class ItemActionsTest : AppTest() {
         menu("m1")
         tap("Remove post")
         assertTrue(section.findItem("m1") == null)
+        waitFor("the old and the removed post gone from the server") { feed(MAG).none { it["id"].asString in listOf("m1", "m3") } }
     }
 
     @Test
@@ -251,6 +253,8 @@ class ItemActionsTest : AppTest() {
         val composer = Robolectric.buildActivity(ShareActivity::class.java, flip).setup().get()
         composer.findViewById<View>(R.id.share_post).performClick()
         waitFor("the flip posted") { feed(MAG)[0]["sourceURL"]?.asString == "https://circuitweekly.example/t1" }
+        fetchNew(user.findSection(TECH)!!, false, false)
+        waitFor("the new flip count") { count(bar("t1"), "Flip") == "2" }
     }
 
     @Test

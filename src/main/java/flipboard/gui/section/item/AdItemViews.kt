@@ -1,12 +1,15 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.util.AttributeSet
 import android.view.MotionEvent
 import flipboard.app.R
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
+import flipboard.service.FlintAdManager
 import flipboard.service.Section
 
 /**
@@ -20,7 +23,8 @@ open class SponsoredItemView @JvmOverloads constructor(context: Context, attrs: 
 }
 
 /**
- * A full-page ad: shows the item of the bound ad, else the one of [videoInfo], else the page's.
+ * A full-page ad: shows the item of the bound ad, else the one of [videoInfo], else the page's. A tap
+ * reports the ad's click and opens its link.
  */
 class AdItemView(context: Context, attrs: AttributeSet?) : SponsoredItemView(context, attrs) {
     private var adItem: FeedItem? = null
@@ -34,6 +38,12 @@ class AdItemView(context: Context, attrs: AttributeSet?) : SponsoredItemView(con
     fun bindAd(section: Section, adHolder: AdManager.AdHolder?) {
         this.section = section
         adItem = adHolder?.ad?.item
+        adHolder?.ad?.let { ad ->
+            setOnClickListener {
+                FlintAdManager.onAdClicked(ad)
+                ad.click_url?.let { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it))) }
+            }
+        }
         show(item)
     }
 
