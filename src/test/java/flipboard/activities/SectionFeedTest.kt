@@ -14,7 +14,6 @@ import flipboard.gui.section.PullToRefreshPage
 import flipboard.gui.section.SectionPage
 import flipboard.gui.section.SectionScrubber
 import flipboard.gui.section.item.AdItemView
-import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.social.IntentShareActivity
@@ -39,10 +38,9 @@ class SectionFeedTest : AppTest() {
 
     private fun loc(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.toList()
 
-    /** Opens the section's screen once the user is synced; [toc] makes the section known first, as a followed one is. */
-    private fun start(id: String?, toc: String? = null, pagerId: Int = R.id.section_page_pager, origin: String? = null) {
+    /** Opens the section's screen once the user is synced; [origin] is the section whose link opened it. */
+    private fun start(id: String?, pagerId: Int = R.id.section_page_pager, origin: String? = null) {
         waitFor("sync") { !user.isAnonymous() && user.magazines.isNotEmpty() }
-        toc?.let { user.addSection(Section(mgr.gson.fromJson("{remoteid:'$id',$it}", TocSection::class.java))) }
         launch(Intent().putExtra(SectionActivity.EXTRA_SECTION_ID, id).putExtra(SectionActivity.EXTRA_ORIGIN_SECTION_ID, origin), pagerId)
     }
 
@@ -170,7 +168,7 @@ class SectionFeedTest : AppTest() {
         assertNull(page()!!.headerView?.toolbar)
         flip(1)
         assertTrue("Good Design" in texts(toolbar()))
-        start("1002", "feedType:'profile',title:'Grace Hopper'")
+        start("1002")
         assertEquals("Grace Hopper", page()!!.headerView!!.findViewById<TextView>(R.id.section_header_headline).text.toString())
         // A magazine's header lists its sections; one opened from there is shown as one of them.
         start(GUIDE)
@@ -235,7 +233,7 @@ class SectionFeedTest : AppTest() {
         until("the switcher") { "Good Design" in dialogTexts() }
 
         // Opened from a link in Technology, the profile's rows are about the profile.
-        start("1002", "feedType:'profile',title:'Grace Hopper'", origin = TECH)
+        start("1002", origin = TECH)
         assertTrue(menu().containsAll(listOf("Follow Grace Hopper", "View profile")))
         pick("Follow Grace Hopper")
         waitFor("the follow saved") { "\"remoteid\":\"1002\"" in follows() }
@@ -251,7 +249,7 @@ class SectionFeedTest : AppTest() {
         follow.performClick()
         waitFor("the follow saved") { SCIENCE in follows() }
         assertEquals("Following", follow.text.toString())
-        start(BOARD, "feedType:'board',boardId:'b-1'")
+        start(BOARD)
         until("personalize in place of follow") { toolbar().findViewById<View>(R.id.toolbar_follow_button).visibility == View.GONE }
         toolbar().findViewById<View>(R.id.toolbar_personalize_button).performClick()
         until("the board's switcher") { "My tech and science" in dialogTexts() }
@@ -262,7 +260,7 @@ class SectionFeedTest : AppTest() {
         start(TECH)
         toolbar().findViewById<View>(R.id.header_drop_arrow).performClick()
         until("the switcher") { dialogTexts().any { it.endsWith("followers") } }
-        start(BOARD, "feedType:'board',boardId:'b-1'")
+        start(BOARD)
         toolbar().titleView!!.performClick()
         until("the board menu") { "Add sources" in dialogTexts() }
     }

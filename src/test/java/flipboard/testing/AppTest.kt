@@ -1,16 +1,21 @@
 package flipboard.testing
 
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import com.google.gson.JsonParser
 import flipboard.stub.ApiServer
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +31,23 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class AppTest {
+    private val applyPosted = AtomicBoolean()
+    private lateinit var snapshotWrites: ObserverHandle
+
+    /**
+     * Compose applies state written outside a composition on its process-wide UI dispatcher. When a test
+     * ends while that dispatcher has work posted, Robolectric clears the main looper under it and it never
+     * posts again, so later writes stay unapplied and Compose's idle wait never ends. Each test applies
+     * them on its own looper.
+     */
+    @Before
+    fun applySnapshotWrites() {
+        val handler = Handler(Looper.getMainLooper())
+        snapshotWrites = Snapshot.registerGlobalWriteObserver {
+            if (applyPosted.compareAndSet(false, true)) handler.post { applyPosted.set(false); Snapshot.sendApplyNotifications() }
+        }
+    }
+
     /** Lets the main thread run (frames included) until [done] holds; fails after [timeoutMs]. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -61,6 +83,7 @@ abstract class AppTest {
 
     @After
     fun startNextServer() {
+        snapshotWrites.dispose()
         server.stop()
         startServer()
     }

@@ -14,10 +14,8 @@ import flipboard.activities.ServiceLoginActivity
 import flipboard.app.R
 import flipboard.home.SearchSheet
 import flipboard.model.Invite
-import flipboard.model.TocSection
 import flipboard.model.invalidInvite
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.testing.AppTest
 import invites.InviteManager
 import java.net.URL
@@ -36,10 +34,9 @@ class FastSectionSwitcherTest : AppTest() {
     private val mgr get() = FlipboardManager.instance
     private val user get() = mgr.user
 
-    /** Opens the section's screen once the user is synced; [toc] makes it known first, as a followed or linked section is. */
-    private fun open(id: String, toc: String? = null, origin: String? = null): SectionActivity {
+    /** Opens the section's screen once the user is synced; [origin] is the section whose link opened it. */
+    private fun open(id: String, origin: String? = null): SectionActivity {
         waitFor("sync") { !user.isAnonymous() && user.magazines.isNotEmpty() }
-        toc?.let { user.addSection(Section(mgr.gson.fromJson("{remoteid:'$id',$it}", TocSection::class.java))) }
         return launch(Intent().putExtra("extra_section_id", id).putExtra(SectionActivity.EXTRA_ORIGIN_SECTION_ID, origin))
     }
 
@@ -131,7 +128,7 @@ class FastSectionSwitcherTest : AppTest() {
 
     @Test
     fun servicePageSheetOpensTheServiceLoginForItsRowsUntilConnected() {
-        val activity = open("mastodon/service%2Fada", "feedType:'service',service:'mastodon'")
+        val activity = open("mastodon/service%2Fada")
         val sheet = sheet(activity, "Ada on X")
         assertTrue(texts(sheet).containsAll(listOf("Ada on Mastodon", "7 followers · Poet of numbers.", "Elsewhere")))
         row(sheet, "Ada on X").performClick()
@@ -186,7 +183,7 @@ class FastSectionSwitcherTest : AppTest() {
 
     @Test
     fun contributorLeavesMagazineFromTheSheetOptions() {
-        val activity = open("flipboard/magazine%2Fm-notes", "feedType:'magazine'")
+        val activity = open("flipboard/magazine%2Fm-notes")
         waitFor("contributor") { user.isMagazineContributor("m-notes") }
         val sheet = sheet(activity, "Grace Hopper")
         sheet.findViewById<View>(R.id.section_content_guide_header_options).performClick()
