@@ -202,9 +202,9 @@ class ApiServer(seed: JsonObject) {
                 val section = p("sectionid")?.let { sections[it] } ?: magazines[p("target")]?.let { sections[it.str("remoteid")] } ?: JsonObject().takeIf { p("service") == "mastodon" } ?: return 404 to obj("success" to false, "errormessage" to "No such section")
                 val id = "oid-${nextId++}"
                 // A flip of a section's item counts among the item's flips.
-                val flipped = sections.values.flatMap { s -> s.arr("items").flatMap { listOf(it) + it.asJsonObject.arr("items") } }
-                    .firstOrNull { p("url") != null && it.asJsonObject.str("sourceURL") == p("url") }?.asJsonObject?.str("socialActivityId")
-                if (flipped != null && p("target") != null) {
+                val flipped = p("target")?.let { sections.values.flatMap { s -> s.arr("items").flatMap { listOf(it) + it.asJsonObject.arr("items") } } }
+                    ?.firstOrNull { p("url") != null && it.asJsonObject.str("sourceURL") == p("url") }?.asJsonObject?.str("socialActivityId")
+                if (flipped != null) {
                     (flips.obj(flipped) ?: JsonObject().also { flips.add(flipped, it) }).addProperty(uid, section.str("remoteid"))
                 }
                 val item = author(uid, if (p("url") != null) "post" else "status").apply {
@@ -495,8 +495,10 @@ class ApiServer(seed: JsonObject) {
     companion object {
         const val SEED = "stubs/flipboard/stub/seed.json"
 
-        /** Starts a server on 127.0.0.1 ([port] 0: a free one) with the state of the seed file. */
-        /** The seed file: the flipboard.stub.seed setting, else seed.json beside this file. */
+        /**
+         * Starts a server on 127.0.0.1 ([port] 0: a free one) with the state of the seed file: the
+         * flipboard.stub.seed setting, else seed.json beside this file.
+         */
         @JvmStatic
         @JvmOverloads
         fun start(port: Int = 0, seedFile: String = System.getProperty("flipboard.stub.seed") ?: SEED): ApiServer =

@@ -56,8 +56,7 @@ private fun load(section: Section, isMore: Boolean, request: Observable<Response
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ page ->
             if (!isMore) section.items.clear()
-            page.items.orEmpty().forEach { it.setSectionID(section.remoteId) }
-            section.items.addAll(page.items.orEmpty())
+            section.items.addAll(page.items.orEmpty().onEach { it.setSectionID(section.remoteId) })
             section.pageKey = page.pageKey
             section.isEOF = page.eof || page.pageKey == null
             page.section?.let { section.tocSection = it }
