@@ -30,12 +30,13 @@ import sources.SourcePicker
 import usage.SectionUsage
 import utils.ContributorsNavigator
 import util.HtmlUtils
+import util.bindTo
 
 internal class FastSectionSwitcher(
     private val activity: FlipboardActivity,
     section: Section,
-    targetSection: Section? = null,
-    authors: List<ValidSectionLink>? = null,
+    private val targetSection: Section? = null,
+    private val authors: List<ValidSectionLink>? = null,
     private val onSectionSelected: ((ValidSectionLink) -> Unit)? = null,
     private val navFrom: String = "fast_section_switcher"
 ) {
@@ -193,6 +194,17 @@ internal class FastSectionSwitcher(
     init {
         recyclerView.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         recyclerView.adapter = adapter
+        fill()
+        // A section's type, meta and sidebar groups come with its feed, so a sheet opened while
+        // the section is fetching fills itself again once that fetch ends.
+        if (this.section.isFetching) {
+            val fetchEnded = this.section.itemEventBus.events()
+                .filter { it is Section.SectionItemEvent.FetchEnded }.take(1).bindTo(viewFlipper)
+            UiUtils.observeOnMain(fetchEnded).doOnNext { fill() }.subscribe(ObserverAdapter())
+        }
+    }
+
+    private fun fill() {
         val title = if (this.section.isTopic()) {
             val titleUris = this.section.title
             if (titleUris != null) {
@@ -520,9 +532,8 @@ internal class FastSectionSwitcher(
                         }
                 ).doOnNext { desc -> headerView.setDescription(desc) }
                     .subscribe(ObserverAdapter())
-                // These are the constructor parameters, not properties. A non-null targetSection
-                // also means this.section is that target. The author list is shown only when both
-                // are given; otherwise a topic's list stays empty.
+                // A non-null targetSection also means this.section is that target. The author list
+                // is shown only when both are given; otherwise a topic's list stays empty.
                 if (targetSection != null && authors != null) {
                     val actionItems = authors.map { link ->
                         ActionItemModel(

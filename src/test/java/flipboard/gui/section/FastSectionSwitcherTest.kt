@@ -18,6 +18,8 @@ import flipboard.model.invalidInvite
 import flipboard.service.FlipboardManager
 import flipboard.testing.AppTest
 import invites.InviteManager
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,11 +44,16 @@ class FastSectionSwitcherTest : AppTest() {
 
     private fun launch(intent: Intent) = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
 
-    /** Taps the masthead (the toolbar title) and answers the sheet once it shows [text]. */
-    private fun sheet(activity: Activity, text: String): View {
+    /** Taps the masthead (the toolbar title). */
+    private fun tapMasthead(activity: Activity) {
         val root = activity.window.decorView
         waitFor("masthead") { find(root) { it.id == R.id.header_drop_arrow || it.id == R.id.toolbar_cover_button } != null }
         find(root) { it.id == R.id.toolbar_cover_button }?.performClick() ?: (find(root) { it.id == R.id.header_drop_arrow }!!.parent as View).performClick()
+    }
+
+    /** Taps the masthead unless [tap] is false, and answers the sheet once it shows [text]. */
+    private fun sheet(activity: Activity, text: String, tap: Boolean = true): View {
+        if (tap) tapMasthead(activity)
         waitFor("sheet with $text") { text in texts(ShadowDialog.getLatestDialog().window!!.decorView) }
         return ShadowDialog.getLatestDialog().window!!.decorView
     }
@@ -128,8 +135,18 @@ class FastSectionSwitcherTest : AppTest() {
 
     @Test
     fun servicePageSheetOpensTheServiceLoginForItsRowsUntilConnected() {
-        val activity = open("mastodon/service%2Fada")
-        val sheet = sheet(activity, "Ada on X")
+        waitFor("sync") { !user.isAnonymous() && user.magazines.isNotEmpty() }
+        val io = TestScheduler()
+        RxJavaPlugins.setIoSchedulerHandler { io }
+        val activity = try {
+            open("mastodon/service%2Fada").also { tapMasthead(it) }
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+        waitFor("the sheet") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertFalse("Elsewhere" in texts(ShadowDialog.getLatestDialog().window!!.decorView))
+        io.triggerActions()
+        val sheet = sheet(activity, "Ada on X", tap = false)
         assertTrue(texts(sheet).containsAll(listOf("Ada on Mastodon", "7 followers · Poet of numbers.", "Elsewhere")))
         row(sheet, "Ada on X").performClick()
         val login = started(activity)
