@@ -8,13 +8,12 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
-import android.widget.TextView
 import extensions.ioSafe
 import flipboard.app.R
 import flipboard.service.FlipboardManager
 
 /**
- * The composer: posts a caption, with the link it was opened on, into the given section or into the
+ * The composer: posts a caption, with the link it was opened on unless the user removes it, into the given section or into the
  * magazine the user picks ("flipping" the link), and ends with RESULT_OK once the server took it.
  */
 class ShareActivity : FlipboardActivity() {
@@ -22,10 +21,12 @@ class ShareActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.share_activity)
         val text = intent.getStringExtra(Intent.EXTRA_TEXT)
-        val url = text?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
+        val link = intent.getStringExtra(EXTRA_LINK)
+        val url = link ?: text?.takeIf { it.startsWith("http://") || it.startsWith("https://") }
         val captionView = findViewById<EditText>(R.id.share_caption)
-        val linkView = findViewById<TextView>(R.id.share_link)
-        if (url == null) captionView.setText(text) else linkView.text = url
+        val linkView = findViewById<EditText>(R.id.share_link)
+        if (url == null || link != null) captionView.setText(text)
+        linkView.setText(url)
         linkView.visibility = if (url == null) View.GONE else View.VISIBLE
 
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID)
@@ -50,7 +51,8 @@ class ShareActivity : FlipboardActivity() {
                 feedbackHint.showError(getString(R.string.flip_no_magazines))
                 return@setOnClickListener
             }
-            FlipboardManager.instance.flap.composePost(captionView.text.toString(), "flipboard", url, sectionId, listOfNotNull(magazine?.magazineTarget), null)
+            val postedUrl = linkView.text.toString().trim().takeIf { it.isNotEmpty() }
+            FlipboardManager.instance.flap.composePost(captionView.text.toString(), "flipboard", postedUrl, sectionId, listOfNotNull(magazine?.magazineTarget), null)
                 .ioSafe()
                 .subscribe({ result ->
                     if (result.isSuccess) {
@@ -66,11 +68,16 @@ class ShareActivity : FlipboardActivity() {
 
     companion object {
         private const val EXTRA_SECTION_ID = "extra_section_id"
+        private const val EXTRA_LINK = "extra_link"
 
-        /** A composer on [text] (a link to flip, or the caption itself) posting into [sectionId], or into a magazine the user picks. */
-        fun createIntent(context: Context, text: String?, sectionId: String?): Intent =
+        /**
+         * A composer on [text] (a link to flip, or the caption itself) and [link], if any, posting
+         * into [sectionId], or into a magazine the user picks.
+         */
+        fun createIntent(context: Context, text: String?, sectionId: String?, link: String? = null): Intent =
             Intent(context, ShareActivity::class.java)
                 .putExtra(Intent.EXTRA_TEXT, text)
                 .putExtra(EXTRA_SECTION_ID, sectionId)
+                .putExtra(EXTRA_LINK, link)
     }
 }

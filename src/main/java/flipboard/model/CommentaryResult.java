@@ -49,6 +49,10 @@ public class CommentaryResult<T> extends FlipboardBaseResponse {
         public int shareCount(boolean hideSocial) {
             return hideSocial ? 0 : shareCount;
         }
+
+        public void setShareCount(int shareCount) {
+            this.shareCount = shareCount;
+        }
     }
 
     private List<Item<T>> items;

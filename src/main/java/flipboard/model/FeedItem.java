@@ -600,6 +600,13 @@ public class FeedItem implements ItemFromServer {
         }
     }
 
+    /** A flip the server took moves the flip count; the observers are told. */
+    public void addFlip() {
+        CommentaryResult.Item<FeedItem> counts = getCommentary();
+        counts.setShareCount(counts.shareCount(false) + 1);
+        notifyObservers();
+    }
+
     /** Never null: an item the server sent no commentary for has zero counts. */
     public CommentaryResult.Item<FeedItem> getCommentary() {
         if (commentary == null) {

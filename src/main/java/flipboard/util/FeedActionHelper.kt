@@ -14,6 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User
+import flipboard.service.fetchNew
 import flipboard.toolbox.usage.UsageEvent
 import rx.ObserverAdapter
 import util.stripHtml
@@ -59,13 +60,14 @@ object FeedActionHelper {
     }
 
     /**
-     * Opens the composer on the post's text in its section; once the new version is posted the old
-     * one leaves the feed and its magazine.
+     * Opens the composer on the post's caption and link in its section; once the new version is
+     * posted the old one leaves the feed and its magazine, and the feed is fetched anew.
      */
     fun editItem(activity: FlipboardActivity, item: FeedItem, section: Section) {
-        val intent = ShareActivity.createIntent(activity, item.text?.stripHtml(), section.remoteId)
+        val caption = item.text ?: item.flipAttributionItem?.text
+        val intent = ShareActivity.createIntent(activity, caption?.stripHtml(), section.remoteId, item.sourceURL)
         activity.startActivityForResult(intent, REQUEST_EDIT) { resultCode, _ ->
-            if (resultCode == Activity.RESULT_OK) removeFromFeed(item, section, R.string.post_edited)
+            if (resultCode == Activity.RESULT_OK) removeFromFeed(item, section, R.string.post_edited) { fetchNew(section, true, false) }
         }
     }
 
@@ -77,11 +79,11 @@ object FeedActionHelper {
         removeFromFeed(item, section, R.string.post_removed)
     }
 
-    /** Drops the post from the section on screen and from its magazine on the server. */
-    private fun removeFromFeed(item: FeedItem, section: Section, message: Int) {
+    /** Drops the post from the section on screen and from its magazine on the server, then runs [then]. */
+    private fun removeFromFeed(item: FeedItem, section: Section, message: Int, then: () -> Unit = {}) {
         section.items.remove(item)
         FlipboardManager.instance.user.eventBus.post(User.ItemHiddenMessage(item, message))
-        FlipboardManager.instance.flap.removeMagazineItem(section.magazineId, item.socialActivityId).ioSafe().subscribe(ObserverAdapter())
+        FlipboardManager.instance.flap.removeMagazineItem(section.magazineId, item.socialActivityId).ioSafe().doFinally(then).subscribe(ObserverAdapter())
     }
 
     private const val REQUEST_EDIT = 20036

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import com.flipboard.data.models.ValidSectionLink
@@ -36,10 +37,12 @@ class FeedActionsViewModel : ViewModel() {
         activity.startActivity(intent)
     }
 
-    /** Flips the entry's item: the composer posts its link into a magazine the user picks. */
+    /** Flips the entry's item: the composer posts its link into a magazine the user picks; a posted flip counts on the item. */
     fun star(args: SectionNavArgs, entry: ListEntry) {
         val item = (entry as? ListEntry.FeedItemEntry)?.item ?: return
-        args.flipboardActivity.startActivity(ShareActivity.createIntent(args.flipboardActivity, item.sourceURL, null))
+        args.flipboardActivity.startActivityForResult(ShareActivity.createIntent(args.flipboardActivity, item.sourceURL, null), REQUEST_FLIP) { resultCode, _ ->
+            if (resultCode == Activity.RESULT_OK) item.addFlip()
+        }
     }
 
     /** Likes the item or takes the like back at once; a failed request puts the old state back. */
@@ -106,5 +109,9 @@ class FeedActionsViewModel : ViewModel() {
             args.flipboardActivity, layout.primaryView, layout.item, section, layout.secondaryView, layout.tertiaryView, layout.span,
             socialHidden, layout.hidden, socialHidden, false, false, args.filter,
         )
+    }
+
+    private companion object {
+        const val REQUEST_FLIP = 20037
     }
 }

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -25,7 +24,6 @@ import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
-import flipboard.service.fetchNew
 import flipboard.social.IntentShareActivity
 import flipboard.testing.AppTest
 import java.net.URL
@@ -178,17 +176,25 @@ class ItemActionsTest : AppTest() {
         assertFalse("Remove post" in shown())
         tap("Copy post")
         assertEquals("Added three new posters to the magazine.", activity.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
-        menu("m3")
+        menu("m1")
         tap("Edit post")
         val edit = started()
-        assertEquals(ShareActivity::class.java.name, edit.component!!.className)
-        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null)
+        val composer = Robolectric.buildActivity(ShareActivity::class.java, edit).setup().get()
+        val caption = composer.findViewById<TextView>(R.id.share_caption)
+        assertEquals("Old maps make the best palettes. https://designer.example/m1", "${caption.text} ${composer.findViewById<TextView>(R.id.share_link).text}")
+        caption.text = "Old maps, new palettes."
+        composer.findViewById<View>(R.id.share_post).performClick()
+        waitFor("the new version posted") { composer.isFinishing }
+        shadowOf(activity).receiveResult(edit, shadowOf(composer).resultCode, null)
         val section = user.findSection(MAG)!!
-        assertTrue(section.findItem("m3") == null)
-        menu("m1")
-        tap("Remove post")
         assertTrue(section.findItem("m1") == null)
-        waitFor("the old and the removed post gone from the server") { feed(MAG).none { it["id"].asString in listOf("m1", "m3") } }
+        val newVersion = find("the new version on screen") { it is ItemActionBar && it.item?.text == "Old maps, new palettes." } as ItemActionBar
+        assertEquals("https://designer.example/m1", newVersion.item!!.sourceURL)
+        menu("m2")
+        tap("Remove post")
+        assertTrue(section.findItem("m2") == null)
+        waitFor("the old and the removed post gone from the server") { feed(MAG).none { it["id"].asString in listOf("m1", "m2") } }
+        assertEquals("https://designer.example/m1", feed(MAG).first { it["id"].asString == newVersion.item!!.id }["sourceURL"].asString)
     }
 
     @Test
@@ -252,8 +258,8 @@ class ItemActionsTest : AppTest() {
         waitFor("magazines") { user.magazines.isNotEmpty() }
         val composer = Robolectric.buildActivity(ShareActivity::class.java, flip).setup().get()
         composer.findViewById<View>(R.id.share_post).performClick()
-        waitFor("the flip posted") { feed(MAG)[0]["sourceURL"]?.asString == "https://circuitweekly.example/t1" }
-        fetchNew(user.findSection(TECH)!!, false, false)
+        waitFor("the flip posted") { composer.isFinishing && feed(MAG)[0]["sourceURL"]?.asString == "https://circuitweekly.example/t1" }
+        shadowOf(activity).receiveResult(flip, shadowOf(composer).resultCode, null)
         waitFor("the new flip count") { count(bar("t1"), "Flip") == "2" }
     }
 
