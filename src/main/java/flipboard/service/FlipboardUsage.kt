@@ -1,9 +1,9 @@
 package flipboard.service
 
 import android.view.View
+import extensions.ioSafe
 import flipboard.model.Ad
 import helpers.logNonFatal
-import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -81,7 +81,6 @@ object AdManager {
     /** Asks the ad server for the section's full-page ad; [onAd] gets it on the main thread when there is one. */
     fun requestFullPageAd(section: Section, onAd: (AdHolder) -> Unit): Disposable =
         FlipboardManager.instance.flap.getFullPageAd(section.remoteId)
-            .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
+            .ioSafe()
             .subscribe({ response -> response.result?.let { onAd(AdHolder(it, null)) } }, { logNonFatal(it, "ad ${section.remoteId}") })
 }
