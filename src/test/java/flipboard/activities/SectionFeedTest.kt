@@ -129,7 +129,7 @@ class SectionFeedTest : AppTest() {
     fun pullingDownAtTheTopRefreshesTheSection() {
         start(SCIENCE)
         URL("${server.baseUrl}v1/social/compose/1001?sectionid=${URLEncoder.encode(SCIENCE, "UTF-8")}&message=Fresh+from+the+lab").readText()
-        val header = views(pager).filterIsInstance<PullToRefreshPage>().single()
+        val header = views(pager).filterIsInstance<PullToRefreshPage>().single { "Pull to refresh" in texts(it) }
         drag(100f, pager.height * 0.8f) { assertEquals("Release to refresh", header.textView.text.toString()) }
         until("the new story on top") { pager.currentPageIndex == 0 && page()?.items?.first()?.text == "Fresh from the lab" }
         assertEquals("Fresh from the lab", texts(page()!!)[0])
@@ -145,6 +145,10 @@ class SectionFeedTest : AppTest() {
         until("the next items") { pages().any { "Gardening on the space station" in texts(it) } }
         until("the end of the feed") { pages().none { it is LoadingSectionView } }
         assertTrue(user.findSection(SPACE)!!.isEOF)
+        // Past the last page, the next-article footer.
+        flip(pageCount - 1)
+        val footer = views(pager).filterIsInstance<PullToRefreshPage>().single { "Pull for more stories" in texts(it) }
+        drag(pager.height * 0.8f, 100f) { assertEquals("Release for more stories", footer.textView.text.toString()) }
     }
 
     @Test

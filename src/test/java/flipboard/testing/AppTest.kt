@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import flipboard.stub.ApiServer
 import java.io.File
@@ -72,9 +73,12 @@ abstract class AppTest {
      * Starts the app anew against a server stand-in whose seed names no default user: the app starts
      * signed out, as a guest.
      */
-    fun startSignedOut() {
-        val seed = JsonParser.parseString(File(ApiServer.SEED).readText()).asJsonObject.apply { remove("defaultUser") }
-        val file = File.createTempFile("guest-seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
+    fun startSignedOut() = startWithSeed { remove("defaultUser") }
+
+    /** Starts the app anew against a server stand-in seeded with the seed file as [edit] changes it. */
+    fun startWithSeed(edit: JsonObject.() -> Unit) {
+        val seed = JsonParser.parseString(File(ApiServer.SEED).readText()).asJsonObject.apply(edit)
+        val file = File.createTempFile("seed", ".json").apply { deleteOnExit(); writeText(seed.toString()) }
         server.stop()
         server = ApiServer.start(0, file.path)
         System.setProperty("flipboard.api.baseUrl", server.baseUrl)

@@ -494,8 +494,8 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
     }
 
     private fun addMentionSuggestionItems(scope: LazyListScope, suggestions: List<Mention>) {
-        // Display names are the keys here, so two suggestions with the same name would collide.
-        scope.items(suggestions, key = { mention -> mention.authorDisplayName }) { mention ->
+        // User ids are the keys here, so two people with the same display name both get a row.
+        scope.items(suggestions, key = { mention -> mention.userid ?: mention.authorDisplayName }) { mention ->
             MentionSuggestionRow(mention, imageLoader) { mentionsViewModel.onMentionSelected(mention) }
         }
     }

@@ -72,7 +72,7 @@ class MentionsViewModel : ViewModel() {
                     people = result.items.orEmpty().mapNotNull { link ->
                         val name = link.authorDisplayName ?: link.title ?: return@mapNotNull null
                         Mention(name, link.userID, link.username ?: link.authorUsername, link.image?.smallURL, link.toValidSectionLink())
-                    }.distinctBy { it.authorDisplayName }
+                    }
                     suggest()
                 }, {})
         )

@@ -60,12 +60,12 @@ class CarouselCardView constructor(context: Context, attrs: AttributeSet? = null
             isSpecial = false
         }
         if (isSpecial) {
-            // The background is set only in the highlighted branch. The overflow branch changes
-            // the icon alone.
+            // Only the highlighted branch has a background; the overflow branch clears it.
             actionButton.setImageResource(Drawables.actionButtonHighlighted)
             actionButton.setBackgroundResource(Drawables.actionButtonHighlightedBackground)
         } else {
             actionButton.setImageResource(Drawables.actionButtonOverflow)
+            actionButton.background = null
         }
         // The promo badge needs both isEnabled and a topic section.
         promoBadge.visibility = if (isEnabled && section.isTopic()) View.VISIBLE else View.GONE

@@ -117,9 +117,7 @@ fun CoreActionsBar(
             isActivated = isFlipped,
             onAction = onAction,
         )
-        if (!isLiked) {
-            Spacer(Modifier.weight(1f))
-        }
+        Spacer(Modifier.weight(1f))
         CoreActionButton(
             spec = flipAction,
             item = coreActionStates.flipState,

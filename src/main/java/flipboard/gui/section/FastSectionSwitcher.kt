@@ -301,10 +301,10 @@ internal class FastSectionSwitcher(
                 headerView.updateAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
                 val boardsObservable = manager.flap.getBoardsByIds(this.section.boardId)
                 UiUtils.observeOnMain(UiUtils.subscribeOnIo(boardsObservable)).doOnNext { boardsResponse ->
-                    val authors = boardsResponse.results.first()
+                    val authors = boardsResponse.results.firstOrNull()
                     // compose a list of authors
                     val numDisplay = 3
-                    val previews = authors.subsections.take(numDisplay)
+                    val previews = authors?.subsections.orEmpty().take(numDisplay)
                     // Only 2 or 3 previews use the name-list strings. With 0 or 1 subsections, or
                     // any count above 3 cut to 3 by take, this falls back to a line built from the
                     // section title. For example, subsections A, B, C, D give the three-name

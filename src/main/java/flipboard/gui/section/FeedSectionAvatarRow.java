@@ -80,7 +80,7 @@ public class FeedSectionAvatarRow extends SectionLayoutBase {
         int h = 0;
         int viewCount = avatarViews.size();
 
-        int contentWidth = MeasureSpec.getSize(widthMeasureSpec);
+        int contentWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
         // With a zero width no avatar is measured or hidden, and only the label counts toward the
         // size.
         if (contentWidth > 0) {
@@ -102,10 +102,11 @@ public class FeedSectionAvatarRow extends SectionLayoutBase {
 
         measureChildView(textView, widthMeasureSpec, heightMeasureSpec);
 
-        // The row is as wide as the wider of the avatars and the label, and the label sits below the avatars.
+        // The row is as wide as the wider of the avatars and the label, and the label sits below the
+        // avatars, both inside the padding.
         w = Math.max(w, horizontalSpace(textView));
         h += verticalSpace(textView);
-        setMeasuredDimension(w, h);
+        setMeasuredDimension(w + getPaddingLeft() + getPaddingRight(), h + getPaddingTop() + getPaddingBottom());
     }
 
     /**

@@ -265,14 +265,15 @@ object GroupBuilder {
     }
 
     /**
-     * A "list" item stands for its referring items, and those replace it. If it has none, it adds
-     * nothing.
+     * A "list" item stands for its referring items: they are placed with it, and it is placed
+     * itself too, even with none.
      */
     private fun collectItems(group: Group): List<FeedItem> {
         val items = mutableListOf<FeedItem>()
         group.items.forEach {
             if (it.isType("list")) {
                 it.referredByItems?.let { items.addAll(it) }
+                items.add(it)
             } else {
                 items.add(it)
             }

@@ -195,10 +195,10 @@ internal class SectionContentGuideHeaderView(
 
     fun bindFollowButton(section: Section, onShowPersonalizeSheet: () -> Unit) {
         val services = FlipboardManager.instance.user
-        // The button is shown only for a section owned by a signed-in user. When hidden, its
-        // section, feed id and callback are left as they were.
+        // The button is shown only to a signed-in user, for a section someone else owns. When
+        // hidden, its section, feed id and callback are left as they were.
         val isSectionOwnedByUser = section.isOwnedBy(services)
-        val shouldShowFollow = isSectionOwnedByUser && !services.isAnonymous()
+        val shouldShowFollow = !isSectionOwnedByUser && !services.isAnonymous()
         followButton.visibility = when {
             shouldShowFollow -> View.VISIBLE
             else -> View.GONE

@@ -85,7 +85,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     private var feedSubscription: Disposable? = null
     private var openMeasurementSession: OmidManager? = null
 
-    private lateinit var itemsOnPage: ArrayList<FeedItem>
+    private var itemsOnPage = ArrayList<FeedItem>()
 
     var scrubber: SectionScrubber? = null
 
@@ -534,8 +534,8 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             val flintAd = coverItem?.flintAd
             val viewed = flintAd?.metricValues?.viewed
             if (viewed != null) {
-                // itemsOnPage is lateinit and assigned only when the page became fully visible
-                // with shouldHandleVisibility true; reading it before that throws.
+                // itemsOnPage is filled only when the page became fully visible with
+                // shouldHandleVisibility true; until then it is empty.
                 FlipboardUsage.submitViewedMetric(viewed, pageTimeMs, itemsOnPage.size, impressionCount.get(), false)
             }
         }

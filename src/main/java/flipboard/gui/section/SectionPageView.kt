@@ -271,6 +271,7 @@ class SectionPageView(
     }
 
     override fun updateVisibility(isFullscreen: Boolean, isPinned: Boolean) {
+        pinned = isPinned
         // Visit tracking only changes on an actual transition, and a pinned page skips it. The
         // item tracker below is updated on every call.
         if (this.isFullscreen != isFullscreen) {
@@ -416,7 +417,7 @@ class SectionPageView(
             )
         }
 
-        if (FlipboardManager.instance.experiments.nextArticleMode == "disabled") {
+        if (FlipboardManager.instance.experiments.nextArticleMode != "disabled") {
             val footer =
                 LayoutInflater.from(activity)
                     .inflate(R.layout.next_article_footer, pager, false) as PullToRefreshPage

@@ -162,9 +162,7 @@ class SectionPresenter(
                 group ?: break
                 built += group
                 val left = items.size
-                // A list item from the server is placed for the items it refers to: drop both.
                 items.removeAll(placed)
-                items.removeAll(group.items)
                 if (items.size == left && !group.isPageboxUsed) items.removeAt(0)
             }
         }

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.fragment.app.FragmentActivity
+import com.google.gson.JsonArray
 import core.DisplayType
 import flipboard.activities.CommentsActivity
 import flipboard.model.FeedItem
@@ -102,6 +103,20 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         val posted = comments("t12").single { it.text == "@Grace Hopper nice work" }
         assertTrue(posted.sectionLinks.orEmpty().any { it.userID == "1002" })
         assertEquals(1 to true, item("t12").commentary.commentCount() to (told > 0))
+    }
+
+    @Test
+    fun followersSharingADisplayNameAreBothSuggested() {
+        startWithSeed {
+            getAsJsonArray("users").map { it.asJsonObject }.single { it["userid"].asString == "1004" }.apply {
+                addProperty("name", "Grace Hopper")
+                add("followsUsers", JsonArray().apply { add("1001") })
+            }
+        }
+        open("t12")
+        type("@Gra")
+        see("@grace")
+        see("@linus")
     }
 
     @Test

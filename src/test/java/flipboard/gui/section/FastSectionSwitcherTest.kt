@@ -89,6 +89,7 @@ class FastSectionSwitcherTest : AppTest() {
     fun ownBoardSheetAddsAndRemovesSources() {
         val sheet = sheet(open("flipboard/board%2Fb-1"), "Science")
         assertTrue(texts(sheet).containsAll(listOf("My tech and science", "By Ada Lovelace", "Technology and science in one place.", "Technology")))
+        assertFalse(sheet.findViewById<View>(R.id.section_content_guide_header_follow).isShown)
         row(sheet, "Science").findViewById<View>(R.id.list_item_action).performClick()
         waitFor("Science removed") { "Science" !in texts(sheet) }
         row(sheet, "Add sources").performClick()
@@ -128,6 +129,8 @@ class FastSectionSwitcherTest : AppTest() {
         val activity = open("flipboard/topic%2Ftechnology")
         val sheet = sheet(activity, "Technology")
         waitFor("followers") { texts(sheet).any { it.endsWith("followers") } }
+        // Someone else's topic: the header offers to follow it.
+        assertTrue(sheet.findViewById<View>(R.id.section_content_guide_header_follow).isShown && "Following" in texts(sheet))
         sheet.findViewById<View>(R.id.section_content_guide_header_options).performClick()
         pick("Unfollow")
         waitFor("unfollow saved") { mgr.flap.getUserState(null).blockingFirst().tocSections!!.none { it.remoteid == "flipboard/topic%2Ftechnology" } }

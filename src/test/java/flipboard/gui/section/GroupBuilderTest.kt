@@ -74,10 +74,10 @@ class GroupBuilderTest : AppTest() {
         // fourUpGrid (at most one page in four) is not used again within three pages.
         val mixed = (0 until 8).map { if (it % 3 == 1) item("i$it", "image") else item("t$it", extra = "") }
         assertEquals(listOf("equalStack", "fourUpGrid"), listOf(name(mixed, listOf(d, d, page("fourUpGrid"), d, d)), name(mixed, listOf(d, page("fourUpGrid"), d, d, d))))
-        // Small last areas stack text-only items into a list; the caller gets the items it stands for.
+        // Small last areas stack text-only items into a list; the caller gets it and the items it stands for.
         val (grid, placed) = build(texts)
         assertEquals(listOf("fourUpGrid", "list"), listOf(grid!!.template.name, grid.items.last().type))
-        assertEquals(texts.take(6), placed)
+        assertEquals(texts.take(6) + grid.items.last(), placed)
         // Partner sections open with the restricted first pages; mastodon uses the default only.
         assertEquals("twoUp", name(texts, s = Section("x", null, "X", emptyList(), null).apply { meta.partnerId = "nytimes" }))
         assertEquals("default", name(posts(8), s = Section(TocSection("m", null, "M", "mastodon", null, null))))
@@ -154,6 +154,12 @@ class GroupBuilderTest : AppTest() {
         val styledPages = GroupBuilder.buildFranchiseGroups(section, styled, emptyList(), 1, 1)
         assertSame(PageTemplates.fourUpGridTemplate, styledPages[0].template)
         assertEquals(listOf("k1", "k2", "k4", "k5", "k6", "k7"), styledPages.flatMap { it.items }.map { it.id })
+
+        // A list child that refers to no items is placed once, and the pages end.
+        val withList = gson.fromJson(json.replace("[$kids]", "[{\"id\":\"l\",\"type\":\"list\",\"title\":\"Quick reads\"},$kids]"), FeedItem::class.java)
+        var listPages: List<Group>? = null
+        Thread { listPages = GroupBuilder.buildFranchiseGroups(section, withList, emptyList(), 1, 1) }.apply { start(); join(10_000); interrupt() }
+        assertEquals(listOf("l", "k1", "k2", "k4", "k5", "k6", "k7"), listPages!!.flatMap { it.items }.map { it.id })
     }
 
     companion object {

@@ -87,6 +87,10 @@ class SectionPagesTest : AppTest() {
         assertTrue(TITLE in texts(t1))
         assertFalse("Stories from this source are hidden." in texts(t1))
         waitFor("the unmute saved") { "circuitweekly" !in muted() }
+        // Unmuted again, with nothing left hidden: the page stays as it is.
+        user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.UNMUTED_SOURCE, t1.items.first { it.id == "t1" }))
+        settle(100)
+        assertTrue(TITLE in texts(t1))
         // An item hidden before its page was built takes a placeholder there.
         val t12 = page("t12's page") { p -> p.items.any { it.id == "t12" } }
         assertFalse("Robots that sort recycling by sound" in texts(t12))

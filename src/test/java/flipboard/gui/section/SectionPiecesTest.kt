@@ -79,10 +79,15 @@ class SectionPiecesTest : AppTest() {
     fun avatarRowShowsStatusAuthorsAndOpensTheirSections() {
         val status = { n: Int -> """{"id":"s$n","type":"status","authorImage":{"smallURL":"http://a/$n.png"},"sectionLinks":[{"type":"author","feedType":"profile","remoteid":"u$n","title":"U$n"}]}""" }
         val items = parse<Array<FeedItem>>("[${status(1)},{\"id\":\"p\",\"type\":\"post\"},{\"id\":\"s9\",\"type\":\"status\"},${status(2)}]").toList()
-        val row = FeedSectionAvatarRow(activity).apply { setItems(items) }
+        val row = FeedSectionAvatarRow(activity).apply { setItems(items); setPadding(0, 20, 0, 20) }
         activity.setContentView(row)
+        settle(100)
         assertEquals(listOf("2 people"), texts(row))
-        (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<ImageView>().apply { assertEquals(2, size) }[1].performClick()
+        val label = (0 until row.childCount).map { row.getChildAt(it) }.single { it is TextView }
+        val avatars = (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<ImageView>()
+        // Inside the padding, the label sits below the avatars.
+        assertTrue(avatars[0].top == 20 && label.top >= avatars[0].bottom && label.bottom <= row.height - 20)
+        avatars.apply { assertEquals(2, size) }[1].performClick()
         assertEquals("u2", opened().getStringExtra("extra_section_id"))
     }
 
