@@ -331,6 +331,9 @@ class ItemActionsTest : AppTest() {
         assertEquals("Flipped by Ada Lovelace", bar.attribution.text.toString())
         val caption = bar.findViewById<TextView>(R.id.caption_view)
         assertTrue(caption.isShown && caption.text.toString() == "Old maps make the best palettes.")
+        // Measured wide, as in a scrolling list whose height is open, the caption still shows.
+        bar.measure(View.MeasureSpec.makeMeasureSpec(bar.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(View.VISIBLE, caption.visibility)
         caption.performClick()
         waitFor("the caption's comments") { activity.supportFragmentManager.findFragmentByTag("commentary") != null }
     }

@@ -87,9 +87,16 @@ class SectionPagesTest : AppTest() {
         assertTrue(TITLE in texts(t1))
         assertFalse("Stories from this source are hidden." in texts(t1))
         waitFor("the unmute saved") { "circuitweekly" !in muted() }
-        // Unmuted again, with nothing left hidden: the page stays as it is.
-        user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.UNMUTED_SOURCE, t1.items.first { it.id == "t1" }))
-        settle(100)
+        // Unmuted again, with nothing left hidden: the page stays as it is, with no error.
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        try {
+            user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.UNMUTED_SOURCE, t1.items.first { it.id == "t1" }))
+            settle(100)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertEquals(listOf<Throwable>(), errors)
         assertTrue(TITLE in texts(t1))
         // An item hidden before its page was built takes a placeholder there.
         val t12 = page("t12's page") { p -> p.items.any { it.id == "t12" } }
