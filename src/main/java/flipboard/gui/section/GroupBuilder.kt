@@ -273,10 +273,8 @@ object GroupBuilder {
         group.items.forEach {
             if (it.isType("list")) {
                 it.referredByItems?.let { items.addAll(it) }
-                items.add(it)
-            } else {
-                items.add(it)
             }
+            items.add(it)
         }
         return items
     }
