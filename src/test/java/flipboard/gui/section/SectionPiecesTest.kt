@@ -83,8 +83,9 @@ class SectionPiecesTest : AppTest() {
         activity.setContentView(row)
         settle(100)
         assertEquals(listOf("2 people"), texts(row))
-        val label = (0 until row.childCount).map { row.getChildAt(it) }.single { it is TextView }
-        val avatars = (0 until row.childCount).map { row.getChildAt(it) }.filterIsInstance<ImageView>()
+        val children = (0 until row.childCount).map { row.getChildAt(it) }
+        val label = children.single { it is TextView }
+        val avatars = children.filterIsInstance<ImageView>()
         // Inside the padding, the label sits below the avatars.
         assertTrue(avatars[0].top == 20 && label.top >= avatars[0].bottom && label.bottom <= row.height - 20)
         avatars.apply { assertEquals(2, size) }[1].performClick()
