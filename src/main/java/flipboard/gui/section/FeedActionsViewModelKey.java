@@ -1,10 +1,18 @@
 package flipboard.gui.section;
 
-public final class FeedActionsViewModelKey implements il.a_2 {
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+public final class FeedActionsViewModelKey implements Factory<String> {
+    @Override
+    public String get() {
+        return getKey();
+    }
+
     /**
      * Derived from FeedActionsViewModelNames; renaming that string changes the key.
      */
     public static String getKey() {
-        return rh.b_2.c(FeedActionsViewModelNames.getViewModelName());
+        return Preconditions.checkNotNullFromProvides(FeedActionsViewModelNames.getViewModelName());
     }
 }
