@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import flipboard.activities.ServiceLoginActivity;
 import flipboard.activities.FlipboardActivity;
+import flipboard.activities.SignInActivity;
 
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public abstract class ServiceLoginCallback implements FlapRequests.ResultObserve
                 if ((activity != null) && activity.isActive()) {
                     Intent intent = new Intent(activity, ServiceLoginActivity.class);
                     intent.putExtra("service", service);
-                    intent.putExtra("extra_usage_login_opened_from", "usageSocialLoginOriginRelogin");
+                    intent.putExtra(SignInActivity.EXTRA_OPENED_FROM, "usageSocialLoginOriginRelogin");
                     activity.startActivity(intent);
                 }
             }

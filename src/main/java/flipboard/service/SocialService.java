@@ -211,7 +211,7 @@ public interface SocialService {
 	 * the pinned item.
 	 */
 	@GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
-	Observable<FlipboardBaseResponse> setMagazinePinnedItem(@Query("target") String feedId, @Query("value") String pinnedItem);
+	Observable<FlipboardBaseResponse> setMagazinePinnedItem(@Query("target") String magazineTarget, @Query("value") String pinnedItem);
 
 	@POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
 	Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody imageJpegContent);
@@ -300,17 +300,17 @@ public interface SocialService {
 			@Query("ngl") boolean asNGL);
 
 	/**
-	 * Same updateFeed path as getFeedPage, plus wasAutoRefresh, coverSections, an extra header map
+	 * Same updateFeed path as getFeedPage, plus wasAutoRefresh, coverSections, a map of extra query values
 	 * and a body. Section ids travel as one comma-joined string, for example "a,b".
 	 */
 	@POST("v1/users/updateFeed/{uid}")
 	@Streaming
-	Observable<ResponseBody> updateFeedWithCover(@Query("sections") String fromSectionIdsCSV,
+	Observable<ResponseBody> updateFeedWithCover(@Query("sections") String sectionIds,
 			@Query("wasAutoRefresh") boolean wasAutoRefresh,
 			@Query("limit") int pageSize,
-			@Query("coverSections") String fromSectionIdsCSV2,
+			@Query("coverSections") String coverSectionIds,
 			@Query("ngl") boolean asNGL,
-			@QueryMap Map<String, Object> headers,
+			@QueryMap Map<String, Object> params,
 			@Body RequestBody body);
 
 	/**
@@ -351,16 +351,15 @@ public interface SocialService {
     Observable<FlapObjectResult<String>> reserveUrl();
 
     /**
-     * The sent names differ from the Java names: reservedURL goes as url, comments_feed as
-     * sectionid, commentOffset as target and mentionRanges as link.
+     * mentionRanges is sent as link.
      */
     @FormUrlEncoded
     @POST("v1/social/compose/{uid}")
     Observable<FlapObjectResult<String>> composePost(@Field("message") String message,
                                                 @Field("service") String service,
-                                                @Field("url") String reservedURL,
-                                                @Field("sectionid") String comments_feed,
-                                                @Field("target") List<String> commentOffset,
+                                                @Field("url") String url,
+                                                @Field("sectionid") String sectionId,
+                                                @Field("target") List<String> targets,
                                                 @Field("link") List<MentionLink> mentionRanges);
 
 
@@ -373,20 +372,17 @@ public interface SocialService {
 			@Field("oid") String oid,
 			@Field("text") String text,
 			@Field("link") List<MentionLink> mentionRanges,
-			@Field("parent") String parentUrl,
+			@Field("parent") String parentCommentId,
 			@Query("force") boolean force
 	);
 
-	/**
-	 * parentUrl is sent as oid and commentOffset as target.
-	 */
 	@FormUrlEncoded
 	@POST("v1/social/replyRemove/{uid}")
-	Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String parentUrl, @Field("target") String commentOffset);
+	Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid, @Field("target") String commentId);
 
 	/**
 	 * The declared Content-Encoding is deflate and nothing here compresses, so stateSyncBuffer
-	 * must already be deflated form data. magazineItem is sent as userid; revision is boxed and
+	 * must already be deflated form data. revision is boxed and
 	 * may be null.
 	 */
 	@Headers({
@@ -394,7 +390,7 @@ public interface SocialService {
 			"Content-Type: application/x-www-form-urlencoded;charset=UTF-8"
 	})
 	@POST("v1/social/putState/{uid}?type=user")
-	Observable<UserState> putUserState(@Query("userid") long magazineItem,
+	Observable<UserState> putUserState(@Query("userid") long userId,
 			@Query("revision") Integer revision,
 			@Body RequestBody stateSyncBuffer);
 
@@ -439,20 +435,17 @@ public interface SocialService {
 	Observable<Response<ResponseBody>> uploadAdReport(@Url String url, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot, @Part("ad.json") RequestBody adJson, @Part("metadata.json") RequestBody metaData);
 
 	/**
-	 * sections is sent as entity, sectionId as context and timestamp as ts.
+	 * entity is one topic id or url, sectionId is sent as context and timestamp as ts.
 	 */
 	@GET("v1/flipboard/negativePreferences/{uid}")
 	Observable<FlapObjectResult> setNegativePreference(@Query("type") String signalType,
-			@Query("entity") String sections,
+			@Query("entity") String entity,
 			@Query("context") String sectionId,
 			@Query("ts") long timestamp, @Query("undo") boolean undo);
 
-	/**
-	 * The parameter named flipboard holds the service name sent as service.
-	 */
 	@FormUrlEncoded
 	@POST("v1/social/unreadCount/{uid}")
-	Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String flipboard);
+	Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
 	@GET("v1/social/flagItem/{uid}?type=reportUser")
 	Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String userID, @Query("section") String sectionID);
@@ -494,20 +487,20 @@ public interface SocialService {
     Call<ResponseBody> getStaticFile(@Path("fileName") String fileName,
                                            @Header("If-None-Match") String etag,
                                            @Header("If-Modified-Since") String ifModifiedSinceHeader,
-                                           @Query("lang") String languanges,
+                                           @Query("lang") String language,
                                            @Query("locale") String locale
     );
 
     /**
-     * Same request as getStaticFile, plus an extra header map and a different result type.
+     * Same request as getStaticFile, plus a map of extra query values and a different result type.
      */
     @GET("v1/static/{fileName}")
     Observable<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName,
                                            @Header("If-None-Match") String etag,
                                            @Header("If-Modified-Since") String ifModifiedSinceHeader,
-                                           @Query("lang") String languanges,
+                                           @Query("lang") String language,
                                            @Query("locale") String locale,
-                                           @QueryMap Map<String, Object> headers
+                                           @QueryMap Map<String, Object> params
     );
 
 	/**
@@ -535,7 +528,7 @@ public interface SocialService {
 	@GET("v1/flipboard/createBoard/{uid}")
 	Observable<BoardsResponse> createBoardFromTopic(@Query("title") String boardTitle,
 											 @Query("rootTopic") String topicId,
-											 @Query("addSection") List<String> addMagazine);
+											 @Query("addSection") List<String> sectionIds);
 
 	/**
 	 * Every updateBoard call carries the board version. The variants differ only in which of
@@ -601,10 +594,10 @@ public interface SocialService {
 	Observable<ListStoryboardsResponse> listPackages();
 
 	/**
-	 * Same boards path as getBoards; packageId is sent as boardIds.
+	 * Same boards path as getBoards.
 	 */
 	@GET("v1/flipboard/boards/{uid}")
-	Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String packageId);
+	Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String boardIds);
 
 	@GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
 	Observable<RecommendedBoards> getRecommendedBoards();
@@ -660,7 +653,7 @@ public interface SocialService {
 
 	@FormUrlEncoded
 	@POST("v1/social/shortenURL/{uid}")
-	Observable<ShortenURLResponse> shortenUrl(@Field("url") String hash, @Field("oid") String oid);
+	Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
 
 	/**
 	 * The three medium2 searches differ in nostream=true and in sending aggregate_result_count or
@@ -674,8 +667,6 @@ public interface SocialService {
 
 	@GET("v1/social/sectionSearch/{uid}?categories=medium2")
 	Observable<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String seeMore);
-
-	// CALLS THE ENDPOINTS ABOVE DO NOT COVER
 
 	/**
 	 * The groups of stories related to a section, as a stream of feed items.

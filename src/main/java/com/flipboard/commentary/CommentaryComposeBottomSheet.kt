@@ -513,7 +513,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        this.setStyle(2, CoreR.style.CommentaryBottomSheet)
+        this.setStyle(STYLE_NO_FRAME, CoreR.style.CommentaryBottomSheet)
         val arguments = this.getArguments()
         val commentItem = arguments?.getParcelable<CommentItem>("argument_comment_item")
         // Without the item argument the fragment dismisses and no view model is initialised.

@@ -10,6 +10,7 @@ import dialogs.MessageDialog
 import toolbox.Format as TextFormat
 import extensions.UiUtils
 import flipboard.activities.FlipboardActivity
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import flipboard.gui.ExpandableBottomSheetDialog
 import flipboard.gui.PopupMenuBuilder
 import flipboard.gui.board.BoardActivityHelper
@@ -698,7 +699,7 @@ internal class FastSectionSwitcher(
         viewFlipper.displayedChild = viewFlipper.displayedChild + 1
         if (isForward) {
             // expand the bottom sheet
-            dialog.behavior.state = 3
+            dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

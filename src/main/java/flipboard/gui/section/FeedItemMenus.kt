@@ -217,10 +217,10 @@ object FeedItemMenus {
         private val activity: FlipboardActivity,
         private val item: FeedItem,
         private val selectedLinks: MutableSet<FeedSectionLink>,
-        private val otherLinks: MutableSet<FeedSectionLink>,
-        private val sections: MutableSet<Section>,
-        private val flagA: Ref.BooleanRef,
-        private val flagB: Ref.BooleanRef
+        private val topicsToMute: MutableSet<FeedSectionLink>,
+        private val followedSections: MutableSet<Section>,
+        private val isMuteDomain: Ref.BooleanRef,
+        private val isMuteAuthor: Ref.BooleanRef
     ) : Consumer<T> {
         fun onVersionLoaded(response: BoardsResponse) {
             presenter.setLoading(false)
@@ -231,7 +231,7 @@ object FeedItemMenus {
             boardId.element = section.boardId
             version.element = sectionVersion?.version ?: 0
             // With the 0 default, version is -1 only when the response itself reports -1.
-            addTopicAndMuteOptions(links, activity, presenter, item, selectedLinks, otherLinks, sections, flagA, flagB, version.element != -1 && boardId.element != null)
+            addTopicAndMuteOptions(links, activity, presenter, item, selectedLinks, topicsToMute, followedSections, isMuteDomain, isMuteAuthor, version.element != -1 && boardId.element != null)
         }
 
         override fun accept(obj: T) {
@@ -712,8 +712,8 @@ object FeedItemMenus {
         val builder = ActionDialogBuilder.create(activity)
         // The report title is set only when the section is not a system feed and the item is not
         // an ad.
-        val editableSection = section.isSystemFeed() || feedItem.flintAd != null
-        if (!editableSection) {
+        val isSystemFeedOrAd = section.isSystemFeed() || feedItem.flintAd != null
+        if (!isSystemFeedOrAd) {
             builder.setTitle(R.string.report_title)
         }
         val topics = feedItem.relatedTopics.mapTo(mutableListOf()) { TopicLink(it.remoteid, it.title) }
@@ -783,7 +783,7 @@ object FeedItemMenus {
             }
         } else {
             val authorSectionLink = feedItem.getAuthorSectionLink()
-            val sourceDomain = if (feedItem.authorDisplayName != null && feedItem.service != null && (feedItem.authorUsername != null || feedItem.userid != null)) {
+            val authorName = if (feedItem.authorDisplayName != null && feedItem.service != null && (feedItem.authorUsername != null || feedItem.userid != null)) {
                 feedItem.authorDisplayName
             } else {
                 if (authorSectionLink != null && authorSectionLink.authorDisplayName != null && authorSectionLink.service != null && (authorSectionLink.authorUsername != null || authorSectionLink.userID != null)) {
@@ -794,7 +794,7 @@ object FeedItemMenus {
                 }
             }
             if (showOption) {
-                val display = activity.getString(R.string.mute_domain_format, sourceDomain)
+                val display = activity.getString(R.string.mute_domain_format, authorName)
                 if (showDetails) {
                     builder.addTextItem(display, icon = activity.getDrawableCompat(R.drawable.ic_mute)) {
                         onMuteSelected(false, true)
@@ -845,8 +845,8 @@ object FeedItemMenus {
     }
 
     @JvmStatic
-    fun addTopicAndMuteOptions(candidateFollows: List<FeedSectionLink>, activity: FlipboardActivity, builder: ActionDialogBuilder, feedItem: FeedItem, selectedTopics: MutableSet<FeedSectionLink>, topicsToMute: MutableSet<FeedSectionLink>, followedSections: MutableSet<Section>, isMuteDomain: Ref.BooleanRef, isMuteAuthor: Ref.BooleanRef, limitedUi: Boolean) {
-        addTopicOptions(candidateFollows, activity, builder, feedItem, selectedTopics, topicsToMute, followedSections, isMuteDomain, isMuteAuthor, limitedUi)
+    fun addTopicAndMuteOptions(candidateFollows: List<FeedSectionLink>, activity: FlipboardActivity, builder: ActionDialogBuilder, feedItem: FeedItem, selectedTopics: MutableSet<FeedSectionLink>, topicsToMute: MutableSet<FeedSectionLink>, followedSections: MutableSet<Section>, isMuteDomain: Ref.BooleanRef, isMuteAuthor: Ref.BooleanRef, showDetails: Boolean) {
+        addTopicOptions(candidateFollows, activity, builder, feedItem, selectedTopics, topicsToMute, followedSections, isMuteDomain, isMuteAuthor, showDetails)
     }
 
     @JvmStatic
@@ -924,11 +924,11 @@ object FeedItemMenus {
         builder.setOnConfirmListener { v -> submitLessLikeThisChoices(matchedBoardId, boardVersion, selectedSubsections, topicsToMute, followedSections, selectedTopics, feedItem, section, navFrom, isMuteDomain, isMuteAuthor, builder, v) }
     }
 
-    private fun addTopicOptions(candidateFollows: List<FeedSectionLink>, activity: FlipboardActivity, builder: ActionDialogBuilder, feedItem: FeedItem, selectedTopics: MutableSet<FeedSectionLink>, topicsToMute: MutableSet<FeedSectionLink>, followedSections: MutableSet<Section>, isMuteDomain: Ref.BooleanRef, isMuteAuthor: Ref.BooleanRef, limitedUi: Boolean) {
+    private fun addTopicOptions(candidateFollows: List<FeedSectionLink>, activity: FlipboardActivity, builder: ActionDialogBuilder, feedItem: FeedItem, selectedTopics: MutableSet<FeedSectionLink>, topicsToMute: MutableSet<FeedSectionLink>, followedSections: MutableSet<Section>, isMuteDomain: Ref.BooleanRef, isMuteAuthor: Ref.BooleanRef, showDetails: Boolean) {
         for (link in candidateFollows) {
             addSectionRows(activity, builder, followedSections, link)
         }
-        addRelatedTopicOptions(activity, builder, feedItem, selectedTopics, topicsToMute, candidateFollows, limitedUi)
+        addRelatedTopicOptions(activity, builder, feedItem, selectedTopics, topicsToMute, candidateFollows, showDetails)
         addMuteOption(activity, builder, feedItem, false) { domain, author ->
             isMuteDomain.element = domain
             isMuteAuthor.element = author

@@ -6,6 +6,7 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
+import flipboard.activities.SignInActivity
 import flipboard.model.Ad
 import flipboard.model.ContentDrawerListItemSection
 import flipboard.model.FeedItem
@@ -39,7 +40,7 @@ class SectionNavigator private constructor(private val section: Section) {
                 if (manager.requiresServiceLogin(section.service) && !manager.user.isLoggedIn(section.service)) {
                     Intent(context, ServiceLoginActivity::class.java).apply {
                         putExtra("service", section.service)
-                        putExtra("extra_usage_login_opened_from", navFrom)
+                        putExtra(SignInActivity.EXTRA_OPENED_FROM, navFrom)
                     }
                 } else {
                     SectionActivity.createIntent(context, sectionId, navFrom, originSectionId, originItemId, description, hideHeader, filter).apply {

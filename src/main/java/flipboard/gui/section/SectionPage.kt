@@ -8,6 +8,7 @@ import android.graphics.Paint
 import android.util.Log
 import android.util.TypedValue
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -132,7 +133,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
         this.firstPageInFeed = firstPageInFeed
     }
 
-    private var defaultBackground = false
+    private var customBackground = false
     private var titleHidden = false
 
     /**
@@ -360,7 +361,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     }
 
     fun applyBackgroundTint(isTinted: Boolean): Boolean {
-        defaultBackground = isTinted
+        customBackground = isTinted
         // Clearing headerBackgroundSet stops bindToolbar from applying header_background.
         headerBackgroundSet = false
         setBackgroundColor(if (isTinted) UiUtils.getColorCompat(context, R.color.page_background_tinted) else UiUtils.getThemeColor(context, R.attr.pageBackground))
@@ -644,9 +645,9 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
     }
 
     fun setHeaderBackground(headerBackground: Int) {
-        // A custom header background counts as the default background, which selects dark header
-        // text in bindToolbar.
-        defaultBackground = true
+        // A header background set here counts as a custom background, as a tint does, which selects
+        // inverted header text in bindToolbar.
+        customBackground = true
         headerBackgroundSet = false
         setBackgroundColor(headerBackground)
     }
@@ -958,10 +959,10 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             onSectionLinkSelected: ((ValidSectionLink) -> Unit)?) {
         val headerView = this.headerView ?: return
 
-        var dynamicShowSeparator = alwaysHideSeperator || (!fullBleed && imagePage)
-        // Dark (inverted) header text is used on tinted backgrounds, or on full-bleed pages whose
+        var hideSeparator = alwaysHideSeperator || (!fullBleed && imagePage)
+        // Inverted (light) header text is used on tinted backgrounds, or on full-bleed pages whose
         // header was not restyled by a markAs call.
-        var useDarkHeaderText = defaultBackground || (fullBleed && !headerDirty)
+        var useInvertedHeaderText = customBackground || (fullBleed && !headerDirty)
         // The first matching case wins. A false result means the header was set up here, or left
         // as is, and no toolbar is attached.
         val shouldCreateToolbar = when {
@@ -979,19 +980,19 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
             coverPage -> {
                 headerView.setupCoverHeader(section)
-                useDarkHeaderText = true
+                useInvertedHeaderText = true
                 true
             }
 
             !group.franchiseMeta?.title.isNullOrBlank() -> {
                 headerView.setupFranchiseHeader(section, group.franchiseMeta)
-                useDarkHeaderText = false
-                dynamicShowSeparator = true
+                useInvertedHeaderText = false
+                hideSeparator = true
                 true
             }
 
             else -> {
-                if (useDarkHeaderText && !headerDirty && headerBackgroundSet) {
+                if (useInvertedHeaderText && !headerDirty && headerBackgroundSet) {
                     headerView.setBackgroundResource(R.drawable.header_background)
                 }
                 // Example: fromTitle "Travel" with a matching link titled "Food" gives
@@ -1009,7 +1010,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
                     if (fromSection.isMagazine()) headerText = headerText?.let { HtmlUtils.toSpanned(it) }
 
-                    val titleTextColor = if (useDarkHeaderText) UiUtils.getColorCompat(context, R.color.header_text_inverted) else UiUtils.getThemeColor(context, R.attr.textPrimary)
+                    val titleTextColor = if (useInvertedHeaderText) UiUtils.getColorCompat(context, R.color.header_text_inverted) else UiUtils.getThemeColor(context, R.attr.textPrimary)
                     headerView.setupSectionLinkHeader(headerText, titleTextColor, onUpClickListener, View.OnClickListener {
                         FastSectionSwitcher(ViewUtils.getActivity(this), section, fromSection, sectionLinks, onSectionLinkSelected).show()
                     })
@@ -1033,7 +1034,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
                 for (i in toolbarCollection.toolbars.indices) {
                     val toolbar = toolbarCollection.toolbars[i]
 
-                    if (toolbar is FLToolbar && toolbar.isInverted() == useDarkHeaderText) {
+                    if (toolbar is FLToolbar && toolbar.isInverted() == useInvertedHeaderText) {
                         insertIndex = i
                         break
                     }
@@ -1058,7 +1059,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             // here. A pooled toolbar keeps what it was built with, and only the settings after
             // this block run for both.
             if (cachedToolbar == null || cachedToolbar.parent != null) {
-                val toolbarLayout = if (useDarkHeaderText) R.layout.toolbar_inverted else R.layout.toolbar_default
+                val toolbarLayout = if (useInvertedHeaderText) R.layout.toolbar_inverted else R.layout.toolbar_default
                 toolbar = LayoutInflater.from(context).inflate(toolbarLayout, this, false) as FLToolbar
 
                 menuItemClickListener?.let { toolbar.addMenuItemClickListener(it) }
@@ -1099,7 +1100,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             // Set before followButtonEnabled and before any share click, since both read it.
             this@SectionPage.sectionCoverPage = currentItem != null && currentItem.isSectionCover
             val showShareButton = section.isShareable() || coverPage || section.isProfile() || section.isMagazine()
-            toolbar.setMenuItemVisibility(R.id.menu_share, showShareButton, 0)
+            toolbar.setMenuItemVisibility(R.id.menu_share, showShareButton, MenuItem.SHOW_AS_ACTION_NEVER)
             val shareItem = toolbar.menu.findItem(R.id.menu_share)
             // Clicks on the share action view are routed to the same listener as the menu item
             // itself.
@@ -1109,7 +1110,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
             toolbar.addMenuItemClickListener(menuItemListener)
             val canEditCover = !ownsMagazine && this.mgr.user.isFollowing(section)
             toolbar.setMenuItemVisible(R.id.menu_cover_action, sectionCoverPage && canEditCover)
-            toolbar.setMenuItemVisibility(R.id.menu_flip_into, section.canFlipInto(feedItemActions), 2)
+            toolbar.setMenuItemVisibility(R.id.menu_flip_into, section.canFlipInto(feedItemActions), MenuItem.SHOW_AS_ACTION_ALWAYS)
 
             toolbar.setMenuItemVisible(R.id.menu_profile_link, profilePage && section.meta.profileSectionLink != null)
             val titleView = toolbar.titleView
@@ -1119,8 +1120,8 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
                     titleView.setOnClickListener(mastheadClickListener)
                     val title = titleView.findViewById<View>(R.id.header_title) as FLTextIntf
                     val meta = section.meta
-                    // The light logo goes with dark header text.
-                    val logoImage = if (useDarkHeaderText) meta.mastheadLogoLight else meta.mastheadLogoDark
+                    // The light logo goes with inverted header text.
+                    val logoImage = if (useInvertedHeaderText) meta.mastheadLogoLight else meta.mastheadLogoDark
                     if (logoImage != null && logoImage.hasValidUrl()) {
                         val mastheadIcon = titleView.findViewById<View>(R.id.header_title_image) as FLMediaView
                         mastheadIcon.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
@@ -1129,14 +1130,14 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
                         title.setVisibility(View.GONE)
                     } else {
                         title.setText(section.title)
-                        title.setTextColor(if (useDarkHeaderText) UiUtils.getColorCompat(titleView.context, R.color.title_text_inverted) else UiUtils.getThemeColor(titleView.context, R.attr.textPrimary))
+                        title.setTextColor(if (useInvertedHeaderText) UiUtils.getColorCompat(titleView.context, R.color.title_text_inverted) else UiUtils.getThemeColor(titleView.context, R.attr.textPrimary))
                     }
 
                     val viewFlipboard = titleView.findViewById<View>(R.id.header_drop_arrow) as ImageView
                     if (section.hidesSectionMenu()) {
                         viewFlipboard.visibility = View.GONE
                     } else {
-                        val color = if (useDarkHeaderText) Color.WHITE else UiUtils.getThemeColor(titleView.context, R.attr.iconTint)
+                        val color = if (useInvertedHeaderText) Color.WHITE else UiUtils.getThemeColor(titleView.context, R.attr.iconTint)
                         viewFlipboard.setColorFilter(ColorFilterUtil.forColor(color))
                         // The drop arrow forwards its click to the title, which runs the masthead
                         // listener.
@@ -1145,7 +1146,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
                 }
             }
 
-            toolbar.setDividerEnabled(dynamicShowSeparator.not())
+            toolbar.setDividerEnabled(hideSeparator.not())
             val opaqueOrProfile = !wantsTransparentHeader || profilePage
             // The follow button needs the caller's flag, an opaque header or a profile page, a
             // followable section, and a page that is not a section cover.

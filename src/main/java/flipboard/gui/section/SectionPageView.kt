@@ -58,15 +58,15 @@ class SectionPageView(
     private val originalSection: Section? = null,
     initialSection: Section?,
     initialItem: FeedItem?,
-    initialSectionLink: UsageEvent.Filter? = null,
-    private val isCompact: Boolean,
+    initialFilter: UsageEvent.Filter? = null,
+    private val showHeader: Boolean,
     private val section: Section,
     private val sectionLinks: List<ValidSectionLink>? = null,
     private val navigationListener: Space.SpaceCallbacks? = null,
     private val linkClickHandler: ((ValidSectionLink) -> Unit)? = null,
-    private val showsFeedbackBar: Boolean,
+    private val enableFollowButton: Boolean,
     private val isPullToRefresh: Boolean,
-    private val isSearchable: Boolean,
+    private val wantsTransparentHeader: Boolean,
     isEmbedded: Boolean,
     private val isPreview: Boolean = false,
     private val showBadge: Boolean = false,
@@ -80,7 +80,7 @@ class SectionPageView(
     private val subscriptions = mutableListOf<Disposable>()
     private var isVisibleToUser: Boolean = false
     private var pinned: Boolean = false
-    private val isPaused = AtomicBoolean(false)
+    private val isVisitActive = AtomicBoolean(false)
     private var currentNavFrom = navFrom
     private var adapter: SectionViewAdapter? = null
     private val paginator = FeedActionsHandler(
@@ -88,7 +88,7 @@ class SectionPageView(
         section = initialSection,
         originalSection = originalSection,
         item = initialItem,
-        filter = initialSectionLink
+        filter = initialFilter
     )
     private var snackbar: Snackbar? = null
     private val scrubber: SectionScrubber?
@@ -189,18 +189,18 @@ class SectionPageView(
             sectionPresenter.onSizeChanged(flipView.width, flipView.height)
         }
 
-    fun pauseVisit() {
+    fun startVisit() {
         // compareAndSet makes repeated calls harmless. Only the false-to-true transition reaches
         // onVisitStarted.
-        if (isPaused.compareAndSet(false, true)) {
+        if (isVisitActive.compareAndSet(false, true)) {
             paginator.onVisitStarted(section, currentNavFrom)
         }
     }
 
-    fun resumeVisit(navFrom: String) {
+    fun endVisit(navFrom: String) {
         // Only the true-to-false transition reaches onVisitEnded. That call gets the navFrom the
         // visit was recorded with, and the new value is kept for the next visit.
-        if (isPaused.compareAndSet(true, false)) {
+        if (isVisitActive.compareAndSet(true, false)) {
             paginator.onVisitEnded(section, currentNavFrom)
             currentNavFrom = navFrom
         }
@@ -209,14 +209,14 @@ class SectionPageView(
     private fun markVisible() {
         this.isVisibleToUser = true
         sectionPresenter.setVisible(true)
-        pauseVisit()
+        startVisit()
         FlipboardAnalytics.updateSessionPageView(flipView.currentPageIndex, sectionPresenter.trackingId)
     }
 
     private fun markInvisible() {
         sectionPresenter.setVisible(false)
         this.isVisibleToUser = false
-        resumeVisit(navFrom)
+        endVisit(navFrom)
     }
 
     /**
@@ -357,9 +357,9 @@ class SectionPageView(
             { _ -> showSectionSwitcher() },
             { paginator.pagesFlipped = paginator.pagesFlipped + 1 },
             currentNavFrom,
-            isCompact,
-            showsFeedbackBar,
-            isSearchable,
+            showHeader,
+            enableFollowButton,
+            wantsTransparentHeader,
             paginator,
             isPreview,
             { group -> sectionPresenter.onGroupShown(group) }
@@ -464,9 +464,9 @@ class SectionPageView(
             .doOnNext { message ->
                 if (isVisibleToUser) {
                     if (message is AppStateHelper.Event.Foreground) {
-                        pauseVisit()
+                        startVisit()
                     } else if (message is AppStateHelper.Event.Background) {
-                        resumeVisit("background")
+                        endVisit("background")
                     }
                 }
             }

@@ -85,9 +85,9 @@ class SectionViewAdapter(
         private val mastheadClickListener: View.OnClickListener,
         private val onHorizontalPageChange: () -> Unit,
         private val navFrom: String,
-        private val mmraidMode: Boolean,
-        private val allowOverlay: Boolean,
-        private val isFullBleedAllowed: Boolean,
+        private val showHeader: Boolean,
+        private val enableFollowButton: Boolean,
+        private val wantsTransparentHeader: Boolean,
         private val usageTracker: FeedActionsHandler?,
         private val isTopicSpace: Boolean,
         private val sectionPageDestroyed: (Group) -> Unit
@@ -182,22 +182,22 @@ class SectionViewAdapter(
             }
         }
         // the page's group is no longer in the list
-        return -2
+        return POSITION_NONE
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         // The container must be a FlipView, otherwise this cast throws.
         val flipView = container as FlipView
         val group = groups[position]
-        // Outside mmraidMode this is always true, so every item of the page gets hasOpaqueHeader
+        // When the header is not shown this is always true, so every item of the page gets hideHeader
         // in its ItemViewFlags, and the isFullBleed computed in createItemView is then always
         // false. all{} is true on an empty item list.
-        val hasOpaqueHeader = if (mmraidMode) {
+        val hideHeader = if (showHeader) {
            group.items.all{ it.type == "mraid"} || group.items.any{ it.isMraidFullBleed }
         } else {
             true
         }
-        group.hideHeader = hasOpaqueHeader
+        group.hideHeader = hideHeader
         val markAsFavoriteCover = group.pageType == Group.GroupPageType.FAVORITE_COVER
         val sectionPage = ViewFactory.createPageForGroup(activity, section,
                 mParentSection, group, markAsFavoriteCover, hiddenItemIds, onClickListener,
@@ -260,7 +260,7 @@ class SectionViewAdapter(
             pageView = sectionPage
         } else {
             sectionPage.bindToolbar(mastheadClickListener, onMenuItemClickListener, onUpClickListener,
-                isFullBleedAllowed, allowOverlay, viewRecycler, mSubsections, subsectionBarListener,
+                wantsTransparentHeader, enableFollowButton, viewRecycler, mSubsections, subsectionBarListener,
                 onSubsectionSelected)
             pageView = sectionPage
         }
@@ -533,7 +533,7 @@ class SectionViewAdapter(
             val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val isFullBleed = (isPortrait && itemViewFlags.area.fullBleedPortrait
                     || !isPortrait && itemViewFlags.area.fullBleedLandscape)
-                    && !itemViewFlags.hasOpaqueHeader
+                    && !itemViewFlags.hideHeader
             // Areas much wider than tall use the wide layouts
             val isWideArea = DeviceUtil.getScreenWidth() * itemViewFlags.area.getWidth(isPortrait) /
                     (DeviceUtil.getScreenHeight() * itemViewFlags.area.getHeight(isPortrait)) > 1.25
@@ -724,7 +724,7 @@ class SectionViewAdapter(
                 val activityItemView = inflater.inflate(R.layout.item_activity, parent, false) as ActivityItemView
                 // This mutates the caller's flags object before the recursive call, so the child
                 // view is built with no full bleed. The flag stays set after this returns.
-                itemViewFlags.hasOpaqueHeader = true
+                itemViewFlags.hideHeader = true
                 // An activity item must refer to another item, otherwise this throws.
                 val refersTo = item.refersTo!!
                 val childViewHolder = createItemView(inflater, activityItemView, section, group, refersTo, markAsFavoriteCover,
@@ -778,13 +778,13 @@ class SectionViewAdapter(
 
     class ItemViewFlags(val area: SectionPageTemplate.Area,
                         val inverted: Boolean,
-                        var hasOpaqueHeader: Boolean,
+                        var hideHeader: Boolean,
                         val positionInSection: Int,
                         val itemsOnPage: Int,
                         val positionInGroup: Int) {
 
         /**
-         * hasOpaqueHeader is mutable and part of equality and the hash. Do not change it while the
+         * hideHeader is mutable and part of equality and the hash. Do not change it while the
          * flags are used as a key in a hash-based collection.
          */
         override fun equals(other: Any?): Boolean {
@@ -793,7 +793,7 @@ class SectionViewAdapter(
 
             if (area != other.area) return false
             if (inverted != other.inverted) return false
-            if (hasOpaqueHeader != other.hasOpaqueHeader) return false
+            if (hideHeader != other.hideHeader) return false
             if (positionInSection != other.positionInSection) return false
             if (itemsOnPage != other.itemsOnPage) return false
             return positionInGroup == other.positionInGroup
@@ -802,7 +802,7 @@ class SectionViewAdapter(
         override fun hashCode(): Int {
             var result = area.hashCode()
             result = 31 * result + if (inverted) 1 else 0
-            result = 31 * result + if (hasOpaqueHeader) 1 else 0
+            result = 31 * result + if (hideHeader) 1 else 0
             result = 31 * result + positionInSection
             result = 31 * result + itemsOnPage
             result = 31 * result + positionInGroup
@@ -810,7 +810,7 @@ class SectionViewAdapter(
         }
 
         override fun toString(): String {
-            return "ItemViewFlags(area=$area, inverted=$inverted, hasOpaqueHeader=$hasOpaqueHeader, positionInSection=$positionInSection, itemsOnPage=$itemsOnPage, positionInGroup=$positionInGroup)"
+            return "ItemViewFlags(area=$area, inverted=$inverted, hideHeader=$hideHeader, positionInSection=$positionInSection, itemsOnPage=$itemsOnPage, positionInGroup=$positionInGroup)"
         }
     }
 
