@@ -20,11 +20,11 @@ object DeviceInfo {
      * Width in pixels that a page spans.
      */
     @JvmStatic
-    fun spanHint(): Int = if (pageWidth > 0) pageWidth else Resources.getSystem().displayMetrics.widthPixels
+    fun pageWidthHint(): Int = if (pageWidth > 0) pageWidth else Resources.getSystem().displayMetrics.widthPixels
 
     /**
      * Height in pixels available to a page.
      */
     @JvmStatic
-    fun adHint(): Int = if (pageHeight > 0) pageHeight else Resources.getSystem().displayMetrics.heightPixels
+    fun pageHeightHint(): Int = if (pageHeight > 0) pageHeight else Resources.getSystem().displayMetrics.heightPixels
 }

@@ -16,6 +16,6 @@ object Colors {
     const val unselectedTextColor = R.color.unselected_text
 }
 
-object FlipCardComponents {
+object Attrs {
     const val selectedTextColor = R.attr.selectedTextColor
 }

@@ -53,14 +53,14 @@ class AccountLoginActivity : SignInActivity() {
             from: String,
             showSignUp: Boolean,
             closeOnSuccess: Boolean,
-            rck: Int,
+            requestCode: Int,
             completionHandler: (LoginResult) -> Unit,
         ) {
             val intent = Intent(activity, AccountLoginActivity::class.java)
                 .putExtra(EXTRA_OPENED_FROM, from)
                 .putExtra(EXTRA_SHOW_SIGN_UP, showSignUp)
                 .putExtra(EXTRA_CLOSE_ON_SUCCESS, closeOnSuccess)
-            activity.startActivityForResult(intent, rck) { resultCode, _ ->
+            activity.startActivityForResult(intent, requestCode) { resultCode, _ ->
                 completionHandler(LoginResult(resultCode == Activity.RESULT_OK))
             }
         }

@@ -13,7 +13,7 @@ import usage.UsageEvents
 /** Prompts for a guest to sign up, or for a user to confirm the account's email before writing. */
 object AccountPrompts {
     fun showSignUp(activity: FlipboardActivity, from: String) {
-        AccountLoginActivity.launch(activity, from, showSignUp = true, closeOnSuccess = true, rck = 10027) { result ->
+        AccountLoginActivity.launch(activity, from, showSignUp = true, closeOnSuccess = true, requestCode = 10027) { result ->
             UsageEvents.create(from, "sign_up_prompt").set(UsageEvent.CommonEventData.success, if (result.isSuccessful) 1 else 0).submit()
         }
     }

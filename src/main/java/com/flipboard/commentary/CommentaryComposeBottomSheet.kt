@@ -98,16 +98,14 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
 
 
     @Composable
-    private fun displayGenericCommentaryError(error: FlipCardComponents) {
-        if (error is FlipCardComponents.Error) {
+    private fun displayGenericCommentaryError(error: CommentaryErrorState) {
+        if (error is CommentaryErrorState.Error) {
             val errorMessage: String? = error.error.message
             Toast.makeText(
-                /* context = */ this.requireContext(),
-                /* text = */
+                this.requireContext(),
                 if (errorMessage == null || errorMessage.isBlank()) this.getString(
                     R.string.error_generic
                 ) else error.error.message,
-                /* duration = */
                 Toast.LENGTH_LONG
             ).show()
             // Clearing the commentary error means the next recomposition does not see the same
@@ -314,7 +312,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         commentThread: CommentThreadState,
         mentionSuggestions: List<Mention>,
         commentCount: Int,
-        genericErrorState: FlipCardComponents,
+        genericErrorState: CommentaryErrorState,
     ) {
         // Any other display type renders an empty sheet.
         when (commentaryViewModel.displayType) {
@@ -337,7 +335,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         commentThread: CommentThreadState,
         mentionSuggestions: List<Mention>,
         commentCount: Int,
-        commentaryErrorState: FlipCardComponents,
+        commentaryErrorState: CommentaryErrorState,
     ) {
         val commentItem = commentaryViewModel.commentItem
         val showFullCaption = commentaryViewModel.showFullCaption
@@ -374,7 +372,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         val showFullCaption = commentaryViewModel.showFullCaption
         val likes by rememberFlowWithLifecycle(likesViewModel.items).collectAsState(emptyList())
         val errorState = likesViewModel.errorState.collectAsState()
-        if (errorState.value != FlipCardComponents.None) {
+        if (errorState.value != CommentaryErrorState.None) {
             displayGenericCommentaryError(errorState.value)
             likesViewModel.clearError()
         }
@@ -399,7 +397,7 @@ class CommentaryComposeBottomSheet : BaseBottomSheetFragment() {
         val showFullCaption = commentaryViewModel.showFullCaption
         val flips by rememberFlowWithLifecycle(flipsViewModel.items).collectAsState(emptyList())
         val errorState = flipsViewModel.errorState.collectAsState()
-        if (errorState.value != FlipCardComponents.None) {
+        if (errorState.value != CommentaryErrorState.None) {
             displayGenericCommentaryError(errorState.value)
             flipsViewModel.clearError()
         }

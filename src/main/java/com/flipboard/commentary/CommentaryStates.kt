@@ -4,9 +4,9 @@ import com.flipboard.data.models.Commentary
 import mention.Mention
 
 /** Error state of the commentary calls: [None], or the [Error] the sheet shows once in a toast. */
-sealed class FlipCardComponents {
-    object None : FlipCardComponents()
-    data class Error(val error: Throwable) : FlipCardComponents()
+sealed class CommentaryErrorState {
+    object None : CommentaryErrorState()
+    data class Error(val error: Throwable) : CommentaryErrorState()
 }
 
 /** State of the comment input bar. */

@@ -50,8 +50,8 @@ class CommentaryViewModel(application: Application) : AndroidViewModel(applicati
     val commentReplyState: Flow<CommentReplyState> = replyState
     private val count = MutableStateFlow(0)
     val commentCount: StateFlow<Int> = count
-    private val error = MutableStateFlow<FlipCardComponents>(FlipCardComponents.None)
-    val errorState: StateFlow<FlipCardComponents> = error
+    private val error = MutableStateFlow<CommentaryErrorState>(CommentaryErrorState.None)
+    val errorState: StateFlow<CommentaryErrorState> = error
 
     /** The text of the input bar. */
     val inputState = mutableStateOf(TextFieldValue())
@@ -104,7 +104,7 @@ class CommentaryViewModel(application: Application) : AndroidViewModel(applicati
     fun getSectionNavigator(): SectionNavigator.Factory = SectionNavigator.Factory
 
     fun clearError() {
-        error.value = FlipCardComponents.None
+        error.value = CommentaryErrorState.None
     }
 
     /** Replaces the shown comments with all of the item's comments. */
@@ -230,9 +230,9 @@ class CommentaryViewModel(application: Application) : AndroidViewModel(applicati
                     toxicCommentMessage = result.displaymessage ?: getApplication<Application>().getString(R.string.toxic_comment_message)
                     showToxicCommentWarning = true
                 }
-                else -> error.value = FlipCardComponents.Error(result.failure())
+                else -> error.value = CommentaryErrorState.Error(result.failure())
             }
-        }, { error.value = FlipCardComponents.Error(it) }))
+        }, { error.value = CommentaryErrorState.Error(it) }))
     }
 
     private fun comments(commentary: List<flipboard.model.Commentary>?): List<Commentary> =
@@ -258,8 +258,8 @@ class CommentaryViewModel(application: Application) : AndroidViewModel(applicati
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally { onEnd() }
                 .subscribe({ result ->
-                    if (result.isSuccess) onSuccess(result) else error.value = FlipCardComponents.Error(result.failure())
-                }, { error.value = FlipCardComponents.Error(it) })
+                    if (result.isSuccess) onSuccess(result) else error.value = CommentaryErrorState.Error(result.failure())
+                }, { error.value = CommentaryErrorState.Error(it) })
         )
     }
 

@@ -20,8 +20,8 @@ internal fun FlipboardBaseResponse.failure(): Throwable = Exception(displaymessa
 abstract class ItemCommentaryViewModel(private val type: String) : ViewModel() {
     private val list = MutableStateFlow<List<Commentary>>(emptyList())
     val items: Flow<List<Commentary>> = list
-    private val error = MutableStateFlow<FlipCardComponents>(FlipCardComponents.None)
-    val errorState: StateFlow<FlipCardComponents> = error
+    private val error = MutableStateFlow<CommentaryErrorState>(CommentaryErrorState.None)
+    val errorState: StateFlow<CommentaryErrorState> = error
     private val disposables = CompositeDisposable()
 
     fun load(commentItem: CommentItem) {
@@ -36,14 +36,14 @@ abstract class ItemCommentaryViewModel(private val type: String) : ViewModel() {
                             .filter { it.type == type }
                             .mapNotNull { it.toValidCommentary() }
                     } else {
-                        error.value = FlipCardComponents.Error(result.failure())
+                        error.value = CommentaryErrorState.Error(result.failure())
                     }
-                }, { error.value = FlipCardComponents.Error(it) })
+                }, { error.value = CommentaryErrorState.Error(it) })
         )
     }
 
     fun clearError() {
-        error.value = FlipCardComponents.None
+        error.value = CommentaryErrorState.None
     }
 
     override fun onCleared() {

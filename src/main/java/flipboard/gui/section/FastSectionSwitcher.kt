@@ -6,7 +6,7 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidSectionLink
-import dialogs.MessageDialog
+import dialogs.SectionSearchPicker
 import toolbox.Format as TextFormat
 import extensions.UiUtils
 import flipboard.activities.FlipboardActivity
@@ -100,7 +100,7 @@ internal class FastSectionSwitcher(
                         },
                         { _ ->
                             showView(
-                                MessageDialog(
+                                SectionSearchPicker(
                                     activity,
                                     null,
                                     true

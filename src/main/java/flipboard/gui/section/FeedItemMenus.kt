@@ -35,7 +35,7 @@ import flipboard.util.FeedActionHelper
 import flipboard.util.FeedItemUtils
 import kotlin.jvm.internal.Ref
 import resources.Colors
-import resources.FlipCardComponents
+import resources.Attrs
 import resources.Strings
 import rx.ObserverAdapter as EmptyObserver
 import ui.ActionItemViewHolder
@@ -271,7 +271,7 @@ object FeedItemMenus {
                 selectView.isSelected = !selectView.isSelected
                 val isSelected = selectView.isSelected
                 titleView.setTextColor(if (isSelected)
-                    UiUtils.getThemeColor(activity, FlipCardComponents.selectedTextColor)
+                    UiUtils.getThemeColor(activity, Attrs.selectedTextColor)
                 else UiUtils.getColorCompat(activity, Colors.unselectedTextColor))
 
                 // INVISIBLE keeps the check's layout space, so the title does not shift when

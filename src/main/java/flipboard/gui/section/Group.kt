@@ -88,8 +88,8 @@ class Group {
         ad = null
         this.firstItemDisplayNumber = firstItemDisplayNumber
         val areas = template.getAreas(isPortrait)
-        val width = DeviceInfo.spanHint()
-        val height = DeviceInfo.adHint()
+        val width = DeviceInfo.pageWidthHint()
+        val height = DeviceInfo.pageHeightHint()
         val pageboxArea = if (pagebox != null && areas.size > 1) areas.size - 1 else -1
         val placed = ArrayList<FeedItem>(areas.size)
         var next = 0

@@ -13,7 +13,7 @@ import flipboard.service.ActivityItemConverter
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.LayoutConfig
+import flipboard.util.LogChannel
 
 import flipboard.util.DialogHelper
 import helpers.ErrorReporter
@@ -32,7 +32,7 @@ object GroupBuilder {
      * normal template selection.
      */
     private var forcedTemplate: SectionPageTemplate? = null
-    private val logger = LayoutConfig.create("templates")
+    private val logger = LogChannel.create("templates")
 
     @JvmStatic
     val defaultTemplate: SectionPageTemplate = PageTemplates.defaultTemplate
@@ -48,7 +48,7 @@ object GroupBuilder {
         else -> PageTemplates.fallbackTemplate
     }
 
-    private val padding by FlipboardManager.instance.resources.lazyInteger(Integers.pageIndexOffset)
+    private val pageIndexOffset by FlipboardManager.instance.resources.lazyInteger(Integers.pageIndexOffset)
 
     /**
      * Inline lambda, so the message string is only built when logging is enabled.
@@ -57,7 +57,7 @@ object GroupBuilder {
         val log = logger
         if (log.isEnabled) {
             // The main logger uses the bare tag; other loggers append their name to it.
-            Log.d(if (log === LayoutConfig.main) LayoutConfig.tag else LayoutConfig.tag + ": " + log.name, message())
+            Log.d(if (log === LogChannel.main) LogChannel.tag else LogChannel.tag + ": " + log.name, message())
         }
     }
 
@@ -87,7 +87,7 @@ object GroupBuilder {
     }
 
     @JvmStatic
-    fun buildFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, firstItemDisplayNumber: Int, sizeWarningThreshold: Int): List<Group> {
+    fun buildFranchiseGroups(section: Section, franchiseItem: FeedItem, precedingGroups: List<Group>, firstItemDisplayNumber: Int, pageIndex: Int): List<Group> {
         val groups = mutableListOf<Group>()
         // Hidden items are dropped, but every child, hidden or not, still gets this franchise as
         // its parentGroup.
@@ -120,23 +120,23 @@ object GroupBuilder {
                 equalStackTemplate -> {
                     // Preferred layouts fill one portrait group; the items it can't place go on
                     // the next pages.
-                    group = Group(section, PageTemplates.equalStackTemplate, items, null, true, firstItemDisplayNumber, sizeWarningThreshold, true)
+                    group = Group(section, PageTemplates.equalStackTemplate, items, null, true, firstItemDisplayNumber, pageIndex, true)
                     items.removeAll(collectItems(group))
                 }
 
                 threeUpCoverTemplate -> {
-                    group = Group(section, PageTemplates.threeUpCoverTemplate, items, null, true, firstItemDisplayNumber, sizeWarningThreshold, true)
+                    group = Group(section, PageTemplates.threeUpCoverTemplate, items, null, true, firstItemDisplayNumber, pageIndex, true)
                     items.removeAll(collectItems(group))
                 }
 
                 fourUpGridTemplate -> {
-                    group = Group(section, PageTemplates.fourUpGridTemplate, items, null, true, firstItemDisplayNumber, sizeWarningThreshold, true)
+                    group = Group(section, PageTemplates.fourUpGridTemplate, items, null, true, firstItemDisplayNumber, pageIndex, true)
                     items.removeAll(collectItems(group))
                 }
 
                 else -> {
                     // A fresh, empty pagebox list means franchise pages never show pageboxes.
-                    val (pageGroup, processedItems) = buildPageGroup(section, items, precedingGroups, mutableListOf(), firstItemDisplayNumber, sizeWarningThreshold, true)
+                    val (pageGroup, processedItems) = buildPageGroup(section, items, precedingGroups, mutableListOf(), firstItemDisplayNumber, pageIndex, true)
                     group = pageGroup
                     items.removeAll(processedItems)
                 }
@@ -176,7 +176,7 @@ object GroupBuilder {
         precedingGroups: List<Group>,
         pageboxes: MutableList<SidebarGroup>,
         firstItemDisplayNumber: Int,
-        sizeWarningThreshold: Int,
+        pageIndex: Int,
         canCollapseToStackGroup: Boolean,
     ): Pair<Group?, List<FeedItem>> {
         if (items.isEmpty()) {
@@ -191,9 +191,9 @@ object GroupBuilder {
             return Pair(null, emptyList())
         }
 
-        // The caller's value is shifted down by the padding read from resources. With padding 2,
+        // The caller's value is shifted down by the offset read from resources. With offset 2,
         // an input of 5 gives 3.
-        val realPageIndex = sizeWarningThreshold - GroupBuilder.padding
+        val realPageIndex = pageIndex - GroupBuilder.pageIndexOffset
         val isPortrait = FlipboardManager.instance.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         val templateOverride = forcedTemplate
         // A forced template is used only when there are enough items to fill it; otherwise normal
@@ -250,13 +250,13 @@ object GroupBuilder {
 
         // Debugging
         if (logger.isEnabled) {
-            val spanHint = DeviceInfo.spanHint()
-            val adHint = DeviceInfo.adHint()
+            val pageWidth = DeviceInfo.pageWidthHint()
+            val pageHeight = DeviceInfo.pageHeightHint()
             val areas = finalGroup.template.getAreas(isPortrait)
             logDebug { "template: ${finalGroup.template.name} - ${finalGroup.template.description}" }
             for (i in finalGroup.items.indices) {
                 val reason = StringBuilder()
-                val score = Group.calculateItemScore(spanHint, adHint, areas[i], section, finalGroup.items[i], isPortrait, reason)
+                val score = Group.calculateItemScore(pageWidth, pageHeight, areas[i], section, finalGroup.items[i], isPortrait, reason)
                 logDebug { "item score: ${finalGroup.items[i].hashCode()}, $score, ${finalGroup.items[i].type}, ${finalGroup.items[i].id}, ${finalGroup.items[i].title}, $reason" }
             }
             logDebug { "group score: ${finalGroup.score}" }

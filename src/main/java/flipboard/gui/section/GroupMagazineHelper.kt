@@ -250,7 +250,7 @@ private fun promptLoginForInvite(
             "invite",
             showSignUp = false,
             closeOnSuccess = true,
-            rck = 10026,
+            requestCode = 10026,
             completionHandler = LoginResultHandler(onLoginSuccess)
         )
     }

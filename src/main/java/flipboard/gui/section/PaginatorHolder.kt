@@ -1,8 +1,8 @@
 package flipboard.gui.section
 
-import flipboard.util.LayoutConfig
+import flipboard.util.LogChannel
 
 /**
- * Layout config key named "paginator", created once at file level and shared.
+ * Log channel named "paginator", created once at file level and shared.
  */
-val paginatorKey: LayoutConfig = LayoutConfig.create("paginator")
+val paginatorKey: LogChannel = LogChannel.create("paginator")

@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import flipboard.util.LayoutConfig as Log
+import flipboard.util.LogChannel as Log
 
 /**
  * Top-level so any code in this package can log under one shared tag.

@@ -39,7 +39,7 @@ import flipboard.service.Section
 import flipboard.space.Space
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
-import flipboard.util.LayoutConfig
+import flipboard.util.LogChannel
 import helpers.ColorFilterUtil
 import helpers.ToolbarCollection
 import extensions.UiUtils
@@ -74,7 +74,7 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
     private var headerBackgroundSet = true
 
-    var layouts: LayoutConfig = LayoutConfig.create("layouts")
+    var layouts: LogChannel = LogChannel.create("layouts")
 
     private val debugPaint: Paint? = null
 
@@ -166,8 +166,8 @@ open class SectionPage(context: Context, val group: Group, val section: Section,
 
     fun addItemViewHolder(viewHolder: SectionViewHolder) {
         if (itemViewHolders.size >= template.numberOfItems) {
-            if (LayoutConfig.main.isEnabled) {
-                Log.w(LayoutConfig.tag, "Too many items added to page, max allowed: ${template.numberOfItems}")
+            if (LogChannel.main.isEnabled) {
+                Log.w(LogChannel.tag, "Too many items added to page, max allowed: ${template.numberOfItems}")
             }
             return
         }

@@ -37,7 +37,7 @@ import flipboard.service.fetchNew
 import flipboard.space.Space
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionUtil
-import flipboard.util.LayoutConfig
+import flipboard.util.LogChannel
 import util.bindTo
 import helpers.dismissSafely
 import util.asFlipboardActivity
@@ -331,13 +331,13 @@ class SectionPageView(
             parentGroup?.dfpNativeCustomTemplateAd
                 ?.performClick("collection")
         } else {
-            // Clicks without an item, or on a cover, are only logged, and only when the layout
-            // config is enabled.
+            // Clicks without an item, or on a cover, are only logged, and only when the "paginator"
+            // log channel is enabled.
             val config = paginatorKey
             if (config.isEnabled) {
-                val tag = LayoutConfig.tag
+                val tag = LogChannel.tag
                 val configName =
-                    if (config === LayoutConfig.main) tag else "$tag: ${config.name}"
+                    if (config === LogChannel.main) tag else "$tag: ${config.name}"
                 Log.d(configName, "View had a null tag or item is section cover, can't handle click")
             }
         }

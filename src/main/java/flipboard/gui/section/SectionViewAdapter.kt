@@ -62,7 +62,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.RemoteConfig
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.Space
-import flipboard.util.LayoutConfig
+import flipboard.util.LogChannel
 import pager.FlipPagerAdapter
 import toolbox.ColorUtils
 import helpers.ToolbarCollection
@@ -358,7 +358,7 @@ class SectionViewAdapter(
                     // createItemView picks the view from the item's own properties.
                     if (type == null) {
                         ErrorReporter.report(IllegalStateException("Unknown item in group"), ListJoiner.join(listOf(item)))
-                        if (LayoutConfig.main.isEnabled) Log.i(LayoutConfig.tag, "Not sure what kind of item $item is!")
+                        if (LogChannel.main.isEnabled) Log.i(LogChannel.tag, "Not sure what kind of item $item is!")
                         // fall back to the referring item and show it as a status
                         item = item.referredByItems?.firstOrNull() ?: item
                         type = "status"

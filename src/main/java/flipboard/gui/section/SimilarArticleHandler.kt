@@ -4,7 +4,7 @@ import ads.AdUtils
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.LayoutConfig
+import flipboard.util.LogChannel
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import json.fromJsonStreaming
@@ -26,7 +26,7 @@ class SimilarArticleHandler(
      * Records items inserted by this handler; clearInserted empties it.
      */
     private val insertedItems = HashSet<FeedItem>()
-    private val logger = LayoutConfig.create(SimilarArticleHandler::class.java.simpleName)
+    private val logger = LogChannel.create(SimilarArticleHandler::class.java.simpleName)
 
     fun clearInserted() = insertedItems.clear()
 

@@ -8,7 +8,7 @@ import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.CardPagerAdapter
 import flipboard.model.ConfigSection
-import flipboard.util.LayoutConfig as Log
+import flipboard.util.LogChannel as Log
 
 /**
  * Cycles every 5000 ms once started: the runnable posts itself again after each step, so only

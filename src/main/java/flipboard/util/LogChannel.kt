@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * A named debug log channel, off until enabled. One instance per name.
  */
-class LayoutConfig private constructor(val name: String) {
+class LogChannel private constructor(val name: String) {
     var isEnabled = false
 
     fun log(message: String) {
@@ -18,15 +18,15 @@ class LayoutConfig private constructor(val name: String) {
 
     companion object {
         const val tag = "flipboard"
-        private val configs = HashMap<String, LayoutConfig>()
+        private val configs = HashMap<String, LogChannel>()
 
         @JvmStatic
-        fun create(name: String): LayoutConfig = synchronized(configs) { configs.getOrPut(name) { LayoutConfig(name) } }
+        fun create(name: String): LogChannel = synchronized(configs) { configs.getOrPut(name) { LogChannel(name) } }
 
         @JvmField
         val main = create("main")
 
         @JvmStatic
-        fun defaultLogger(): LayoutConfig = main
+        fun defaultLogger(): LogChannel = main
     }
 }

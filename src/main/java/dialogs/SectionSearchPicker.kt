@@ -21,7 +21,7 @@ import io.reactivex.schedulers.Schedulers
  * hands the picked section to [onSelected]. A [query] given up front is searched at once;
  * [focusSearch] puts the keyboard on the search field.
  */
-class MessageDialog(
+class SectionSearchPicker(
     private val activity: FlipboardActivity,
     query: String?,
     focusSearch: Boolean,
