@@ -89,11 +89,11 @@ internal class ItemListAdapter : RecyclerView.Adapter<ItemListAdapter.BaseViewHo
                     itemView.setOnClickListener { handleDefaultClick(item, it) }
                 }
                 is ActionItemModel -> {
-                    // The builder from circleCrop is kept only when isEnabled is set, so the crop
+                    // The builder from circleCrop is kept only when circleCrop is set, so the crop
                     // applies to whichever load follows.
                     var requestManager = ImageLoader.with(itemView.context)
-                        .placeholder(item.index)
-                    if (item.enabled) {
+                        .placeholder(item.placeholderRes)
+                    if (item.circleCrop) {
                         requestManager = requestManager.circleCrop()
                     }
 
@@ -121,14 +121,14 @@ internal class ItemListAdapter : RecyclerView.Adapter<ItemListAdapter.BaseViewHo
                     UiUtils.setTextOrGone(descriptionView, item.subtitle)
                     itemView.setOnClickListener { handleLinkClick(item, it) }
 
-                    // item.position is passed as a drawable resource id; 0 means no action icon.
-                    if (item.position != 0) {
-                        val textDrawable = ContextCompat.getDrawable(itemView.context, item.position)
-                        // A null drawable or a total of 0 leaves the icon untinted; otherwise
-                        // total is resolved as a theme color.
+                    // An actionIconRes of 0 means no action icon.
+                    if (item.actionIconRes != 0) {
+                        val textDrawable = ContextCompat.getDrawable(itemView.context, item.actionIconRes)
+                        // A null drawable or an actionIconTintAttr of 0 leaves the icon untinted; otherwise
+                        // it is resolved as a theme color.
                         val tintedDrawable = if (textDrawable != null &&
-                                item.total != 0) {
-                            ColorUtils.tint(textDrawable, UiUtils.getThemeColor(itemView.context, item.total))
+                                item.actionIconTintAttr != 0) {
+                            ColorUtils.tint(textDrawable, UiUtils.getThemeColor(itemView.context, item.actionIconTintAttr))
                         } else {
                             textDrawable
                         }
