@@ -204,7 +204,7 @@ public interface SocialService {
 	Observable<FlapObjectResult> moveMagazineAfter(@Field("moveId") String magazineID, @Field("anchorId") String magazineInFrontOfID);
 
 	@GET("v1/curator/contributorMagazines/{uid}")
-	Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String serviceUserId);
+	Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
 
 	/**
 	 * Same editMagazine path, but the only key named is magazinePinnedItem, so the single value is
@@ -462,7 +462,7 @@ public interface SocialService {
 	Observable<ResponseBody> searchSectionsSimple(@Query("q") String q);
 
 	@GET("v1/social/blocks/{uid}")
-	Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String flipboardService);
+	Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
 
 	@GET("v1/social/vote/{uid}")
 	Observable<FlapObjectResult> voteItem(@Query("oid") String oid,@Query("vote") String vote);
@@ -556,7 +556,7 @@ public interface SocialService {
 
 	@GET("v1/flipboard/updateBoard/{uid}")
 	Observable<BoardsResponse> addMagazinesToBoard(@Query("boardId") String boardId,
-			@Query("addMagazines") List<String> addMagazine,
+			@Query("addMagazines") List<String> magazineIds,
 			@Query("version") int version);
 
 	@GET("v1/flipboard/updateBoard/{uid}")

@@ -24,11 +24,11 @@ object FeedActionHelper {
     object Feedback {
         /**
          * Asks whether to report the item. Reporting flags it with the server under
-         * [usageEmptyCommentChoice] as the reason and, when [canFollow], follows up in the feed by
+         * [flagType] as the reason and, when [hideItem], follows up in the feed by
          * hiding the item with a flagged message. Each button also runs its listener.
          */
         fun showFeedbackButtons(
-            activity: FlipboardActivity, section: Section, item: FeedItem, usageEmptyCommentChoice: String, canFollow: Boolean,
+            activity: FlipboardActivity, section: Section, item: FeedItem, flagType: String, hideItem: Boolean,
             onPositive: View.OnClickListener, onNegative: View.OnClickListener,
         ) {
             val dialog = AlertDialog.Builder(activity)
@@ -39,9 +39,9 @@ object FeedActionHelper {
                 .show()
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { view ->
                 val manager = FlipboardManager.instance
-                manager.flap.flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, usageEmptyCommentChoice, null, null)
+                manager.flap.flagItem(item.socialActivityId, item.sectionIdToReportWhenFlagged ?: section.remoteId, item.sourceURL, flagType, null, null)
                     .ioSafe().subscribe(ObserverAdapter())
-                if (canFollow) {
+                if (hideItem) {
                     manager.user.itemActions.post(User.FeedItemActionEvent(User.ActionReason.FLAGGED_ITEM, item))
                 }
                 onPositive.onClick(view)

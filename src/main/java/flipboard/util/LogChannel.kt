@@ -18,10 +18,10 @@ class LogChannel private constructor(val name: String) {
 
     companion object {
         const val tag = "flipboard"
-        private val configs = HashMap<String, LogChannel>()
+        private val channels = HashMap<String, LogChannel>()
 
         @JvmStatic
-        fun create(name: String): LogChannel = synchronized(configs) { configs.getOrPut(name) { LogChannel(name) } }
+        fun create(name: String): LogChannel = synchronized(channels) { channels.getOrPut(name) { LogChannel(name) } }
 
         @JvmField
         val main = create("main")

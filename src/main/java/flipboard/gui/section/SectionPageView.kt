@@ -333,11 +333,11 @@ class SectionPageView(
         } else {
             // Clicks without an item, or on a cover, are only logged, and only when the "paginator"
             // log channel is enabled.
-            val config = paginatorKey
-            if (config.isEnabled) {
+            val channel = paginatorKey
+            if (channel.isEnabled) {
                 val tag = LogChannel.tag
                 val configName =
-                    if (config === LogChannel.main) tag else "$tag: ${config.name}"
+                    if (channel === LogChannel.main) tag else "$tag: ${channel.name}"
                 Log.d(configName, "View had a null tag or item is section cover, can't handle click")
             }
         }

@@ -317,7 +317,7 @@ class SectionViewAdapter(
                 val adItemView = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                 // bind the ad to the AdItemView
                 adItemView.bindAd(section, group.ad)
-                adItemView.videoInfo = adSectionView.ad
+                adItemView.pageAd = adSectionView.ad
                 // adds the AdItemView to the AdSectionView
                 adSectionView.addItemViewHolder(adItemView)
                 // fills the entire page

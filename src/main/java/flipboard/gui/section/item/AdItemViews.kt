@@ -23,13 +23,13 @@ open class SponsoredItemView @JvmOverloads constructor(context: Context, attrs: 
 }
 
 /**
- * A full-page ad: shows the item of the bound ad, else the one of [videoInfo], else the page's. A tap
+ * A full-page ad: shows the item of the bound ad, else the one of [pageAd], else the page's. A tap
  * reports the ad's click and opens its link.
  */
 class AdItemView(context: Context, attrs: AttributeSet?) : SponsoredItemView(context, attrs) {
     private var adItem: FeedItem? = null
 
-    var videoInfo: Ad? = null
+    var pageAd: Ad? = null
         set(value) {
             field = value
             show(item)
@@ -48,7 +48,7 @@ class AdItemView(context: Context, attrs: AttributeSet?) : SponsoredItemView(con
     }
 
     override fun show(item: FeedItem?) {
-        super.show(adItem ?: videoInfo?.item ?: item)
+        super.show(adItem ?: pageAd?.item ?: item)
     }
 }
 

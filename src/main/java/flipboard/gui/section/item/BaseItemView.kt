@@ -187,10 +187,10 @@ open class BaseItemView @JvmOverloads constructor(context: Context, attrs: Attri
      * Inverted text sits light on a dark scrim.
      */
     fun setInverted(inverted: Boolean) {
-        val text = ContextCompat.getColor(context, if (inverted) R.color.item_text_inverted else R.color.item_text)
-        titleView.setTextColor(text)
-        textView.setTextColor(text)
-        attributionView.setTextColor(if (inverted) text else ContextCompat.getColor(context, R.color.item_text_secondary))
+        val textColor = ContextCompat.getColor(context, if (inverted) R.color.item_text_inverted else R.color.item_text)
+        titleView.setTextColor(textColor)
+        textView.setTextColor(textColor)
+        attributionView.setTextColor(if (inverted) textColor else ContextCompat.getColor(context, R.color.item_text_secondary))
         if (inverted) textColumn.setBackgroundResource(R.color.item_scrim) else textColumn.background = null
         actionBar.setInverted(inverted)
     }
