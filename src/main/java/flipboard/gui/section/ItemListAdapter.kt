@@ -89,7 +89,7 @@ internal class ItemListAdapter : RecyclerView.Adapter<ItemListAdapter.BaseViewHo
                     itemView.setOnClickListener { handleDefaultClick(item, it) }
                 }
                 is ActionItemModel -> {
-                    // The builder from circleCrop is kept only when circleCrop is set, so the crop
+                    // The builder from circleCrop() is kept only when item.circleCrop is set, so the crop
                     // applies to whichever load follows.
                     var requestManager = ImageLoader.with(itemView.context)
                         .placeholder(item.placeholderRes)
