@@ -100,6 +100,7 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         type("nice work")
         compose.onNodeWithContentDescription("Send").performClick()
         see("@Grace Hopper nice work")
+        see("Comments (1)") // only the post's answer sets the count; the disabled field still holds the draft meanwhile
         val posted = comments("t12").single { it.text == "@Grace Hopper nice work" }
         assertTrue(posted.sectionLinks.orEmpty().any { it.userID == "1002" })
         assertEquals(1 to true, item("t12").commentary.commentCount() to (told > 0))
@@ -171,6 +172,7 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         see("Post anyway")
         click("Post anyway")
         compose.waitUntilAtLeastOneExists(hasText("You idiot") and !hasSetTextAction(), 10_000)
+        see("Comments (1)")
         assertTrue(comments("t13").any { it.text == "You idiot" })
     }
 
