@@ -99,8 +99,8 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         click("@grace")
         type("nice work")
         compose.onNodeWithContentDescription("Send").performClick()
+        see("Comments (1)") // only the post's answer sets the count; until then the disabled field still holds the draft
         see("@Grace Hopper nice work")
-        see("Comments (1)") // only the post's answer sets the count; the disabled field still holds the draft meanwhile
         val posted = comments("t12").single { it.text == "@Grace Hopper nice work" }
         assertTrue(posted.sectionLinks.orEmpty().any { it.userID == "1002" })
         assertEquals(1 to true, item("t12").commentary.commentCount() to (told > 0))
@@ -171,8 +171,8 @@ class CommentaryComposeBottomSheetTest : AppTest() {
         compose.onNodeWithContentDescription("Send").performClick()
         see("Post anyway")
         click("Post anyway")
-        compose.waitUntilAtLeastOneExists(hasText("You idiot") and !hasSetTextAction(), 10_000)
         see("Comments (1)")
+        compose.waitUntilAtLeastOneExists(hasText("You idiot") and !hasSetTextAction(), 10_000)
         assertTrue(comments("t13").any { it.text == "You idiot" })
     }
 
